@@ -1,0 +1,36 @@
+package com.miritix.babirye;
+
+/** Receives the metadata and HTML loaded for a track. */
+
+final class TrackMetadataListener implements MetadataTask.Listener {
+
+    final Audio607887                  activity;
+
+
+    final AudioItem                           item;
+
+    TrackMetadataListener(final Audio607887 activity, final AudioItem item) {
+        super();
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public final void onMetadataLoaded(final StreamMetadata metadata) {
+        // The metadata is shown for the item this listener was created with.
+        this.activity.showTrackInfo(this.item, metadata);
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public final void onHtmlReceived(final String html, final int magic) {
+        // only these result codes keep the received HTML
+        if ((magic == -3)
+            || (magic == -1)) {
+
+            // Any other code leaves lastHtml unchanged.
+            this.activity.lastHtml = html;
+        }
+    }
+}
