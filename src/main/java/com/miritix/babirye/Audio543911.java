@@ -261,10 +261,10 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                     // Cancellation is checked per item, so cancel(true) from onStop stops the loop
                     // between items.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentTrack = item.isSameAs(playerTrack);
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.isSame(playerTrack);
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A pinned entry stays pinned only while on Wi-Fi with its file
@@ -288,8 +288,8 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only when a network is up, and
                                 // only for cacheable tracks that are not live streams.
                                 if (available && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream())
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.download(item.uri);
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrentTrack)) {
                                     // Not actually playing anymore
@@ -324,9 +324,9 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                     // Without the service, only pinning and the downloaded-to-NONE reset apply;
                     // queued and playing states are not touched.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
@@ -403,7 +403,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -550,14 +550,14 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                 }
                 // Items that show their URL get it appended after a space; without a title, the
                 // URL alone is used.
-                if (item.showsUrl())
-                    s = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isRemote())
+                    s = (title.length() > 0 ? title + " " : title) + item.uri;
                 else
                     s = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    s = item.url;
+                    s = item.uri;
             }
         }
         // The result is always wrapped in listening_to, even when s stays empty.
@@ -692,9 +692,9 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(upToDate ? 0L : ONE_DAY_MILLISECONDS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // Same key and id as expandPlaylist, so both paths produce the same playlist for
+                // Same name and id as expandPlaylist, so both paths produce the same playlist for
                 // isSameAs.
-                builder.key = "Audio543911/playlist_0";
+                builder.name = "Audio543911/playlist_0";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio543911_track_files,
                         R.array.Audio543911_track_titles, R.array.Audio543911_track_descriptions,
                         R.array.Audio543911_track_types);
@@ -744,7 +744,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
         if (forceTheme == -1) {
             int themeResId = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                forceTheme = ThemeUtils.getThemeColor(ThemeUtils.getThemeContext(this, themeResId));
+                forceTheme = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeResId));
                 primaryColor = forceTheme;
             }
         } else {
@@ -756,7 +756,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int themeResId = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getDerivedColor(ThemeUtils.getThemeContext(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeResId), primaryColor);
         }
 
         // Transport buttons, title and times use the primary color; the shuffle and repeat
@@ -806,6 +806,8 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.miritix.babirye.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            cacheServiceBound = bindService(new Intent("com.miritix.babirye.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start; onStop unregisters them and nulls the fields so
         // the next start registers again.
@@ -856,7 +858,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
         // one-day age limit.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio543911_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio543911_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -901,8 +903,8 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts only when the service is active, or paused on another playlist.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                // Auto-play starts only when the service is idle, or paused on another playlist.
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The auto-play request is consumed even when nothing was started.
@@ -912,7 +914,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                 if (!playlistLoadPending)
                     return;
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -930,7 +932,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.miritix.babirye.Audio543911.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio543911_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio543911/playlist_0";
+        builder.name = "Audio543911/playlist_0";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
@@ -963,11 +965,11 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.copyShufflePlaylist();
+                Playlist.ensureLoaded();
                 // When the service's list is another instance than ours, it is replaced only if it
                 // is the same playlist as the new one; a different playlist in the service is left
                 // alone.
-                if (!oldPlaylist.isIdenticalTo((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo((Object) playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist))
                         return;
 
@@ -975,12 +977,12 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                     int i = oldPlaylist.currentIndex();
                     // The old index is trusted only if it still points at the service's current
                     // item. Otherwise the item is searched for, first as an item and then by URL.
-                    if (i == -1 || !AudioItem.isSameTrack(oldPlaylist.itemAt(i), audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.isSame(oldPlaylist.getItem(i), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             i = newPlaylist.indexOf(currentItem);
                             if (i == -1)
-                                i = newPlaylist.indexOf(currentItem.url);
+                                i = newPlaylist.indexOf(currentItem.uri);
                         } else {
                             i = -1;
                         }
@@ -995,9 +997,9 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            // Each hand-over to the service resets playCount; the same pair appears at every
+            // Each hand-over to the service resets startPosition; the same pair appears at every
             // setPlaylist call in this class.
-            audioService.playCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1038,7 +1040,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                         // If the service was following this playlist, it switches to the new
                         // instance so both share one list object.
                         audioService.setPlaylist(playlist);
-                        audioService.playCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateNowPlayingUi();
@@ -1074,7 +1076,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                     // Let audio service know there's a new playlist, too
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1139,6 +1141,10 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1265,7 +1271,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                         // Play always hands our list to the service, starting at its current index
                         // or 0 when there is no list.
                         audioService.setPlaylist(playlist);
-                        audioService.playCount = 0;
+                        audioService.startPosition = 0;
                         Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         startIntent.putExtra("com.miritix.babirye.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                         startIntent.putExtra("com.miritix.babirye.extra.PLAYER_TYPE", 0);
@@ -1363,7 +1369,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
     public final void onCreateContextMenu(ContextMenu contextMenu, int n) {
         // Menu ids hold the track index, and nothing is added for an invalid index.
         if (playlist != null && playlist.isValidIndex(n)) {
-            AudioItem item = playlist.itemAt(n);
+            AudioItem item = playlist.getItem(n);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(Menu.FIRST + 5, n, 0, R.string.audio_context_menu_track_info);
@@ -1427,7 +1433,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(id);
+                            AudioItem item = playlist.getItem(id);
                             if (item != null) {
                                 String text = buildNowPlayingText(item);
                                 // buildNowPlayingText always wraps its text in listening_to, so
@@ -1452,7 +1458,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                 case Menu.FIRST + 5:
                     // Track info
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(id);
+                        AudioItem item = playlist.getItem(id);
                         if (item != null) {
                             gettingTrackInfoItem = item;
                             showDialog(DIALOG_GETTING_TRACK_INFO); // Continues in onPrepareDialog
@@ -1462,11 +1468,11 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // Download and play
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(id);
-                        if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                        AudioItem item = playlist.getItem(id);
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             // PendingIntents with matching intents and the same request code are
                             // one object, so the play and load intents each get a fresh id.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist originalPlaylist = playlist;
                             String playlistTitle = item.title;
 
@@ -1483,17 +1489,17 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio543911_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             // The nested load intent lets the playback side reload the saved
                             // playlist from PLAYLIST_FILENAME.
-                            intent.putExtra("com.miritix.babirye.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            intent.putExtra("com.miritix.babirye.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
                             if (playIntent != null) {
                                 // A bound cache service downloads directly; otherwise a DOWNLOAD
                                 // intent carries the same play request for after the download.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item.url, false, true, playIntent);
+                                    audioCacheService.startDownload(item.uri, false, true, playIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.miritix.babirye.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.miritix.babirye.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.miritix.babirye.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.miritix.babirye.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.miritix.babirye.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(downloadIntent);
@@ -1508,15 +1514,15 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // Save to cache
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(id);
-                        if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                        AudioItem item = playlist.getItem(id);
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.miritix.babirye.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.miritix.babirye.extra.FROM_URI", item.url);
+                                intent.putExtra("com.miritix.babirye.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.miritix.babirye.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.download(item.url);
+                                audioCacheService.download(item.uri);
                             }
                         }
                     }
@@ -1524,9 +1530,9 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // Cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item = playlist.itemAt(id);
+                        AudioItem item = playlist.getItem(id);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1540,10 +1546,10 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     // Pause
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.contains(id)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
                         // Pause and stop apply only when the service holds this playlist and it
                         // contains the track.
-                        audioService.playCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1551,8 +1557,8 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     // Stop
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.contains(id)) {
-                        audioService.playCount = 0;
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1564,17 +1570,17 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                         boolean needNotify = false;
                         // When the service is on this playlist, playback is also rewound to 0
                         // before the size is reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.contains(id)) {
-                            audioService.playCount = 0;
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             // Auto-play is turned off before the rewind, so clearing the download
                             // does not start the next track.
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setItemSize(playlist.getUrl(id), 0);
+                                audioCacheService.setItemSize(playlist.getUri(id), 0);
                             needNotify = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUrl(id), 0);
+                            audioCacheService.setItemSize(playlist.getUri(id), 0);
                             needNotify = true;
                         }
                         if (needNotify) {
@@ -1587,14 +1593,14 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // Delete
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(id);
+                        AudioItem item = playlist.getItem(id);
                         if (item != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.miritix.babirye.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.miritix.babirye.extra.FROM_URI", item.url);
+                                intent.putExtra("com.miritix.babirye.extra.FROM_URI", item.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(item.url);
+                                audioCacheService.deleteCachedFile(item.uri);
                             }
                         }
                     }
@@ -1736,9 +1742,9 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 // An out-of-range index gives a null item and the error toast, not an exception.
-                AudioItem item = playlist.isValidIndex(track) ? playlist.itemAt(track) : null;
+                AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getToneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1811,7 +1817,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                     // showingTrackInfo is set before showDialog, because onPrepareDialog fills the
                     // view only while it is true.
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1834,9 +1840,8 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both ways of closing clear the flag, so a restored activity does
@@ -1844,13 +1849,13 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2017,23 +2022,23 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                 // clears the field.
                 final AudioItem gettingTrackInfoItem = this.gettingTrackInfoItem;
                 if (gettingTrackInfoItem != null) {
-                    if (gettingTrackInfoItem.source.isLiveStream()) {
+                    if (gettingTrackInfoItem.type.isLiveStream()) {
                         // A live stream is queried for metadata only when its URL differs from
                         // lastBadHtml; otherwise it shows with empty metadata.
-                        if (isNewHtml(gettingTrackInfoItem.url)) {
+                        if (isNewHtml(gettingTrackInfoItem.uri)) {
                             this.gettingTrackInfoItem = gettingTrackInfoItem;
 
-                            AudioItem.Listener metadataListener = new AudioItem.Listener() {
+                            InfoTask.Listener metadataListener = new InfoTask.Listener() {
                                 @Override
-                                public void onResult(boolean success, Object result) {
+                                public void onInfoReady(Object result) {
                                     showTrackInfoDialog(gettingTrackInfoItem,
-                                            success && result instanceof StreamMetadata ? (StreamMetadata) result : null);
+                                            result instanceof StreamMetadata ? (StreamMetadata) result : null);
                                 }
                             };
 
                             MetadataTask task = new MetadataTask(metadataListener);
                             trackInfoTask = task;
-                            task.execute(new String[]{gettingTrackInfoItem.url});
+                            task.execute(new String[]{gettingTrackInfoItem.uri});
                             return;
                         }
                         // Repeated URL: the dialog shows the title only, and the listener section
@@ -2043,11 +2048,11 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                     }
 
                     this.gettingTrackInfoItem = gettingTrackInfoItem;
-                    AudioItem.Listener trackInfoListener = new AudioItem.Listener() {
+                    InfoTask.Listener trackInfoListener = new InfoTask.Listener() {
                         @Override
-                        public void onResult(boolean success, Object result) {
+                        public void onInfoReady(Object result) {
                             showTrackInfoDialog(gettingTrackInfoItem,
-                                    success && result instanceof StreamMetadata ? (StreamMetadata) result : null);
+                                    result instanceof StreamMetadata ? (StreamMetadata) result : null);
                         }
                     };
 
@@ -2057,7 +2062,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = task;
                         try {
-                            String fileName = gettingTrackInfoItem.url;
+                            String fileName = gettingTrackInfoItem.uri;
                             String folder = playlist.folder;
                             // Example: folder "music" and URL "a.mp3" open "music/a.mp3"; a null
                             // or empty folder opens "a.mp3".
@@ -2086,7 +2091,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                     // URL.
                     RemoteInfoTask task = new RemoteInfoTask(trackInfoListener);
                     trackInfoTask = task;
-                    task.execute(new String[]{gettingTrackInfoItem.url});
+                    task.execute(new String[]{gettingTrackInfoItem.uri});
                     return;
                 }
                 // No item to look up: the progress dialog is closed. It is posted, so the removal
@@ -2199,10 +2204,10 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlayingText);
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.showsUrl()) {
+                    if (item != null && item.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item.url;
+                        text += item.uri;
                     }
                 } else if (playlist != null && playlist.currentIndex() != -1) {
                     text = buildNowPlayingText(playlist.currentItem());
@@ -2436,7 +2441,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
         // Without the menu item yet, the request is stored in startProgressWhenReady and
         // onCreateOptionsMenu starts it.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2446,7 +2451,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // Clearing the flag keeps a later onCreateOptionsMenu from restarting the animation.
         startProgressWhenReady = false;
     }
@@ -2663,7 +2668,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                         // Adopting the service's instance makes later changes through playlist
                         // (index, modes) act on the service's list directly.
                         playlist = oldPlaylist;
-                        audioService.playCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
@@ -2672,7 +2677,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -2713,6 +2718,10 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
             // The current file is set before the preload of CACHE_FILENAME is requested.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload(CACHE_FILENAME);
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio543911.this;
+            cacheSyncTask.execute();
         }
 
         // Called when connection lost
@@ -2725,11 +2734,11 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2935,7 +2944,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(n) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
