@@ -247,6 +247,7 @@ public class AudioCacheService extends Service implements AudioCache {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkUtils.context = getApplicationContext();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
