@@ -1,0 +1,365 @@
+package com.miritix.babirye;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** AudioCacheService with the services it starts, run as the system would run them. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String X = "com.miritix.babirye.extra.";
+    private static final String ACTION = "com.miritix.babirye.AudioCache.action.";
+    private static final String BROADCAST = "com.miritix.babirye.AudioCache.broadcast.";
+    private static final String CURRENT = "audio_cache.dat", SCREEN = "Audio543911_cache.dat";
+    private static final List<String> CACHE_SERVICES = Arrays.asList(FileDownloader.class.getName(),
+            AudioCacheLoader.class.getName(), AudioCacheSaver.class.getName(), AudioCacheUpdater.class.getName());
+
+    private final byte[] audio = new byte[20000];
+    private final CountDownLatch gate = new CountDownLatch(1);
+    private volatile String acceptHeader;
+    private HttpServer server;
+    private String base;
+
+    private Application app;
+    private ServiceController<AudioCacheService> controller;
+    private AudioCacheService acs;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Intent> started = new ArrayList<>();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private int startId;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
+
+    @Before
+    public void setUp() throws IOException {
+        for (int i = 0; i < audio.length; i++)
+            audio[i] = (byte) (i * 7);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/audio/tone.wav", ex -> {
+            acceptHeader = ex.getRequestHeaders().getFirst("Accept");
+            answer(ex, "audio/wav", audio, audio.length);
+        });
+        server.createContext("/page.html", ex -> {
+            byte[] page = "<html><body>not audio</body></html>".getBytes("UTF-8");
+            answer(ex, "text/html; charset=utf-8", page, page.length);
+        });
+        server.createContext("/audio/slow.wav", ex -> answer(ex, "audio/wav", audio, audio.length / 2));
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+
+        app = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR"})
+            filter.addAction(BROADCAST + name);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        for (String name : new String[]{CURRENT, SCREEN, "other.dat"})
+            AudioCacheService.putCache(name, null);
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+    }
+
+    /** Sends the first part of the data, and the rest once the gate opens. */
+    private void answer(HttpExchange ex, String type, byte[] data, int untilGate) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(200, data.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(data, 0, untilGate);
+            out.flush();
+            if (untilGate < data.length) {
+                gate.await(10, TimeUnit.SECONDS);
+                out.write(data, untilGate, data.length - untilGate);
+            }
+        } catch (IOException | InterruptedException e) {
+            // the downloader has hung up
+        }
+    }
+
+    @After
+    public void tearDown() {
+        gate.countDown();
+        server.stop(0);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        controller.destroy();
+        for (ServiceController<? extends Service> service : services.values())
+            service.destroy();
+    }
+
+    /** Binds the service and connects as the screen's cache connection does. */
+    private AudioCacheService bind() {
+        acs = (AudioCacheService) ((ServiceBinder) controller.get().onBind(new Intent(ACTION + "START"))).serviceRef.get();
+        acs.setCurrentFile(CURRENT);
+        acs.preload(SCREEN);
+        return acs;
+    }
+
+    /** Runs the services started so far, idles the main looper and waits for done (10 s at most). */
+    private void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                started.add(intent);
+                String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
+                if (name.equals(AudioCacheService.class.getName()))
+                    controller.withIntent(intent).startCommand(0, ++startId);
+                else if (CACHE_SERVICES.contains(name))
+                    services.computeIfAbsent(name, this::build).withIntent(intent).startCommand(0, ++startId);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (done.getAsBoolean())
+                return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> build(String name) {
+        try {
+            return Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The last broadcast of that name. */
+    private Intent broadcast(String name) {
+        Intent last = null;
+        for (Intent intent : broadcasts)
+            if (intent.getAction().equals(BROADCAST + name))
+                last = intent;
+        return last;
+    }
+
+    private boolean startedAny(String className) {
+        for (Intent intent : started)
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(className))
+                return true;
+        return false;
+    }
+
+    private Intent command(String action, String uri) {
+        return new Intent(action, null, app, AudioCacheService.class).putExtra(X + "FROM_URI", uri);
+    }
+
+    @Test
+    public void downloadEndsInDownloadedWithThePinnedFileAtTheCachePath() throws Exception {
+        String uri = base + "/audio/tone.wav";
+        assertTrue(bind().download(uri));
+        await(() -> broadcast("DOWNLOADED") != null);
+
+        assertEquals(uri, broadcast("DOWNLOADED").getStringExtra(X + "FROM_URI"));
+        File file = new File(acs.getCachePath(uri));
+        assertEquals(file.getPath(), broadcast("DOWNLOADED").getStringExtra(X + "TO_PATH"));
+        assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
+        assertFalse(new File(file.getPath() + ".tmp").exists());
+        assertTrue(acs.getItem(uri).pinned);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, acs.getItem(uri).state);
+        assertEquals("audio/*", acceptHeader);
+    }
+
+    @Test
+    public void htmlAnswerIsRefusedWithError() throws Exception {
+        String uri = base + "/page.html";
+        assertTrue(bind().download(uri));
+        await(() -> acs.getItem(uri).state == CacheItem.CacheState.ERROR);
+
+        assertTrue(broadcast("ERROR").getStringExtra(X + "FILE").contains("text/html"));
+        assertFalse(new File(acs.getCachePath(uri)).exists());
+        assertFalse(new File(acs.getCachePath(uri) + ".tmp").exists());
+        assertFalse(acs.getItem(uri).pinned);
+    }
+
+    @Test
+    public void cancelEndsInCancelled() throws Exception {
+        String uri = base + "/audio/slow.wav";
+        assertTrue(bind().download(uri));
+        await(() -> broadcast("DOWNLOADING") != null);
+        acs.cancelDownload(uri);
+        await(() -> true);
+        gate.countDown();
+        await(() -> acs.getItem(uri).state == CacheItem.CacheState.CANCELLED);
+
+        assertFalse(new File(acs.getCachePath(uri)).exists());
+        assertFalse(new File(acs.getCachePath(uri) + ".tmp").exists());
+        assertTrue(broadcasts.stream().noneMatch(i -> i.getAction().equals(BROADCAST + "DOWNLOADED")));
+    }
+
+    @Test
+    public void deleteRemovesTheFileAndUnpins() throws Exception {
+        String uri = base + "/audio/tone.wav";
+        bind().setItemState(uri, CacheItem.CacheState.DOWNLOADED);
+        acs.setItemPinned(uri, true);
+        File file = new File(acs.getCachePath(uri));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), audio);
+
+        app.startService(command(ACTION + "DELETE", uri));
+        await(() -> broadcast("DELETED") != null);
+
+        assertFalse(file.exists());
+        assertFalse(acs.getItem(uri).pinned);
+        assertEquals(file.getPath(), broadcast("DELETED").getStringExtra(X + "TO_PATH"));
+    }
+
+    @Test
+    public void savedCacheLoadsBack() throws Exception {
+        String uri = base + "/audio/tone.wav";
+        bind().setItemPinned(uri, true);
+        acs.setItemState(uri, CacheItem.CacheState.DOWNLOADED);
+        app.startService(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class));
+        await(() -> broadcast("SAVED") != null);
+        assertEquals(CURRENT, broadcast("SAVED").getStringExtra(X + "FILENAME"));
+        controller.destroy();
+
+        AudioCacheService.putCache(CURRENT, null);
+        broadcasts.clear();
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        bind();
+        assertFalse(acs.isCached(uri));
+        await(() -> broadcast("LOADED") != null);
+
+        assertTrue(acs.isCached(uri));
+        assertTrue(acs.getItem(uri).pinned);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, acs.getItem(uri).state);
+    }
+
+    @Test
+    public void preloadMergesTheScreenFileIntoTheCurrentCacheAndDeletesIt() throws Exception {
+        String saved = base + "/audio/saved.wav", current = base + "/audio/tone.wav";
+        AudioCacheMap screen = new AudioCacheMap(10, null);
+        screen.setPinned(saved, true);
+        screen.setState(saved, CacheItem.CacheState.DOWNLOADED);
+        screen.write(app.getFileStreamPath(SCREEN));
+
+        controller.get().setCurrentFile(CURRENT);
+        controller.get().setItemState(current, CacheItem.CacheState.QUEUED);
+        bind();
+        await(() -> broadcast("LOADED") != null && !app.getFileStreamPath(SCREEN).exists());
+
+        assertEquals(SCREEN, broadcast("LOADED").getStringExtra(X + "FILENAME"));
+        assertTrue(acs.getItem(saved).pinned);
+        assertEquals(CacheItem.CacheState.QUEUED, acs.getItem(current).state);
+        assertNull(AudioCacheService.getCache(SCREEN));
+        started.clear();
+        acs.preload(SCREEN);
+        await(() -> true);
+        assertFalse(startedAny(AudioCacheLoader.class.getName()));
+    }
+
+    @Test
+    public void downloadThenPlaySendsItsPendingIntent() throws Exception {
+        Intent play = new Intent("com.miritix.babirye.audio.action.PLAY").setClassName(app, "com.miritix.babirye.AudioService");
+        PendingIntent playIntent = PendingIntent.getService(app, 1, play, 0);
+        app.startService(command(ACTION + "DOWNLOAD", base + "/audio/tone.wav")
+                .putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", playIntent));
+        await(() -> broadcast("DOWNLOADED") != null);
+
+        Intent sent = started.get(started.size() - 1);
+        assertEquals(play.getAction(), sent.getAction());
+        assertEquals("com.miritix.babirye.AudioService", sent.getComponent().getClassName());
+    }
+
+    @Test
+    public void downloadFinishedUnderAnotherCacheFileIsRecordedInThatFile() throws Exception {
+        String uri = base + "/audio/tone.wav";
+        assertTrue(bind().download(uri));
+        acs.setCurrentFile("other.dat");
+        await(() -> broadcast("DOWNLOADED") != null);
+
+        assertTrue(startedAny(AudioCacheUpdater.class.getName()));
+        assertFalse(acs.isCached(uri));
+        CacheItem recorded = AudioCacheMap.read(app.getFileStreamPath(CURRENT), 10).getItem(uri);
+        assertTrue(recorded.pinned);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, recorded.state);
+    }
+
+    @Test
+    public void mapPastItsCapacityDropsTheOldestUnpinnedEntryWithItsFile() throws Exception {
+        bind();
+        List<String> removed = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (key, path, deleted) -> removed.add(key + (deleted ? " deleted" : "")));
+        map.setPinned("http://h/a.wav", true);
+        map.setState("http://h/b.wav", CacheItem.CacheState.DOWNLOADED);
+        File b = new File(map.getPath("http://h/b.wav"));
+        b.getParentFile().mkdirs();
+        Files.write(b.toPath(), audio);
+        map.setState("http://h/c.wav", CacheItem.CacheState.NONE);
+
+        assertEquals(Arrays.asList("http://h/b.wav deleted"), removed);
+        assertFalse(b.exists());
+        assertTrue(map.contains("http://h/a.wav"));
+        assertTrue(map.contains("http://h/c.wav"));
+    }
+
+    @Test
+    public void downloadWithoutNetworkIsRefused() throws Exception {
+        bind();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(acs.download(base + "/audio/tone.wav"));
+        await(() -> true);
+        assertFalse(startedAny(FileDownloader.class.getName()));
+    }
+
+    @Test
+    public void fileAlreadyInTheCacheIsNotDownloadedAgain() throws Exception {
+        String uri = base + "/audio/tone.wav";
+        bind().setItemState(uri, CacheItem.CacheState.DOWNLOADED);
+        File file = new File(acs.getCachePath(uri));
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
+
+        assertTrue(acs.download(uri));
+        await(() -> broadcast("ALREADY_IN_CACHE") != null);
+        assertFalse(startedAny(FileDownloader.class.getName()));
+        assertEquals(CacheItem.CacheState.READY, acs.getItem(uri).state);
+    }
+}
