@@ -473,10 +473,6 @@ public class AudioCacheService extends Service implements AudioCache {
         if (isPendingDownload(filename))
             return true;
 
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (currentCache == null || filename==null || filename.length()<=0)
             return false;
 
@@ -537,6 +533,9 @@ public class AudioCacheService extends Service implements AudioCache {
         BAD_MIME.add("text/html");
         intent.putStringArrayListExtra("com.miritix.babirye.extra.UNACCEPTABLE_MIME_TYPES", BAD_MIME);
 
+        startForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
         startService(intent);
 
         // Once marked, a second request for the same name returns early at the top.

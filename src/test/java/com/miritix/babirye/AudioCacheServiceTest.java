@@ -204,6 +204,7 @@ public class AudioCacheServiceTest {
         assertTrue(acs.getItem(uri).pinned);
         assertEquals(CacheItem.CacheState.DOWNLOADED, acs.getItem(uri).state);
         assertEquals("audio/*", acceptHeader);
+        assertTrue(shadowOf(acs).isForegroundStopped());
     }
 
     @Test
@@ -347,6 +348,7 @@ public class AudioCacheServiceTest {
         assertFalse(acs.download(base + "/audio/tone.wav"));
         await(() -> true);
         assertFalse(startedAny(FileDownloader.class.getName()));
+        assertNull(shadowOf(acs).getLastForegroundNotification());
     }
 
     @Test
@@ -361,5 +363,6 @@ public class AudioCacheServiceTest {
         await(() -> broadcast("ALREADY_IN_CACHE") != null);
         assertFalse(startedAny(FileDownloader.class.getName()));
         assertEquals(CacheItem.CacheState.READY, acs.getItem(uri).state);
+        assertNull(shadowOf(acs).getLastForegroundNotification());
     }
 }
