@@ -77,8 +77,8 @@ public class Audio543911_PlaylistManager extends IntentService
 
   // These are used by the runtime to support cancellation of the task
   // represented by this class...
-  private volatile Playlist.PlaylistFile playlistLoader;
-  private volatile Playlist.PlaylistExpander playlistExpander;
+  private volatile Playlist.PlaylistStorage playlistLoader;
+  private volatile Playlist.PlaylistBuilder playlistExpander;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled = false;
 
@@ -123,7 +123,7 @@ public class Audio543911_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
     Playlist result = null;
-    playlistLoader = new Playlist.PlaylistFile();
+    playlistLoader = new Playlist.PlaylistStorage();
     if (playlistLoader != null)
     {
       // FileNotFoundException must stay caught ahead of IOException because it is a subclass; a
@@ -146,7 +146,7 @@ public class Audio543911_PlaylistManager extends IntentService
           }
           else
           {
-            result = playlistLoader.toPlaylist(this);
+            result = playlistLoader.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           }
@@ -212,14 +212,14 @@ public class Audio543911_PlaylistManager extends IntentService
         (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      playlistLoader = new Playlist.PlaylistFile(playlist);
+      playlistLoader = new Playlist.PlaylistStorage(playlist);
       if (playlistLoader == null)
       {
         return;
       }
       try
       {
-        playlistLoader.save(this, filename);
+        playlistLoader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(filename);
         return;
@@ -347,8 +347,8 @@ public class Audio543911_PlaylistManager extends IntentService
         (playlistLoader != null) &&
         (playlistLoader.isPending() || playlistLoader.isRunning()))
     {
-      playlistLoader.state =
-        Playlist.PlaylistFile.LoaderState.CANCELLED;
+      playlistLoader.mode =
+        Playlist.PlaylistStorage.LoadMode.CANCELLED;
     }
     if ((playlistExpander != null) &&
         (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -449,7 +449,7 @@ public class Audio543911_PlaylistManager extends IntentService
               if (rsrc != null)
               {
                 playlistExpander =
-                  new Playlist.PlaylistExpander
+                  new Playlist.PlaylistBuilder
                   (playlistToExpand.id, playlistToExpand.name);
                 if (playlistExpander != null)
                 {
@@ -488,7 +488,7 @@ public class Audio543911_PlaylistManager extends IntentService
             if (expandedPlaylist != null)
             {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(playlistToExpand);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
               // This replaces lastPlaylist with the expanded playlist before any save, and the
               // saved copy is the expanded one.
               broadcastExpandedPlaylist(expandedPlaylist);
@@ -541,8 +541,8 @@ public class Audio543911_PlaylistManager extends IntentService
         cancelled = true;
         if (playlistLoader != null)
         {
-          playlistLoader.state =
-            Playlist.PlaylistFile.LoaderState.CANCELLED;
+          playlistLoader.mode =
+            Playlist.PlaylistStorage.LoadMode.CANCELLED;
         }
         if (playlistExpander != null)
         {

@@ -153,20 +153,20 @@ public class Audio544418_PlaylistManager extends IntentService {
 
         if (this.playlistStorage != null) {
             try {
-                // Taken before prepare, so time spent preparing does not count toward the file's
+                // Taken before load, so time spent loading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                this.playlistStorage.prepare(this, filename);
+                this.playlistStorage.load(this, filename);
 
-                // If prepare reports cancelled or failed, no status is set here and null is
+                // If load reports cancelled or failed, no status is set here and null is
                 // returned, so the status stays LOADING from onHandleIntent.
                 if ((!this.playlistStorage.isCancelled())
-                        && (!this.playlistStorage.isFailed())) {
+                        && (!this.playlistStorage.hasFailed())) {
 
-                    // Example: lastModified 25 hours before now gives 90,000,000 ms, which is over
+                    // Example: timestamp 25 hours before now gives 90,000,000 ms, which is over
                     // the 86,400,000 default, so the result is STALE. A negative age (timestamp in
                     // the future) is also STALE unless the limit is 0 or less.
-                    long age = now - this.playlistStorage.lastModified;
+                    long age = now - this.playlistStorage.timestamp;
 
                     if ((maxAgeMillisecs <= 0)
                             ||
@@ -286,7 +286,7 @@ public class Audio544418_PlaylistManager extends IntentService {
         in.setAction(BROADCAST_PLAYLIST_SAVED);
         in.addCategory(Intent.CATEGORY_DEFAULT);
         in.putExtra(EXTRA_FILENAME, filename);
-        this.localBroadcastManager.a(in);
+        this.localBroadcastManager.sendBroadcast(in);
     }
 
 
@@ -354,7 +354,7 @@ public class Audio544418_PlaylistManager extends IntentService {
             in.putExtra(EXTRA_PLAYLIST_ID, id);
         }
 
-        this.localBroadcastManager.a(in);
+        this.localBroadcastManager.sendBroadcast(in);
     }
 
 
@@ -373,11 +373,11 @@ public class Audio544418_PlaylistManager extends IntentService {
             && (this.playlistStorage != null)
             && (this.playlistStorage.isRunning()
                  || this.playlistStorage.isPending())) {
-            this.playlistStorage.loadMode = Playlist.PlaylistStorage.LoadMode.CANCELLED;
+            this.playlistStorage.mode = Playlist.PlaylistStorage.LoadMode.CANCELLED;
         }
 
         if ((this.playlistBuilder != null) &&
-            (this.playlistBuilder.isRunning() || this.playlistBuilder.isPaused()))
+            (this.playlistBuilder.isRunning() || this.playlistBuilder.isPending()))
         {
             this.playlistBuilder.cancel();
         }
@@ -421,7 +421,7 @@ public class Audio544418_PlaylistManager extends IntentService {
                                 Audio544418_PlaylistManager.currentPlaylist = playlist;
                                 in.putExtra(EXTRA_FILENAME, filename);
                                 in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                this.localBroadcastManager.a(in);
+                                this.localBroadcastManager.sendBroadcast(in);
                             }
 
                         } else {
@@ -429,10 +429,10 @@ public class Audio544418_PlaylistManager extends IntentService {
                             in.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             in.addCategory(Intent.CATEGORY_DEFAULT);
                             // STATUS is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                            // prepare reported failure.
+                            // load reported failure.
                             in.putExtra(EXTRA_STATUS, this.status.name());
                             in.putExtra(EXTRA_FILENAME, filename);
-                            this.localBroadcastManager.a(in);
+                            this.localBroadcastManager.sendBroadcast(in);
                         }
 
                     } else {
@@ -481,7 +481,7 @@ public class Audio544418_PlaylistManager extends IntentService {
                             if (r != null) {
                                 // Replaces any builder from an earlier request, so onDestroy and
                                 // onStartCommand cancel only the latest one.
-                                this.playlistBuilder = new Playlist.PlaylistBuilder(source.id, source.title);
+                                this.playlistBuilder = new Playlist.PlaylistBuilder(source.id, source.name);
                                 if (this.playlistBuilder != null) {
                                     String[] files = r.getStringArray(filesResId);
                                     String[] titles = r.getStringArray(titlesResId);
@@ -492,7 +492,7 @@ public class Audio544418_PlaylistManager extends IntentService {
                                     this.playlistBuilder.dataDir = source.dataDir;
                                     this.playlistBuilder.source = source.source;
                                     this.playlistBuilder.flags = source.flags;
-                                    playlist = this.playlistBuilder.withTracks(files, titles, descriptions, trackTypes).build();
+                                    playlist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -508,9 +508,9 @@ public class Audio544418_PlaylistManager extends IntentService {
 
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the source playlist, while currentPlaylist
-                            // becomes the expanded one just below.
-                            AudioService.onPlaylistExpanded(source);
+                            // AudioService receives the expanded playlist, which also becomes
+                            // currentPlaylist just below.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if ((playlist != null)) {
                                 Intent in = new Intent();
@@ -518,7 +518,7 @@ public class Audio544418_PlaylistManager extends IntentService {
                                 in.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio544418_PlaylistManager.currentPlaylist = playlist;
                                 in.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                this.localBroadcastManager.a(in);
+                                this.localBroadcastManager.sendBroadcast(in);
                             }
 
                             // Saving runs after the EXPANDED broadcast, so the status then moves
@@ -560,7 +560,7 @@ public class Audio544418_PlaylistManager extends IntentService {
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             this.cancelRequested = true;
             if (this.playlistStorage != null) {
-                this.playlistStorage.loadMode = Playlist.PlaylistStorage.LoadMode.CANCELLED;
+                this.playlistStorage.mode = Playlist.PlaylistStorage.LoadMode.CANCELLED;
             }
             if (this.playlistBuilder != null) {
                 this.playlistBuilder.cancel();

@@ -165,7 +165,7 @@ public class Audio607887_PlaylistManager extends IntentService {
                             (playlistExpander == null ||
                              ! playlistExpander.isCancelled())) {
                         // The broadcast carries whatever status loadPlaylist left: NOT_FOUND,
-                        // STALE or ERROR_LOADING. If the open was cancelled or failed, the status
+                        // STALE or ERROR_LOADING. If the load was cancelled or failed, the status
                         // is still LOADING.
                         if (playlist == null) {
                             Intent broadcastIntent = new Intent();
@@ -221,7 +221,7 @@ public class Audio607887_PlaylistManager extends IntentService {
                                     // metadata is copied from the source.
                                     playlistExpander.description = playlist.description;
                                     playlistExpander.category = playlist.category;
-                                    playlistExpander.creator = playlist.creator;
+                                    playlistExpander.author = playlist.author;
                                     playlistExpander.artwork = playlist.artwork;
                                     expandedPlaylist = playlistExpander.addTracks(
                                             files, titles, descriptions, trackTypes)
@@ -239,8 +239,8 @@ public class Audio607887_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 // This also replaces currentPlaylist with the expanded one, so a
                                 // later ACTION_SAVE writes the expanded version.
@@ -323,13 +323,13 @@ public class Audio607887_PlaylistManager extends IntentService {
             // FileNotFoundException must be caught before IOException, its superclass. In the
             // other order the second catch would be unreachable and would not compile.
             try {
-                // The time is taken before open, so the time spent opening does not count toward
+                // The time is taken before load, so the time spent loading does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() ||
                         playlistFile.hasFailed()) {
-                    // An open that was cancelled or failed returns null without changing the
+                    // A load that was cancelled or failed returns null without changing the
                     // status.
                     return playlist;
                 }
