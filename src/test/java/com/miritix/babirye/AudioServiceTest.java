@@ -187,6 +187,18 @@ public class AudioServiceTest
   }
 
   @Test
+  public void reloadedPlaylistKeepsTheTrackBeingPlayed()
+  {
+    play(1);
+    Playlist reloaded = tones(playlist.id, "tone0.wav", "tone1.wav", "tone2.wav");
+    AudioService.onPlaylistLoaded(reloaded);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(reloaded, service.getPlaylist());
+    assertEquals(2, reloaded.currentIndex());
+    assertTrue(service.isPlaying());
+  }
+
+  @Test
   public void missingAssetIsAnError()
   {
     service.setPlaylist(tones("com.miritix.babirye.Audio543911", "missing.wav"));
