@@ -15,12 +15,14 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -37,6 +39,7 @@ public class AudioServiceTest
 
   private final List<Intent> broadcasts = new ArrayList<Intent>();
   private Application app;
+  private ServiceController<AudioService> controller;
   private AudioService service;
   private Playlist playlist;
 
@@ -58,9 +61,16 @@ public class AudioServiceTest
         broadcasts.add(intent);
       }
     }, filter);
-    service = Robolectric.buildService(AudioService.class).create().get();
+    controller = Robolectric.buildService(AudioService.class).create();
+    service = controller.get();
     playlist = tones("com.miritix.babirye.Audio543911", "tone1.wav", "tone2.wav");
     service.setPlaylist(playlist);
+  }
+
+  @After
+  public void tearDown()
+  {
+    controller.destroy();
   }
 
   private Playlist tones(String id, String... files)
