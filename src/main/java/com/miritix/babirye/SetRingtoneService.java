@@ -12,6 +12,7 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -110,10 +111,16 @@ public class SetRingtoneService extends IntentService {
         return true;
     }
 
-    /** The item's sound: the bundled asset, or else the remote file. */
+    /** The item's sound: the bundled asset, the downloaded copy in the cache, or the remote file. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset())
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        AudioCacheMap cache = AudioCacheService.getCache(PlaylistAdapter.CACHE_FILENAME);
+        if (cache != null && cache.contains(item.uri) && cache.isReady(item.uri)) {
+            File cached = new File(cache.getPath(item.uri));
+            if (cached.exists())
+                return new FileInputStream(cached);
+        }
         return new URL(item.uri).openStream();
     }
 }
