@@ -139,6 +139,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private AudioCache cacheState;
@@ -847,6 +848,16 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The rows show each track's cache state, so they redraw when the cache changes.
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.miritix.babirye.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.miritix.babirye.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.miritix.babirye.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Run now for the current state; it runs again once the service connects.
         updateNowPlayingUi();
     }
@@ -1157,6 +1168,10 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Cached views are dropped so they are looked up again after restart.
@@ -1717,6 +1732,9 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = trackList.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 

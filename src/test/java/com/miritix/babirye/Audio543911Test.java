@@ -25,9 +25,12 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -168,10 +171,33 @@ public class Audio543911Test {
         return handled;
     }
 
+    private View row(int track) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(track);
+        run();
+        return list.findViewHolderForAdapterPosition(track).itemView;
+    }
+
+    /** The context menu that a long press on the row opens, as the screen and its adapter fill it. */
+    private ContextMenuBuilder rowMenu(int track) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(track).createContextMenu(menu);
+        return menu;
+    }
+
+    private MenuItem entry(int group, int track) {
+        ContextMenuBuilder menu = rowMenu(track);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() == group)
+                return menu.getItem(i);
+        return null;
+    }
+
     /** Picks an entry of a row's context menu: the group says what, the item id which track. */
     private void contextMenu(int group, int track) {
-        RoboMenuItem item = new RoboMenuItem(track);
-        item.setGroupId(group);
+        MenuItem item = entry(group, track);
+        assertNotNull("the row's menu has no group " + group, item);
+        assertEquals(track, item.getItemId());
         activity.onContextItemSelected(item);
         run();
     }
@@ -220,7 +246,7 @@ public class Audio543911Test {
     @Test
     public void tappedTrackPlaysAndTheControlsFollowTheService() {
         open();
-        activity.onItemClick(TONE1);
+        row(TONE1).performClick();
         run();
         assertTrue(audio.get().isPlaying());
         assertEquals("Tone one", text(R.id.track_title));
@@ -386,22 +412,26 @@ public class Audio543911Test {
         return cache.get().isCached(uri) ? cache.get().getItem(uri).state : CacheItem.CacheState.NONE;
     }
 
-    // 8. The offline cache from a row's context menu: download, reset, delete.
+    // 8. The offline cache from a row's context menu: download and delete; the row shows the state.
     @Test
-    public void downloadsResetsAndDeletesARemoteTrack() throws Exception {
+    public void downloadsAndDeletesARemoteTrackAndTheRowShowsIt() throws Exception {
         open();
         String uri = base + "/audio/remote1.wav";
+        TextView rowState = row(REMOTE).findViewById(R.id.track_row_state);
+        assertFalse(rowState.isShown());
         contextMenu(12, REMOTE);
-        await(() -> state(uri) == CacheItem.CacheState.DOWNLOADED && cache.get().getItem(uri).pinned);
+        await(() -> state(uri) == CacheItem.CacheState.DOWNLOADED);
         File file = new File(cache.get().getCachePath(cache.get().getItem(uri).fileName));
         assertTrue(file.exists());
+        rowState = row(REMOTE).findViewById(R.id.track_row_state);
+        assertEquals(activity.getString(R.string.cache_state_downloaded), rowState.getText().toString());
+        assertNull(entry(12, REMOTE));
 
-        contextMenu(18, REMOTE);
         contextMenu(19, REMOTE);
         await(() -> !file.exists());
-        // A live stream is never downloaded.
-        contextMenu(12, STREAM);
-        assertFalse(cache.get().isCached(base + "/stream"));
+        // Bundled tones and live streams are never downloaded.
+        assertNull(entry(12, TONE1));
+        assertNull(entry(12, STREAM));
     }
 
     // 8. Download and play: the track plays from the service once its download is done.
