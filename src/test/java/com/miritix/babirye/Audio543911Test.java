@@ -434,6 +434,30 @@ public class Audio543911Test {
         assertNull(entry(12, STREAM));
     }
 
+    // 8. Reset: back on the screen, the cache entry follows the paused player and can rewind it.
+    @Test
+    public void resetRewindsAPausedDownloadedTrack() throws Exception {
+        open();
+        String uri = base + "/audio/remote1.wav";
+        contextMenu(12, REMOTE);
+        await(() -> state(uri) == CacheItem.CacheState.DOWNLOADED);
+        contextMenu(14, REMOTE);
+        assertTrue(audio.get().isPlaying());
+        idleFor(1000);
+        click(R.id.pause);
+
+        controller.pause().stop();
+        run();
+        controller.restart().resume();
+        await(() -> state(uri) == CacheItem.CacheState.PAUSED);
+        assertEquals(activity.getString(R.string.cache_state_paused),
+                ((TextView) row(REMOTE).findViewById(R.id.track_row_state)).getText().toString());
+
+        contextMenu(18, REMOTE);
+        assertEquals(0, audio.get().getPosition());
+        assertEquals(0, cache.get().getItem(uri).size);
+    }
+
     // 8. Download and play: the track plays from the service once its download is done.
     @Test
     public void downloadAndPlayPlaysTheTrackOnceDownloaded() throws Exception {
