@@ -96,7 +96,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
     private boolean bindingInProgress = false;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheListener cacheListener;
+    private AudioCache cacheListener;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -171,7 +171,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -305,7 +305,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
 
                 // A null result means the manager had nothing to hand over. The current playlist
                 // and UI are then left unchanged.
-                Playlist loadedPlaylist = Audio544418_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Audio544418_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -322,7 +322,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -350,7 +350,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist expandedPlaylist = Audio544418_PlaylistManager.takePlaylist();
+                Playlist expandedPlaylist = Audio544418_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -366,7 +366,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                     // expansion does not leave it running.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -438,10 +438,10 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                 // same playing or paused state as the service.
                 newPlaylist.playerState = audioService.getPlayerState();
             }
-            // Every place that hands the service a playlist also resets playlistIndex to 0, and
+            // Every place that hands the service a playlist also resets startPosition to 0, and
             // this one follows the same rule.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -472,7 +472,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists there is no item to animate. The request is remembered, and
         // onCreateOptionsMenu starts the spinner once the item is there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -481,7 +481,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -572,7 +572,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -592,14 +592,14 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     // service playlist is empty, can use the current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setQueued(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else
                 if (playlist.isSameAs(audioPlaylist)) {
                     // playlist is the same, replace it with the audio service copy
                     playlist = audioPlaylist;
-                    audioService.playlistIndex = 0;
-                    audioService.setQueued(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -634,13 +634,18 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // cacheService exists only after this callback runs. Until then, context menu
             // downloads and deletions go through startService intents.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preload("Audio544418_cache.dat");
+
+            // bring the cache entries of this playlist back in line with the files and the player
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio544418.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -658,7 +663,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
         // and the RingtoneManager type is chosen from requestCode.
         pendingSoundType = soundType;
 
-        int result = android.support.v4.content.a_2.checkSelfPermission(this,
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // If storage access is already granted, the sound is set right away and the pending
@@ -746,7 +751,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
 
         // The local playlist and the service's playlist are shuffled separately. The service copy
-        // is skipped only when audioPlaylist.PlaylistExpander(playlist) returns true.
+        // is skipped only when audioPlaylist.hasSameTracks(playlist) returns true.
         if (playlist != null) {
             playlist.shuffleMode = mode;
 
@@ -764,7 +769,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
             audioPlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !audioPlaylist.PlaylistExpander(playlist) : true)) {
+                    (playlist != null ? !audioPlaylist.hasSameTracks(playlist) : true)) {
                 audioPlaylist.shuffle();
             }
         }
@@ -932,7 +937,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -958,19 +963,19 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                 "Audio544418_playlist.json");
 
         // save the current playlist for the service to copy
-        Audio544418_PlaylistManager.setPendingPlaylist(playlist);
+        Audio544418_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1106,9 +1111,9 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int toolbarForegroundColor) {
 
         if (toolbarForegroundColor == -1) {
-            int themeAttr = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int themeRes = ThemeUtils.loadThemeStyle(this, themeAttr);
+                Context themeRes = ThemeUtils.getThemeContext(this, themeAttr);
                 foregroundColor = ThemeUtils.getPrimaryColor(themeRes);
             }
         } else {
@@ -1117,10 +1122,10 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
 
         indicatorColor = foregroundColor;
 
-        int themeAttr = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            int themeRes = ThemeUtils.loadThemeStyle(this, themeAttr);
-            indicatorColor = ThemeUtils.getTintColor(themeRes, foregroundColor);
+            Context themeRes = ThemeUtils.getThemeContext(this, themeAttr);
+            indicatorColor = ThemeUtils.getSecondaryColor(themeRes, foregroundColor);
         }
 
         ImageView icon;
@@ -1189,7 +1194,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     // A live stream has no file that could become a system sound.
-                    if (item.playerType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Notification and alarm sounds can be set without telephony. Only
@@ -1244,8 +1249,8 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setQueued(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1332,10 +1337,10 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         // set the created playlist to the static playlist in the manager
-        Audio544418_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio544418_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.miritix.babirye.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio544418_track_files);
@@ -1385,10 +1390,10 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
-                // Auto-play starts only while the service is preparing, or paused on another
+                // Auto-play starts only while the service is stopped, or paused on another
                 // playlist, so a track already playing is not interrupted. autoPlayTrack is
                 // dropped either way.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1398,7 +1403,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
@@ -1469,7 +1474,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                     // with the service's title.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String time;
@@ -1553,8 +1558,8 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both network flags are read once, so the whole pass uses one snapshot even if
                 // connectivity changes midway.
-                final boolean isWifi = NetworkUtils.isWifi();
-                final boolean okToDownload = NetworkUtils.isDownloadAllowed();
+                final boolean isWifi = NetworkUtils.isWifiConnected();
+                final boolean okToDownload = NetworkUtils.isNetworkAvailable();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1588,11 +1593,11 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                                     // below.
                                     if (isWifi &&
                                             activity.cacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0) {
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
 
                                         String filePath =
-                                                activity.cacheService.getCachePath(cacheItem.path);
+                                                activity.cacheService.getCachePath(cacheItem.fileName);
                                         if (new File(filePath).exists()) {
                                             hasFileInfo = true;
                                         }
@@ -1614,11 +1619,11 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                                         boolean hasFileInfo = false;
                                         if (isWifi &&
                                                 activity.cacheService != null &&
-                                                cacheItem.path != null &&
-                                                cacheItem.path.length() > 0) {
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
 
                                             String filePath =
-                                                    activity.cacheService.getCachePath(cacheItem.path);
+                                                    activity.cacheService.getCachePath(cacheItem.fileName);
                                             if (new File(filePath).exists()) {
                                                 hasFileInfo = true;
                                             }
@@ -1638,7 +1643,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                                 // and the item is cacheable and not a live stream. Nothing is
                                 // queued from the other branch.
                                 if (okToDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.playerType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else
@@ -1694,11 +1699,11 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                                     boolean hasFileInfo = false;
                                     if (isWifi &&
                                             activity.cacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0) {
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
 
                                         String filePath =
-                                                activity.cacheService.getCachePath(cacheItem.path);
+                                                activity.cacheService.getCachePath(cacheItem.fileName);
                                         if (new File(filePath).exists()) {
                                             hasFileInfo = true;
                                         }
@@ -1715,11 +1720,11 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                                         boolean hasFileInfo = false;
                                         if (isWifi &&
                                                 activity.cacheService != null &&
-                                                cacheItem.path != null &&
-                                                cacheItem.path.length() > 0) {
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
 
                                             String filePath =
-                                                    activity.cacheService.getCachePath(cacheItem.path);
+                                                    activity.cacheService.getCachePath(cacheItem.fileName);
                                             if (new File(filePath).exists()) {
                                                 hasFileInfo = true;
                                             }
@@ -1835,7 +1840,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getDefaultTheme(this);
+            themeIndex = AppInfo.getThemeColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -1888,13 +1893,13 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        // Three paths. With no saved file and an expandable playlist, the manager loads or expands
-        // it asynchronously. With no saved file and nothing to expand, the playlist is built here
-        // from the resource arrays. With an existing file, nothing is loaded here: only the flags
+        // Three paths. With the manager idle and an expandable playlist, the manager loads or expands
+        // it asynchronously. With the manager idle and nothing to expand, the playlist is built here
+        // from the resource arrays. While the manager is busy, nothing is loaded here: only the flags
         // are recomputed on a fresh start, and the spinner runs if an expansion is under way.
-        if (!Audio544418_PlaylistManager.hasPlaylistFile(this)) {
+        if (!Audio544418_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.isAvailable(this,
+            playlistExpandable = Playlist.needsExpansion(this,
                     R.array.Audio544418_track_types,
                     R.array.Audio544418_track_files);
 
@@ -1919,7 +1924,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getEffectiveShuffleMode();
                 resourceBuilder.repeatMode = getEffectiveRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1928,7 +1933,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
         } else {
             // On recreation, both flags come from the saved state instead.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isAvailable(this,
+                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
                         R.array.Audio544418_track_types,
                         R.array.Audio544418_track_files);
             }
@@ -1942,7 +1947,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2009,6 +2014,12 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.miritix.babirye.extra.PLAYER_TYPE", 0);
 
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound beside the audio service; cacheService is set once it connects.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.miritix.babirye.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -2084,9 +2095,9 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
         // Only a manager-built playlist is refreshed on return. EXPANDED triggers a fresh
         // expansion, and SAVED reloads a copy up to 24 h old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Audio544418_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio544418_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else
@@ -2117,9 +2128,9 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // The playlist is saved on stop only when it comes from the manager and was not saved
-        // recently.
-        if (playlistExpandable && !Audio544418_PlaylistManager.isSavedRecently(this)) {
+        // The playlist is saved on stop only when it comes from the manager and the manager is not
+        // already saving or expanding it.
+        if (playlistExpandable && !Audio544418_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2132,6 +2143,11 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2307,11 +2323,11 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
 
-                // Share text priority: the service's current title (plus the uri for streams),
+                // Share text priority: the service's current title (plus the uri for remote tracks),
                 // then this playlist's current item, then the app name. The service's track may
                 // belong to another playlist.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
 
@@ -2320,7 +2336,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
-                        if (item.isStream()) {
+                        if (item.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
@@ -2333,7 +2349,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(item);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getThemeName(this,themeIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this,themeIndex));
                 }
 
                 Intent myIntent = new Intent(Intent.ACTION_SEND);
@@ -2398,7 +2414,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2476,7 +2492,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Example: title "T", artist "A", album "B", not a stream gives "T (A, B)". A stream appends a
+     * Example: title "T", artist "A", album "B", not remote gives "T (A, B)". A remote track appends a
      * space and its uri. With no title, the uri is used alone. The result is always wrapped in
      * R.string.listening_to.
      */
@@ -2524,7 +2540,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                     result += infoEnd;
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -2547,7 +2563,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
      * Both fetch paths finish here. The work is posted to handler, which was created with the
      * activity on the main thread, so the dialogs are always changed on that thread.
      */
-    private void showTrackInfoDialog(final AudioItem pendingItem, final StreamMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem pendingItem, final StreamMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -2568,12 +2584,12 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTitle = pendingItem.title;
                             } else {
                                 // Track title
-                                if (metadata.getNowPlaying().length() > 0) {
+                                if (metadata.getStreamTitle().length() > 0) {
                                     // With metadata, the title becomes the item title, a blank
                                     // line, then the now-playing text.
                                     trackInfoTitle = pendingItem.title + lineSep +
                                              lineSep +
-                                            metadata.getNowPlaying();
+                                            metadata.getStreamTitle();
                                 } else {
                                     trackInfoTitle = pendingItem.title;
                                 }
@@ -2616,6 +2632,22 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Clears the fetch state before the info dialog is filled, as showTrackInfoDialog does. */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /** The freshly filled info is shown from its top. */
+    void updateTrackInfoUi() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops an earlier info dialog, so that showDialog(2) builds it anew for this track. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     ///////////////////////////////////////////////
     ///** Click listeners & Context menu **/  ////
     ///////////////////////////////////////////////
@@ -2631,7 +2663,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
 
                     // Always reset the current playlist to the playlist for this activity
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -2737,7 +2769,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
 
@@ -2752,7 +2784,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
      * info). The item id carries the row position, and onContextItemSelected reads both back.
      */
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2826,7 +2858,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                             if (streamDetailsItem != null) {
                                 String shareText = buildNowPlayingText(streamDetailsItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getThemeName(this,themeIndex));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this,themeIndex));
                                 }
 
                                 myIntent = new Intent(Intent.ACTION_SEND);
@@ -2858,7 +2890,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                 case 11: // Download track and play it when done
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(position);
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.playerType.isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                             // The play intent and the load intent each get a fresh request code
                             // from IdGenerator. PendingIntents that differ only in extras would
                             // otherwise match and overwrite each other.
@@ -2875,7 +2907,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                             autoPlayIntent.putExtra("com.miritix.babirye.extra.PLAYER_TYPE", 0);
 
                             if (sourcePlaylist != null) {
-                                autoPlayIntent.putExtra("com.miritix.babirye.extra.PLAYLIST_ID", sourcePlaylist.playlistId);
+                                autoPlayIntent.putExtra("com.miritix.babirye.extra.PLAYLIST_ID", sourcePlaylist.id);
                             }
 
                             autoPlayIntent.putExtra("com.miritix.babirye.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2886,7 +2918,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // let the service reload the playlist when the download finishes
-                            Intent loadIntent = Audio544418_PlaylistManager.loadIntent(this, "Audio544418_playlist.json");
+                            Intent loadIntent = Audio544418_PlaylistManager.createLoadIntent(this, "Audio544418_playlist.json");
                             // The load intent lets the service reload this playlist from
                             // "Audio544418_playlist.json" after the download finishes, in case
                             // this activity is gone by then.
@@ -2924,7 +2956,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                         AudioItem downloadItem =
                                 playlist.getItem(position);
 
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.playerType.isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(downloadItem.uri);
                             } else {
@@ -2963,11 +2995,11 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                     // the row is playable. Otherwise the service keeps playing untouched.
                     if (audioService != null && playlist != null &&
                             (playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isPlayableAt(position))) {
+                                    playlist.isValidIndex(position))) {
 
                         // only set it if this playlist is currently playing
-                        audioService.playlistIndex = 0;
-                        audioService.setQueued(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -2979,11 +3011,11 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                 case 17: // Stop
                     if (audioService != null && playlist != null &&
                             (playlist.isSameAs(audioService.getPlaylist()) &&
-                                    playlist.isPlayableAt(position))) {
+                                    playlist.isValidIndex(position))) {
 
                         // only set it if this playlist is currently playing
-                        audioService.playlistIndex = 0;
-                        audioService.setQueued(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -2999,23 +3031,23 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                         // both cases the cached size is reset to 0, but only when the cache
                         // service is bound.
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayableAt(position)) {
+                                playlist.isValidIndex(position)) {
 
                             // only set it if this playlist is currently playing
-                            audioService.playlistIndex = 0;
-                            audioService.setQueued(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getFileName(position), 0);
+                                cacheService.setItemSize(playlist.getUri(position), 0);
                             }
 
                             updateList = true;
 
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getFileName(position), 0);
+                                cacheService.setItemSize(playlist.getUri(position), 0);
                                 updateList = true;
                             }
                         }
@@ -3158,19 +3190,19 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
             case 2: // show track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3: // show track info progress indicator
@@ -3384,7 +3416,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
 
                 // Live stream metadata is fetched only when the uri differs from lastStatusHtml.
                 // Otherwise the info dialog opens without metadata.
-                if (item.playerType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isChangedHtml(item.uri)) {
                         pendingInfoItem = item;
                         MetadataListener listener = new MetadataListener(item);
@@ -3399,7 +3431,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                     pendingInfoItem = item;
                     TrackInfoListener listener = new TrackInfoListener(item);
 
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask  = task;
                         try {

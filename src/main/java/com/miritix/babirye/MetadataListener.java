@@ -15,7 +15,7 @@ final class MetadataListener implements MetadataTask.Listener
   @Override
   public final void onMetadata(StreamMetadata metadata)
   {
-    outer.showStreamMetadata(item, metadata);
+    outer.showTrackInfoDialog(item, metadata);
   }
 
   @Override
