@@ -1,0 +1,443 @@
+package com.miritix.babirye;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubs.ContentServer;
+
+/**
+ * The Audio544418 screen as the program joins it: its playlist manager, the audio service and the
+ * cache service run for real, against the stand-in content server on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio544418Test
+{
+  private static final String P = "com.miritix.babirye.Audio544418.PlaylistManager.";
+  private static final String X = "com.miritix.babirye.extra.";
+  private static final List<String> CACHE_SERVICES = Arrays.asList(FileDownloader.class.getName(),
+      AudioCacheLoader.class.getName(), AudioCacheSaver.class.getName(), AudioCacheUpdater.class.getName());
+
+  private final List<Intent> started = new ArrayList<Intent>();
+  private final Map<String, ServiceController<? extends Service>> others =
+      new HashMap<String, ServiceController<? extends Service>>();
+  private ContentServer server;
+  private Application app;
+  private ServiceController<AudioService> audio;
+  private ServiceController<AudioCacheService> cache;
+  private Audio544418_PlaylistManager manager;
+  private ActivityController<Audio544418> controller;
+  private Audio544418 activity;
+
+  @Before
+  public void setUp() throws Exception
+  {
+    server = ContentServer.start(0);
+    app = RuntimeEnvironment.getApplication();
+    PreferenceManager.getDefaultSharedPreferences(app).edit()
+        .putString("content_server", "http://127.0.0.1:" + server.port()).commit();
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2500, 0));
+    Audio544418_PlaylistManager.setCurrentPlaylist(null);
+    audio = Robolectric.buildService(AudioService.class).create();
+    cache = Robolectric.buildService(AudioCacheService.class).create();
+    manager = Robolectric.buildService(Audio544418_PlaylistManager.class).create().get();
+    bindable(new Intent("com.miritix.babirye.audio.action.START", null, app, AudioService.class), audio.get());
+    bindable(new Intent("com.miritix.babirye.AudioCache.action.START", null, app, AudioCacheService.class),
+        cache.get());
+  }
+
+  @After
+  public void tearDown()
+  {
+    // the screen leaves the process-wide local broadcast manager, so later tests don't reach it
+    if (controller != null)
+      controller.pause().stop().destroy();
+    server.stop();
+    for (ServiceController<? extends Service> service : others.values())
+      service.destroy();
+    cache.destroy();
+    audio.destroy();
+  }
+
+  private void bindable(Intent intent, Service service)
+  {
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+        new ComponentName(app, service.getClass()), service.onBind(intent));
+  }
+
+  /** Idles the main looper and returns the next service intent that was started, or null. */
+  private Intent next()
+  {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    Intent intent = shadowOf(app).getNextStartedService();
+    if (intent != null)
+      started.add(intent);
+    return intent;
+  }
+
+  /** The next request to the playlist manager; the other services started meanwhile are run. */
+  private Intent nextToManager()
+  {
+    Intent intent;
+    while ((intent = next()) != null && !String.valueOf(intent.getAction()).startsWith(P))
+      run(intent);
+    return intent;
+  }
+
+  /** Hands a started intent to the service that it names, as the system would. */
+  private void run(Intent intent)
+  {
+    String name = intent.getComponent().getClassName();
+    if (name.equals(Audio544418_PlaylistManager.class.getName()))
+      manager.onHandleIntent(intent);
+    else if (name.equals(AudioService.class.getName()))
+      audio.get().onStartCommand(intent, 0, 1);
+    else if (name.equals(AudioCacheService.class.getName()))
+      cache.get().onStartCommand(intent, 0, 1);
+    else if (CACHE_SERVICES.contains(name))
+      others.computeIfAbsent(name, this::build).withIntent(intent).startCommand(0, 1);
+  }
+
+  @SuppressWarnings("unchecked")
+  private ServiceController<? extends Service> build(String name)
+  {
+    try
+    {
+      return Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
+    }
+    catch (ClassNotFoundException e)
+    {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** Runs every started service until done holds (10 s at most). */
+  private void await(BooleanSupplier done) throws InterruptedException
+  {
+    long end = System.currentTimeMillis() + 10000;
+    while (true)
+    {
+      Intent intent;
+      while ((intent = next()) != null)
+        run(intent);
+      if (done.getAsBoolean())
+        return;
+      assertTrue("timed out after " + started, System.currentTimeMillis() < end);
+      Thread.sleep(10);
+    }
+  }
+
+  private Audio544418 open() throws InterruptedException
+  {
+    controller = Robolectric.buildActivity(Audio544418.class).setup();
+    activity = controller.get();
+    await(() -> rows() == 5);
+    return activity;
+  }
+
+  private int rows()
+  {
+    RecyclerView.Adapter adapter = ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+    return adapter == null ? 0 : adapter.getItemCount();
+  }
+
+  private AudioItem row(int i)
+  {
+    return (AudioItem) ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler))
+        .getAdapter()).getItem(i);
+  }
+
+  private int rowOf(AudioItem.TrackType type)
+  {
+    for (int i = 0; i < rows(); i++)
+      if (row(i).type == type)
+        return i;
+    throw new AssertionError("no " + type + " row");
+  }
+
+  private MenuItem refreshItem()
+  {
+    Toolbar bar = (Toolbar) activity.findViewById(R.id.action_bar);
+    return bar.getMenu().findItem(R.id.refresh);
+  }
+
+  private boolean menu(int id)
+  {
+    return activity.onOptionsItemSelected(new RoboMenuItem(id));
+  }
+
+  private void contextItem(int group, int position)
+  {
+    RoboMenuItem item = new RoboMenuItem(position);
+    item.setGroupId(group);
+    activity.onContextItemSelected(item);
+  }
+
+  private void click(int id)
+  {
+    activity.findViewById(id).performClick();
+  }
+
+  private Intent startedWith(String action)
+  {
+    for (Intent intent : started)
+      if (action.equals(intent.getAction()))
+        return intent;
+    return null;
+  }
+
+  private String shownText(Dialog dialog, int id)
+  {
+    TextView view = (TextView) dialog.findViewById(id);
+    return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+  }
+
+  /** Job 7: no saved copy, so LOAD is answered NOT_LOADED; EXPAND with the feed then spins the refresh item. */
+  @Test
+  public void opensByLoadingElseExpandingTheFeedWhileTheRefreshItemSpins() throws Exception
+  {
+    controller = Robolectric.buildActivity(Audio544418.class).setup();
+    activity = controller.get();
+
+    Intent load = nextToManager();
+    assertEquals(P + "action.LOAD", load.getAction());
+    assertEquals(86400000L, load.getLongExtra("com.miritix.babirye.PlaylistManager.extra.MAX_AGE_MILLISECS", 0));
+    run(load);
+    Intent expand = nextToManager();
+    assertEquals(P + "action.EXPAND", expand.getAction());
+    assertTrue(refreshItem().isActionViewExpanded());
+    assertEquals(0, rows());
+
+    run(expand);
+    next();
+    assertFalse(refreshItem().isActionViewExpanded());
+    // the feed's three items, then the bundled asset and the live stream
+    assertEquals(5, rows());
+    assertEquals(AudioItem.TrackType.REMOTE, row(0).type);
+    assertEquals("http://127.0.0.1:" + server.port() + "/audio/remote1.wav", row(0).uri);
+    assertEquals("chime.wav", row(3).uri);
+    assertEquals(AudioItem.TrackType.STREAM, row(4).type);
+    assertEquals(PlaylistStatus.SAVED, Audio544418_PlaylistManager.readStatus(activity));
+    assertTrue(new java.io.File(activity.getFilesDir(), "Audio544418_playlist.json").exists());
+  }
+
+  @Test
+  public void savesOnStopAndLoadsTheSavedCopyOnReturn() throws Exception
+  {
+    open();
+    started.clear();
+    controller.pause().stop();
+    await(() -> startedWith(P + "action.SAVE") != null);
+    assertEquals(PlaylistStatus.SAVED, Audio544418_PlaylistManager.readStatus(activity));
+
+    server.stop();  // nothing can be expanded now: the playlist must come from the saved copy
+    Audio544418_PlaylistManager.setCurrentPlaylist(null);
+    started.clear();
+    controller.restart();
+    await(() -> startedWith(P + "action.LOAD") != null);
+    await(() -> rows() == 5);
+    assertNull(startedWith(P + "action.EXPAND"));
+    assertEquals("chime.wav", row(3).uri);
+    server = ContentServer.start(0);
+  }
+
+  @Test
+  public void aFailedExpansionStopsTheSpinner() throws Exception
+  {
+    server.stop();
+    controller = Robolectric.buildActivity(Audio544418.class).setup();
+    activity = controller.get();
+    run(nextToManager());
+    Intent expand = nextToManager();
+    assertTrue(refreshItem().isActionViewExpanded());
+    run(expand);
+    next();
+    assertFalse(refreshItem().isActionViewExpanded());
+    assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio544418_PlaylistManager.readStatus(activity));
+    assertEquals(0, rows());
+    server = ContentServer.start(0);
+  }
+
+  @Test
+  public void playsARowAndDrivesItWithTheControls() throws Exception
+  {
+    open();
+    int asset = rowOf(AudioItem.TrackType.ASSET);
+    activity.onItemClick(asset);
+    await(() -> audio.get().isPlaying());
+    assertEquals("Chime", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+
+    click(R.id.pause);
+    await(() -> audio.get().isPaused());
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    click(R.id.play);
+    await(() -> audio.get().isPlaying());
+    assertEquals("chime.wav", audio.get().getCurrentItem().uri);
+
+    click(R.id.next);
+    await(() -> audio.get().getCurrentItem() != null && audio.get().getCurrentItem().type.isLiveStream());
+    click(R.id.prev);
+    await(() -> "chime.wav".equals(audio.get().getCurrentItem().uri));
+  }
+
+  @Test
+  public void shuffleAndRepeatIndicatorsCycleAndAreKept() throws Exception
+  {
+    open();
+    click(R.id.indicator_repeat);
+    assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+    assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getRepeatMode());
+    click(R.id.indicator_repeat);
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
+    click(R.id.indicator_repeat);
+    assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+    assertEquals(Playlist.RepeatMode.OFF, audio.get().getRepeatMode());
+
+    click(R.id.indicator_shuffle);
+    assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+    assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getPlaylist().shuffleMode);
+
+    // a new screen takes the kept mode
+    controller.pause().stop().destroy();
+    open();
+    assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getPlaylist().shuffleMode);
+  }
+
+  @Test
+  public void sharesTheAppNameOrTheTrackWithTheStreamUri() throws Exception
+  {
+    open();
+    menu(R.id.share);
+    Intent share = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, share.getAction());
+    assertEquals(activity.getString(R.string.listening_to, AppInfo.getAppName(activity, activity.themeIndex)),
+        share.getStringExtra(Intent.EXTRA_TEXT));
+
+    int stream = rowOf(AudioItem.TrackType.STREAM);
+    contextItem(4, stream);
+    share = shadowOf(activity).getNextStartedActivity();
+    assertEquals(activity.getString(R.string.listening_to, row(stream).title + " " + row(stream).uri),
+        share.getStringExtra(Intent.EXTRA_TEXT));
+  }
+
+  @Test
+  public void showsTheLiveStreamsStatusAsTrackInfo() throws Exception
+  {
+    open();
+    int stream = rowOf(AudioItem.TrackType.STREAM);
+    contextItem(6, stream);
+    await(() -> activity.showingTrackInfo);
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    assertTrue(dialog.isShowing());
+    assertTrue(shownText(dialog, R.id.title_text).startsWith(row(stream).title));
+    assertTrue(shownText(dialog, R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
+    assertEquals(row(stream).description, shownText(dialog, R.id.description_text));
+  }
+
+  @Test
+  public void showsTheBundledAssetsTrackInfoWithoutStreamStatus() throws Exception
+  {
+    open();
+    int asset = rowOf(AudioItem.TrackType.ASSET);
+    contextItem(6, asset);
+    await(() -> activity.showingTrackInfo);
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    assertEquals("Chime", shownText(dialog, R.id.title_text));
+    assertEquals("", shownText(dialog, R.id.shoutcast_text));
+    assertNull(activity.pendingInfoItem);
+  }
+
+  @Test
+  public void setsAToneButRefusesALiveStream() throws Exception
+  {
+    open();
+    shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    int asset = rowOf(AudioItem.TrackType.ASSET);
+    contextItem(2, asset);
+    Intent tone = startedWithClass(SetRingtoneService.class);
+    assertNotNull(tone);
+    assertEquals(2, tone.getIntExtra("com.miritix.babirye.SetRingtoneService.RINGTONE_TYPE", 0));
+    assertEquals("Audio544418", tone.getStringExtra("com.miritix.babirye.SetRingtoneService.AUDIO_FOLDER"));
+
+    contextItem(3, rowOf(AudioItem.TrackType.STREAM));
+    assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
+        ShadowToast.getTextOfLatestToast());
+  }
+
+  private Intent startedWithClass(Class<?> cls)
+  {
+    Intent intent;
+    while ((intent = next()) != null)
+      if (intent.getComponent().getClassName().equals(cls.getName()))
+        return intent;
+    return null;
+  }
+
+  @Test
+  public void cachesAFeedEpisodeThroughTheBoundCacheServiceAndDeletesIt() throws Exception
+  {
+    open();
+    final AudioCacheService acs = cache.get();
+    final String uri = row(0).uri;
+    contextItem(12, 0);
+    await(() -> acs.isCached(uri) && acs.getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
+    assertTrue(new java.io.File(acs.getCachePath(acs.getItem(uri).fileName)).exists());
+
+    contextItem(19, 0);
+    await(() -> !acs.isCached(uri) || acs.getItem(uri).state == CacheItem.CacheState.NONE);
+  }
+
+  @Test
+  public void goesToTheCurrentTrackAndStops() throws Exception
+  {
+    open();
+    assertTrue(menu(R.id.goto_current_track));
+    assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+    activity.onItemClick(rowOf(AudioItem.TrackType.STREAM));
+    await(() -> audio.get().isPlaying());
+    menu(R.id.stop);
+    await(() -> audio.get().isStopped());
+    assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
+  }
+}
