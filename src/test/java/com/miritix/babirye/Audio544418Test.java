@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -344,20 +346,21 @@ public class Audio544418Test
   }
 
   @Test
-  public void sharesTheAppNameOrTheTrackWithTheStreamUri() throws Exception
+  public void sharesTheSelectedTrackThenTheOneBeingPlayed() throws Exception
   {
     open();
     menu(R.id.share);
     Intent share = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_SEND, share.getAction());
-    assertEquals(activity.getString(R.string.listening_to, AppInfo.getAppName(activity, activity.themeIndex)),
+    // a remote episode is shared with its address
+    assertEquals(activity.getString(R.string.listening_to, row(0).title + " " + row(0).uri),
         share.getStringExtra(Intent.EXTRA_TEXT));
 
-    int stream = rowOf(AudioItem.TrackType.STREAM);
-    contextItem(4, stream);
+    activity.onItemClick(rowOf(AudioItem.TrackType.ASSET));
+    await(() -> audio.get().isPlaying());
+    menu(R.id.share);
     share = shadowOf(activity).getNextStartedActivity();
-    assertEquals(activity.getString(R.string.listening_to, row(stream).title + " " + row(stream).uri),
-        share.getStringExtra(Intent.EXTRA_TEXT));
+    assertEquals(activity.getString(R.string.listening_to, "Chime"), share.getStringExtra(Intent.EXTRA_TEXT));
   }
 
   @Test
@@ -391,7 +394,8 @@ public class Audio544418Test
   public void setsAToneButRefusesALiveStream() throws Exception
   {
     open();
-    shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     int asset = rowOf(AudioItem.TrackType.ASSET);
     contextItem(2, asset);
     Intent tone = startedWithClass(SetRingtoneService.class);
@@ -421,10 +425,11 @@ public class Audio544418Test
     final String uri = row(0).uri;
     contextItem(12, 0);
     await(() -> acs.isCached(uri) && acs.getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
-    assertTrue(new java.io.File(acs.getCachePath(acs.getItem(uri).fileName)).exists());
+    final java.io.File file = new java.io.File(acs.getCachePath(acs.getItem(uri).fileName));
+    assertTrue(file.exists() && acs.getItem(uri).pinned);
 
     contextItem(19, 0);
-    await(() -> !acs.isCached(uri) || acs.getItem(uri).state == CacheItem.CacheState.NONE);
+    await(() -> !file.exists() && !acs.getItem(uri).pinned);
   }
 
   @Test
