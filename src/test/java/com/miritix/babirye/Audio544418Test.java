@@ -408,6 +408,18 @@ public class Audio544418Test
         ShadowToast.getTextOfLatestToast());
   }
 
+  @Test
+  public void refusesAToneWithoutExternalStorage() throws Exception
+  {
+    open();
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+    shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    contextItem(2, rowOf(AudioItem.TrackType.ASSET));
+    assertEquals(activity.getString(R.string.unable_to_set_no_external_storage,
+        activity.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
+    assertNull(startedWithClass(SetRingtoneService.class));
+  }
+
   private Intent startedWithClass(Class<?> cls)
   {
     Intent intent;
