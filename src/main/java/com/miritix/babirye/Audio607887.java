@@ -136,7 +136,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                     // A non-empty title that arrives while the service is Stopped is blanked, so a
                     // stopped player keeps an empty title line. The blanking does not happen while
                     // the line already reads no_track.
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                 }
@@ -170,8 +170,8 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no bound cache service, nothing is checked and false is
             // returned, so onPostExecute does not redraw.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean cacheAvailable = NetworkUtils.isWifiConnected();
+                boolean downloadAllowed = NetworkUtils.isNetworkAvailable();
                 if (activity.audioService != null) {
                     boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -188,45 +188,45 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSame(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // The downloaded flag is checked against the file on disk. When
+                                // The pinned flag is checked against the file on disk. When
                                 // the cache is unavailable, every file counts as missing, so the
                                 // flag is cleared for all cached items.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists;
-                                    if (cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
+                                    if (cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
                                         fileExists = true;
                                     } else {
                                         fileExists = false;
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists;
-                                    if (cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
+                                    if (cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
                                         fileExists = true;
                                     } else {
                                         fileExists = false;
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items start downloading only while downloads are allowed.
-                                // Live streams and items that are not downloadable stay queued.
+                                // Live streams and items that are not cacheable stay queued.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isActivePlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -244,10 +244,10 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                                         cacheService = activity.audioCacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
-                                    cacheService.setState(uri, newState);
+                                    cacheService.setItemState(uri, newState);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -260,11 +260,11 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists;
-                                    if (cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
+                                    if (cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
                                         fileExists = true;
                                     } else {
                                         fileExists = false;
@@ -274,7 +274,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                                         // skips the changed flag below.
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         // Items that are neither flagged as downloaded nor in the
@@ -283,15 +283,15 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     boolean fileExists;
-                                    if (cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
+                                    if (cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
                                         fileExists = true;
                                     } else {
                                         fileExists = false;
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -345,7 +345,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 // ones stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio607887_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio607887_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -363,7 +363,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     // A paused track in this playlist resumes blinking after the reload.
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused && blinkTimer != null) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused && blinkTimer != null) {
                         blinkTimer.start();
                     }
                 }
@@ -380,7 +380,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio607887_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio607887_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -519,10 +519,10 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused && blinkTimer != null) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused && blinkTimer != null) {
                 blinkTimer.start();
             }
             if (playlist != null && audioService != null) {
@@ -530,11 +530,11 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         ((PlaylistAdapter) adapter).setPlaylist(audioPlaylist);
@@ -564,11 +564,14 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // The current cache file is set before this screen's own cache file is preloaded.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Audio607887_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio607887.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -756,7 +759,26 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
+    // Clears what an earlier track left for the info dialog, its scroll offset included.
+    void resetTrackInfo() {
+        trackInfoTitle = trackArtist = trackAlbum = trackYear = trackShoutcast = trackDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    // Drops an earlier info dialog, so showDialog(2) builds it again for the new track.
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    // Redraws the list, whose rows show the track fields.
+    void updateTrackInfoUi() {
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
         // Clearing these first means a rotation after this point does not start the lookup again.
         infoTask = null;
         pendingItem = null;
@@ -772,13 +794,13 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                     // or empty result shows only the item title, with no stream section.
                     if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (streamMetadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + streamMetadata.getSongTitle();
+                        if (streamMetadata.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + streamMetadata.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // A status of 0 is shown as offline and any other value as online.
-                        shoutcastText = getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)}) + separator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata.peakListeners)}) + separator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata.maxListeners)}) + separator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamMetadata.bitrate)});
+                        // An online value of 0 is shown as offline and any other value as online.
+                        shoutcastText = getString(streamMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)}) + separator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata.peakListeners)}) + separator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata.maxListeners)}) + separator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamMetadata.bitrate)});
                     } else {
                         trackInfoTitle = item.title;
                         shoutcastText = "";
@@ -832,7 +854,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
             // When both are the same object, which happens after the adoption in
             // onServiceConnected, the local shuffle above already covers it and a second shuffle
             // is skipped.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -897,7 +919,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.c.a_2(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -979,7 +1001,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureLoaded();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that is neither equal to the current one nor the same as
                     // the new one belongs to another screen, so it is not replaced.
@@ -991,13 +1013,13 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                     // service's own index is trusted only while it still points at the service's
                     // current item. Otherwise the item is looked up in newPlaylist by identity,
                     // then by URI, and any miss leaves -1.
-                    int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.currentIndex();
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1011,7 +1033,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's player state is copied before the hand-over, so the list can show
                 // whether its current row is playing or paused.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1042,17 +1064,17 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int i) {
         int themeResId;
         if (i == -1) {
-            themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeResId));
             }
         } else {
             activeColor = i;
         }
         inactiveColor = activeColor;
-        themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeResId), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1153,7 +1175,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setKeepPosition(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.miritix.babirye.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1206,15 +1228,15 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.miritix.babirye.Audio607887.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio607887_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio607887/playlist_2";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio607887/playlist_2";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // The playlist skeleton is handed over through the manager's static setter before the
         // service starts. The intent carries only the resource ids.
-        Audio607887_PlaylistManager.setPlaylist(builder.build());
+        Audio607887_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.miritix.babirye.PlaylistManager.extra.FILES_RES_ID", R.array.Audio607887_track_files);
         intent.putExtra("com.miritix.babirye.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio607887_track_titles);
         intent.putExtra("com.miritix.babirye.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio607887_track_descriptions);
@@ -1354,7 +1376,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -1379,7 +1401,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
             return;
         } else {
@@ -1390,7 +1412,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }
@@ -1481,7 +1503,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.miritix.babirye.Audio607887.PlaylistManager.action.SAVE", null, this, Audio607887_PlaylistManager.class);
         intent.putExtra("com.miritix.babirye.PlaylistManager.extra.FILENAME", "Audio607887_playlist.json");
         // The playlist to save travels through the manager's static setter, not the intent.
-        Audio607887_PlaylistManager.setPlaylist(playlist);
+        Audio607887_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1559,7 +1581,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
-                    intent.putExtra("com.miritix.babirye.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.miritix.babirye.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.miritix.babirye.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1593,7 +1615,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1636,7 +1658,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         if (i != -1) {
             int groupId = menuitem.getGroupId();
             // The group id selects the action and the item id carries the track index. Both are
-            // set in onTrackContextMenu and in the list adapter's menus.
+            // set in onCreateContextMenu and in the list adapter's menus.
             switch (groupId) {
                 case 1:
                     // Setting a system sound needs two grants, taken in order: write access to
@@ -1682,7 +1704,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                                 // An empty text falls back to the app name so the share is never
                                 // blank.
                                 if (nowPlaying.length() == 0) {
-                                    String appName = AppInfo.getName(this, themeColor);
+                                    String appName = AppInfo.getAppName(this, themeColor);
                                     shareText = getString(R.string.listening_to, appName);
                                 } else {
                                     shareText = nowPlaying;
@@ -1716,7 +1738,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(i);
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
@@ -1727,11 +1749,11 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.miritix.babirye.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.miritix.babirye.extra.PLAYLIST_MANAGER_PREFIX", Audio607887_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.miritix.babirye.extra.PLAYLIST_MANAGER_PREFIX", Audio607887_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.miritix.babirye.extra.TITLE", title);
                             }
-                            Intent playlistLoadIntent = Audio607887_PlaylistManager.getLoadIntent(this, "Audio607887_playlist.json");
+                            Intent playlistLoadIntent = Audio607887_PlaylistManager.createLoadIntent(this, "Audio607887_playlist.json");
                             // The playlist-load intent and the play intent get separate request
                             // codes from IdGenerator. Otherwise the system could hand back one
                             // PendingIntent for both, or reuse a stale one.
@@ -1745,7 +1767,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                                 // requested through a started-service intent, carrying the
                                 // autoplay intent as an extra.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.uri, false, true, pendingintent);
+                                    audioCacheService.startDownload(item.uri, false, true, pendingintent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.miritix.babirye.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.miritix.babirye.extra.FROM_URI", item.uri);
@@ -1765,9 +1787,9 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(i);
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.uri);
+                                audioCacheService.download(item.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.miritix.babirye.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.miritix.babirye.extra.FROM_URI", item.uri);
@@ -1798,9 +1820,9 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the track that is current in the playlist the
                         // service is playing. For any other row they do nothing.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(i)) {
                             audioService.startPosition = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1809,9 +1831,9 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(i)) {
                             audioService.startPosition = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1824,16 +1846,16 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                         // Restarting the current track also seeks the player to 0. For any other
                         // row only the saved resume position is cleared, and that needs the cache
                         // service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(i)) {
                             audioService.startPosition = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(i), 0);
+                                audioCacheService.setItemSize(playlist.getUri(i), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(i), 0);
+                            audioCacheService.setItemSize(playlist.getUri(i), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1850,7 +1872,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.miritix.babirye.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.miritix.babirye.extra.FROM_URI", item.uri);
@@ -1920,7 +1942,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.resolveId(this);
+            themeColor = AppInfo.getThemeColor(this);
         }
         boolean hasTrackInfo;
         if (savedInstanceState != null) {
@@ -1963,8 +1985,8 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is still busy, no new load is started. On a fresh create only
         // the expandable and refresh flags are recomputed, and the spinner is restarted if an
         // expansion is running.
-        if (!Audio607887_PlaylistManager.isWorking(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio607887_track_types, R.array.Audio607887_track_files);
+        if (!Audio607887_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio607887_track_types, R.array.Audio607887_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // The last argument is a maximum age in milliseconds. A fresh start accepts a
@@ -1974,19 +1996,19 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built directly from the bundled resource
                 // arrays, with the saved shuffle and repeat modes.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio607887/playlist_2";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio607887_track_files, R.array.Audio607887_track_titles, R.array.Audio607887_track_descriptions, R.array.Audio607887_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio607887/playlist_2";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio607887_track_files, R.array.Audio607887_track_titles, R.array.Audio607887_track_descriptions, R.array.Audio607887_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = needRefresh = Playlist.isExpandable(this, R.array.Audio607887_track_types, R.array.Audio607887_track_files);
+                playlistExpandable = needRefresh = Playlist.needsExpansion(this, R.array.Audio607887_track_types, R.array.Audio607887_track_files);
             }
             if (Audio607887_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -1995,7 +2017,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2010,17 +2032,17 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a_2(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -2084,7 +2106,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2164,13 +2186,13 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                         }
                         s = s + audioitem.uri;
                     }
-                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    s = buildNowPlayingText(playlist.getCurrentItem());
+                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                    s = buildNowPlayingText(playlist.currentItem());
                 }
                 String shareText = s;
                 if(s.length() == 0)
                 {
-                    String appName = AppInfo.getName(this, themeColor);
+                    String appName = AppInfo.getAppName(this, themeColor);
                     shareText = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2369,8 +2391,9 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataTask.ResponseHandler responseHandler = new MetadataTask.ResponseHandler() {
-                            public final void setMetadata(int status, StreamMetadata streamMetadata) {
+                        InfoTask.Listener responseHandler = new InfoTask.Listener() {
+                            public final void onInfoReady(Object info) {
+                                StreamMetadata streamMetadata = (StreamMetadata) info;
                                 // Remember a stream whose status page gave nothing, so it is not asked again.
                                 if (streamMetadata == null || streamMetadata == StreamMetadata.empty()) {
                                     lastHtml = item.uri;
@@ -2393,6 +2416,16 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 pendingItem = item;
                 InfoTask.Listener listener = new InfoTask.Listener() {
                     @Override
+                    public void onInfoReady(Object info) {
+                        // A failed lookup (null) changes nothing and still shows the dialog.
+                        TrackInfo trackInfo = (TrackInfo) info;
+                        if (trackInfo != null) {
+                            setMetadata(trackInfo.album, trackInfo.title, trackInfo.artist, trackInfo.year, trackInfo.description);
+                        } else {
+                            setMetadata(null, null, null, null, null);
+                        }
+                    }
+
                     public void setMetadata(final String album, final String title, final String artist, final String year, final String description) {
                         if (item != null) {
                             if (handler != null) {
@@ -2562,7 +2595,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus playliststatus = Audio607887_PlaylistManager.getStatus(this);
+            PlaylistStatus playliststatus = Audio607887_PlaylistManager.readStatus(this);
             // After a restart, an expanded playlist is expanded again, and a saved one is reloaded
             // if it is less than 86400000 ms (24 h) old.
             if (playliststatus == PlaylistStatus.EXPANDED) {
@@ -2630,6 +2663,9 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.miritix.babirye.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.miritix.babirye.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop, which sets its
         // field back to null.
         if (audioReceiver == null) {
@@ -2672,7 +2708,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // Saving is skipped while the manager is already saving this playlist.
-        if (playlistExpandable && !Audio607887_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio607887_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2683,6 +2719,10 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2721,7 +2761,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int i) {
+    public void onItemClick(int i) {
         // Negative positions are ignored.
         if (i < 0) {
             return;
@@ -2734,7 +2774,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu contextmenu, int i) {
+    public void onCreateContextMenu(ContextMenu contextmenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem audioitem = playlist.getItem(i);
             if (audioitem != null) {

@@ -4,23 +4,33 @@ package com.miritix.babirye;
  * Fills the activity's track-info fields from the item and the looked-up info, then swaps dialog 3
  * for dialog 2.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback
-{
+/** Implements a callback for track info loaded. */
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
   final Audio544418 outer;
-  final AudioItem item;
+
+    final Audio607887                  activity;
+    final AudioItem                           item;
 
   TrackInfoLoadedCallback(Audio544418 activity, AudioItem audioItem)
   {
     this.outer = activity;
+    this.activity = null;
     item = audioItem;
   }
 
-  @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+    TrackInfoLoadedCallback(final Audio607887 activity, final AudioItem item) {
+        super();
+        this.outer = null;
+        this.activity = activity;
+        this.item = item;
+    }
+
+  /** Does the Audio544418 part: the instance was made with that screen. */
+  private void onOuterTrackInfo(TrackInfo trackInfo)
   {
     outer.removeDialog(3);
-    outer.enableAudioHome();
+    outer.resetTrackInfo();
     outer.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -37,10 +47,43 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.getPreviewBitmap();
+    outer.updateTrackInfoUi();
     outer.showingTrackInfo = true;
-    outer.enableButtons();
+    outer.prepareTrackInfoDialog();
     outer.showDialog(2);
   }
 
+    /** {@inheritDoc} */
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        if (this.outer != null) {
+            onOuterTrackInfo(info);
+            return;
+        }
+        // Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
+
+        if (info != null) {
+            this.activity.trackArtist = info.artist;
+            this.activity.trackAlbum = info.album;
+            this.activity.trackYear = info.year;
+
+        } else {
+            // A null info still shows the dialog, with empty artist, album and year rather than
+            // values from an earlier track.
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackYear = "";
+        }
+
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
+        this.activity.updateTrackInfoUi();
+        // The flag is set before prepareTrackInfoDialog and showDialog(2) run.
+        this.activity.showingTrackInfo = true;
+        this.activity.prepareTrackInfoDialog();
+        this.activity.showDialog(2);
+    }
 }

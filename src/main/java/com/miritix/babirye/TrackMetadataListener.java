@@ -17,14 +17,14 @@ final class TrackMetadataListener implements MetadataTask.Listener {
 
     /** {@inheritDoc} */
     @Override
-    public final void onMetadataLoaded(final StreamMetadata metadata) {
+    public final void onMetadata(final StreamMetadata metadata) {
         // The metadata is shown for the item this listener was created with.
         this.activity.showTrackInfo(this.item, metadata);
     }
 
     /** {@inheritDoc} */
     @Override
-    public final void onHtmlReceived(final String html, final int magic) {
+    public final void onError(final String html, final int magic) {
         // only these result codes keep the received HTML
         if ((magic == -3)
             || (magic == -1)) {
