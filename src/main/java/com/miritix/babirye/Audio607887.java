@@ -759,10 +759,10 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    // Clears what an earlier track left for the info dialog, its scroll offset included.
+    // Clears the lookup state before the info dialog is filled, as showTrackInfo does.
     void resetTrackInfo() {
-        trackInfoTitle = trackArtist = trackAlbum = trackYear = trackShoutcast = trackDescription = "";
-        trackInfoScrollY = 0;
+        infoTask = null;
+        pendingItem = null;
     }
 
     // Drops an earlier info dialog, so showDialog(2) builds it again for the new track.
@@ -770,12 +770,9 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         removeDialog(2);
     }
 
-    // Redraws the list, whose rows show the track fields.
+    // The freshly filled info is shown from its top.
     void updateTrackInfoUi() {
-        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        if (adapter != null) {
-            adapter.notifyDataSetChanged();
-        }
+        trackInfoScrollY = 0;
     }
 
     void showTrackInfo(final AudioItem item, final StreamMetadata streamMetadata) {
