@@ -19,7 +19,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,7 +47,8 @@ import stubs.ContentServer;
 public class Audio607887Test {
     private static final String PM = "com.miritix.babirye.Audio607887.PlaylistManager.action.";
 
-    private ContentServer server;
+    /** One server for the class: the playlist builder keeps the first application's settings. */
+    private static ContentServer server;
     private Application app;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> started = new ArrayList<>();
@@ -53,9 +56,18 @@ public class Audio607887Test {
     private ActivityController<Audio607887> controller;
     private Audio607887 screen;
 
-    @Before
-    public void setUp() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
         server = ContentServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("content_server", "http://127.0.0.1:" + server.port()).commit();
@@ -70,7 +82,6 @@ public class Audio607887Test {
             controller.pause().stop().destroy();
         for (ServiceController<? extends Service> service : services.values())
             service.destroy();
-        server.stop();
     }
 
     /** Creates the service and lets the screen's bind with that action reach it. */
@@ -165,5 +176,148 @@ public class Audio607887Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
         assertNotNull(player().getPlaylist());
+    }
+    @Test
+    public void aTappedTrackPlaysAndTheControlsFollowTheService() throws Exception {
+        open();
+        screen.onItemClick(3);
+        await(() -> player().isPlaying());
+
+        assertEquals("Tone", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        screen.findViewById(R.id.pause).performClick();
+        await(() -> player().isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("0:00", text(R.id.time_current));
+        screen.findViewById(R.id.next).performClick();
+        await(() -> player().isPlaying() && player().getCurrentItem().type.isLiveStream());
+        screen.findViewById(R.id.prev).performClick();
+        await(() -> player().isPlaying() && player().getCurrentItem().isAsset());
+    }
+
+    @Test
+    public void prevAndNextWithoutAPlaylistSayThereIsNone() {
+        controller = Robolectric.buildActivity(Audio607887.class).setup();
+        screen = controller.get();
+        screen.findViewById(R.id.next).performClick();
+
+        assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shuffleAndRepeatCycleWithToastsAndAreSaved() throws Exception {
+        open();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getPlaylist().shuffleMode);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, player().getRepeatMode());
+
+        controller.pause().stop().destroy();
+        open();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.OFF, player().getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void sharesWhatPlaysAndOneTrack() throws Exception {
+        open();
+        screen.onItemClick(3);
+        await(() -> player().isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "Tone"), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        assertTrue(context(4, 4));
+        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains(row(4).title));
+    }
+
+    @Test
+    public void trackInfoShowsTheStreamStatusAndAFilesTitleAndDescription() throws Exception {
+        open();
+        assertTrue(context(6, 4));
+        assertEquals(3, (int) shadowOf(screen).getLastShownDialogId());
+        await(() -> screen.showingTrackInfo);
+        assertEquals(2, (int) shadowOf(screen).getLastShownDialogId());
+        assertTrue(screen.trackShoutcast.startsWith(screen.getString(R.string.metadata_status_online)));
+
+        screen.showingTrackInfo = false;
+        assertTrue(context(6, 3));
+        await(() -> screen.showingTrackInfo);
+        assertEquals("Tone", screen.trackInfoTitle);
+        assertEquals(row(3).description, screen.trackDescription);
+        assertEquals("", screen.trackShoutcast);
+    }
+
+    @Test
+    public void setsAToneThroughThePermissionStepsAndRefusesTheStream() throws Exception {
+        open();
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_SETTINGS);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        assertTrue(context(3, 3));
+        assertNull(shadowOf(app).peekNextStartedService());
+        screen.onRequestPermissionsResult(3, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        Intent tone = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), tone.getComponent().getClassName());
+        assertEquals(4, tone.getIntExtra("com.miritix.babirye.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Audio607887", tone.getStringExtra("com.miritix.babirye.SetRingtoneService.AUDIO_FOLDER"));
+
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(context(1, 4));
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.ringtone)),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void refreshSpinsWhileExpandingAndThePlaylistIsSavedOnStopAndLoadedOnReturn() throws Exception {
+        open();
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        await(() -> startedWith(PM + "EXPAND") == 2 && !refresh.isActionViewExpanded());
+
+        controller.pause().stop();
+        await(() -> startedWith(PM + "SAVE") == 1);
+        assertTrue(new File(app.getFilesDir(), "Audio607887_playlist.json").exists());
+        controller.destroy();
+        open();
+        assertEquals(2, startedWith(PM + "LOAD"));
+        assertEquals(2, startedWith(PM + "EXPAND"));
+    }
+
+    @Test
+    public void downloadsDeletesAndDownloadsThenPlaysARemoteTrack() throws Exception {
+        open();
+        String uri = row(0).uri;
+        assertTrue(context(12, 0));
+        await(() -> cache().getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
+        File file = new File(cache().getCachePath(uri));
+        assertTrue(file.exists());
+        assertTrue(context(19, 0));
+        await(() -> !file.exists());
+
+        assertTrue(context(11, 1));
+        await(() -> player().isPlaying() && row(1).uri.equals(player().getCurrentItem().uri));
+        assertTrue(new File(cache().getCachePath(row(1).uri)).exists());
+    }
+
+    @Test
+    public void gotoCurrentTrackAnswersAndStopStops() throws Exception {
+        open();
+        screen.onItemClick(3);
+        await(() -> player().isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        await(() -> player().isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 }
