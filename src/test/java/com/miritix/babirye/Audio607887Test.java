@@ -310,6 +310,20 @@ public class Audio607887Test {
     }
 
     @Test
+    public void theCacheServiceIsBoundWithTheScreenAndItsSyncUnpinsAMissingFile() throws Exception {
+        open();
+        String uri = row(0).uri;
+        cache().setItemState(uri, CacheItem.CacheState.DOWNLOADED);
+        cache().setItemPinned(uri, true);
+        controller.pause().stop();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+
+        controller.start();
+        await(() -> !cache().getItem(uri).pinned);
+        assertFalse(new File(cache().getCachePath(uri)).exists());
+    }
+
+    @Test
     public void gotoCurrentTrackAnswersAndStopStops() throws Exception {
         open();
         screen.onItemClick(3);
