@@ -318,7 +318,7 @@ public class Audio607887Test {
         controller.pause().stop();
         assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
 
-        controller.start();
+        controller.restart().resume();
         await(() -> !cache().getItem(uri).pinned);
         assertFalse(new File(cache().getCachePath(uri)).exists());
     }
