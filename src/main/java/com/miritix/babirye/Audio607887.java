@@ -56,6 +56,10 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -461,6 +465,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private Audio607887.SetRingtoneReceiver ringtoneReceiver;
+    private Audio607887.AudioCacheServiceReceiver cacheReceiver;
     private Audio607887.PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private Audio607887.CacheSyncTask cacheTask;
@@ -2698,6 +2703,15 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
+        // The rows show each track's cache state, so they redraw when the cache changes.
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.miritix.babirye.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.miritix.babirye.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.miritix.babirye.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
         refreshPlaybackUi();
     }
 
@@ -2732,6 +2746,10 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // These views are looked up again after a restart.
         trackTitleView = null;

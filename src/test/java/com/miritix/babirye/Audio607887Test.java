@@ -301,6 +301,8 @@ public class Audio607887Test {
         await(() -> cache().getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
         File file = new File(cache().getCachePath(uri));
         assertTrue(file.exists());
+        assertEquals(screen.getString(R.string.cache_state_downloaded),
+                ((TextView) list().getChildAt(0).findViewById(R.id.track_row_state)).getText().toString());
         assertTrue(context(19, 0));
         await(() -> !file.exists());
 
