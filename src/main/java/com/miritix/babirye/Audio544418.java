@@ -100,6 +100,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcast;
 
     // Cache task
@@ -266,6 +267,9 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 
@@ -2067,6 +2071,16 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The rows show each track's cache state, so they redraw when the cache changes.
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.miritix.babirye.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.miritix.babirye.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.miritix.babirye.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(cacheReceiver, filter);
+        }
+
         // Broadcasts sent while this activity was stopped were missed, so the UI is resynced from
         // the service here.
         updatePlaybackUi();
@@ -2163,6 +2177,10 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcast.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached views are dropped here and looked up again on next use. A null seekBar also ends

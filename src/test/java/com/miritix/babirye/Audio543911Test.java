@@ -228,7 +228,7 @@ public class Audio543911Test {
     @Test
     public void opensWithItsPlaylistControlsAndTitle() {
         open();
-        assertEquals("Audio 543911", activity.getTitle().toString());
+        assertEquals(activity.getString(R.string.Audio543911_activity_title), activity.getTitle().toString());
         RecyclerView list = activity.findViewById(R.id.recycler);
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Tone one", ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(TONE1)).title);

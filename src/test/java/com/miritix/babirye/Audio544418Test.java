@@ -439,6 +439,9 @@ public class Audio544418Test
     await(() -> acs.isCached(uri) && acs.getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
     final java.io.File file = new java.io.File(acs.getCachePath(acs.getItem(uri).fileName));
     assertTrue(file.exists() && acs.getItem(uri).pinned);
+    RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+    assertEquals(activity.getString(R.string.cache_state_downloaded),
+        ((TextView) list.getChildAt(0).findViewById(R.id.track_row_state)).getText().toString());
 
     contextItem(19, 0);
     await(() -> !file.exists() && !acs.getItem(uri).pinned);

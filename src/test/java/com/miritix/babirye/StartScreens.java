@@ -72,6 +72,12 @@ public class StartScreens
     show(Audio544418.class);
   }
 
+  @Test
+  public void audio607887() throws Exception
+  {
+    show(Audio607887.class);
+  }
+
   private void show(Class<? extends Activity> screen) throws Exception
   {
     Application app = RuntimeEnvironment.getApplication();
