@@ -549,7 +549,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                // Items that show their URL get it appended after a space; without a title, the
+                // Remote items get their URL appended after a space; without a title, the
                 // URL alone is used.
                 if (item.isRemote())
                     s = (title.length() > 0 ? title + " " : title) + item.uri;
@@ -2214,7 +2214,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                 // Share
                 String text = "";
                 // Share text comes from the service's now-playing text, with the URL appended for
-                // items that show it. The local current item is used only when the service has no
+                // remote items. The local current item is used only when the service has no
                 // track.
                 if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();

@@ -954,7 +954,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The static pending playlist must be set before the service is started, since the intent
+     * The static current playlist must be set before the service is started, since the intent
      * carries only the file name.
      */
     private void savePlaylist() {
@@ -1643,7 +1643,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // A QUEUED item starts downloading only when downloads are allowed
+                                // A QUEUED item starts downloading only when a network is available
                                 // and the item is cacheable and not a live stream. Nothing is
                                 // queued from the other branch.
                                 if (okToDownload && state == CacheItem.CacheState.QUEUED) {
@@ -3010,7 +3010,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                 case 16: // Pause
 
                     // Pause and stop act only when this playlist is the one the service holds and
-                    // the row is playable. Otherwise the service keeps playing untouched.
+                    // the row index is valid. Otherwise the service keeps playing untouched.
                     if (audioService != null && playlist != null &&
                             (playlist.isSameAs(audioService.getPlaylist()) &&
                                     playlist.isValidIndex(position))) {

@@ -195,7 +195,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The pinned flag is checked against the file on disk. When
-                                // the cache is unavailable, every file counts as missing, so the
+                                // there is no Wi-Fi, every file counts as missing, so the
                                 // flag is cleared for all cached items.
                                 if (cacheItem.pinned) {
                                     boolean fileExists;
@@ -223,7 +223,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued items start downloading only while downloads are allowed.
+                                // Queued items start downloading only while a network is available.
                                 // Live streams and items that are not cacheable stay queued.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
@@ -281,7 +281,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.setItemPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
-                                        // Items that are neither flagged as downloaded nor in the
+                                        // Items that are neither pinned nor in the
                                         // DOWNLOADED state need nothing, so they skip the changed
                                         // flag below.
                                         continue;
@@ -1820,8 +1820,8 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
 
                 case 16:
                     if (audioService != null && playlist != null) {
-                        // Pause and stop act only on the track that is current in the playlist the
-                        // service is playing. For any other row they do nothing.
+                        // Pause and stop act only on a valid row of the playlist the service is
+                        // playing. Otherwise they do nothing.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(i)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
@@ -1845,8 +1845,8 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        // Restarting the current track also seeks the player to 0. For any other
-                        // row only the saved resume position is cleared, and that needs the cache
+                        // A valid row of the playlist the service is playing also seeks the player
+                        // to 0. Otherwise only the cached size is reset, and that needs the cache
                         // service.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(i)) {
                             audioService.startPosition = 0;
