@@ -10,12 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -28,22 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stubs.ContentServer;
 
@@ -55,18 +40,12 @@ import stubs.ContentServer;
 public class Audio544418Test
 {
   private static final String P = "com.miritix.babirye.Audio544418.PlaylistManager.";
-  private static final String X = "com.miritix.babirye.extra.";
-  private static final List<String> CACHE_SERVICES = Arrays.asList(FileDownloader.class.getName(),
-      AudioCacheLoader.class.getName(), AudioCacheSaver.class.getName(), AudioCacheUpdater.class.getName());
 
-  private final List<Intent> started = new ArrayList<Intent>();
-  private final Map<String, ServiceController<? extends Service>> others =
-      new HashMap<String, ServiceController<? extends Service>>();
   private ContentServer server;
+  private Host host;
   private Application app;
-  private ServiceController<AudioService> audio;
-  private ServiceController<AudioCacheService> cache;
-  private Audio544418_PlaylistManager manager;
+  private AudioService audio;
+  private AudioCacheService cache;
   private ActivityController<Audio544418> controller;
   private Audio544418 activity;
 
@@ -74,17 +53,12 @@ public class Audio544418Test
   public void setUp() throws Exception
   {
     server = ContentServer.start(0);
-    app = RuntimeEnvironment.getApplication();
-    PreferenceManager.getDefaultSharedPreferences(app).edit()
-        .putString("content_server", "http://127.0.0.1:" + server.port()).commit();
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2500, 0));
+    host = new Host(AudioService.class, Audio544418_PlaylistManager.class);
+    app = host.app;
     Audio544418_PlaylistManager.setCurrentPlaylist(null);
-    audio = Robolectric.buildService(AudioService.class).create();
-    cache = Robolectric.buildService(AudioCacheService.class).create();
-    manager = Robolectric.buildService(Audio544418_PlaylistManager.class).create().get();
-    bindable(new Intent("com.miritix.babirye.audio.action.START", null, app, AudioService.class), audio.get());
-    bindable(new Intent("com.miritix.babirye.AudioCache.action.START", null, app, AudioCacheService.class),
-        cache.get());
+    host.readyForScreens(server, 2500);
+    audio = host.service(AudioService.class);
+    cache = host.service(AudioCacheService.class);
   }
 
   @After
@@ -94,85 +68,23 @@ public class Audio544418Test
     if (controller != null)
       controller.pause().stop().destroy();
     server.stop();
-    for (ServiceController<? extends Service> service : others.values())
-      service.destroy();
-    cache.destroy();
-    audio.destroy();
-  }
-
-  private void bindable(Intent intent, Service service)
-  {
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-        new ComponentName(app, service.getClass()), service.onBind(intent));
-  }
-
-  /** Idles the main looper and returns the next service intent that was started, or null. */
-  private Intent next()
-  {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    Intent intent = shadowOf(app).getNextStartedService();
-    if (intent != null)
-      started.add(intent);
-    return intent;
+    host.destroyAll();
   }
 
   /** The next request to the playlist manager; the other services started meanwhile are run. */
   private Intent nextToManager()
   {
     Intent intent;
-    while ((intent = next()) != null && !String.valueOf(intent.getAction()).startsWith(P))
-      run(intent);
+    while ((intent = host.next()) != null && !String.valueOf(intent.getAction()).startsWith(P))
+      host.run(intent);
     return intent;
-  }
-
-  /** Hands a started intent to the service that it names, as the system would. */
-  private void run(Intent intent)
-  {
-    String name = intent.getComponent().getClassName();
-    if (name.equals(Audio544418_PlaylistManager.class.getName()))
-      manager.onHandleIntent(intent);
-    else if (name.equals(AudioService.class.getName()))
-      audio.get().onStartCommand(intent, 0, 1);
-    else if (name.equals(AudioCacheService.class.getName()))
-      cache.get().onStartCommand(intent, 0, 1);
-    else if (CACHE_SERVICES.contains(name))
-      others.computeIfAbsent(name, this::build).withIntent(intent).startCommand(0, 1);
-  }
-
-  @SuppressWarnings("unchecked")
-  private ServiceController<? extends Service> build(String name)
-  {
-    try
-    {
-      return Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new AssertionError(e);
-    }
-  }
-
-  /** Runs every started service until done holds (10 s at most). */
-  private void await(BooleanSupplier done) throws InterruptedException
-  {
-    long end = System.currentTimeMillis() + 10000;
-    while (true)
-    {
-      Intent intent;
-      while ((intent = next()) != null)
-        run(intent);
-      if (done.getAsBoolean())
-        return;
-      assertTrue("timed out after " + started, System.currentTimeMillis() < end);
-      Thread.sleep(10);
-    }
   }
 
   private Audio544418 open() throws InterruptedException
   {
     controller = Robolectric.buildActivity(Audio544418.class).setup();
     activity = controller.get();
-    await(() -> rows() == 5);
+    host.await(() -> rows() == 5);
     return activity;
   }
 
@@ -219,14 +131,6 @@ public class Audio544418Test
     activity.findViewById(id).performClick();
   }
 
-  private Intent startedWith(String action)
-  {
-    for (Intent intent : started)
-      if (action.equals(intent.getAction()))
-        return intent;
-    return null;
-  }
-
   private String shownText(Dialog dialog, int id)
   {
     TextView view = (TextView) dialog.findViewById(id);
@@ -243,14 +147,14 @@ public class Audio544418Test
     Intent load = nextToManager();
     assertEquals(P + "action.LOAD", load.getAction());
     assertEquals(86400000L, load.getLongExtra("com.miritix.babirye.PlaylistManager.extra.MAX_AGE_MILLISECS", 0));
-    run(load);
+    host.run(load);
     Intent expand = nextToManager();
     assertEquals(P + "action.EXPAND", expand.getAction());
     assertTrue(refreshItem().isActionViewExpanded());
     assertEquals(0, rows());
 
-    run(expand);
-    next();
+    host.run(expand);
+    host.next();
     assertFalse(refreshItem().isActionViewExpanded());
     // the feed's three items, then the bundled asset and the live stream
     assertEquals(5, rows());
@@ -266,18 +170,18 @@ public class Audio544418Test
   public void savesOnStopAndLoadsTheSavedCopyOnReturn() throws Exception
   {
     open();
-    started.clear();
+    host.started.clear();
     controller.pause().stop();
-    await(() -> startedWith(P + "action.SAVE") != null);
+    host.await(() -> host.startedWith(P + "action.SAVE") > 0);
     assertEquals(PlaylistStatus.SAVED, Audio544418_PlaylistManager.readStatus(activity));
 
     server.stop();  // nothing can be expanded now: the playlist must come from the saved copy
     Audio544418_PlaylistManager.setCurrentPlaylist(null);
-    started.clear();
+    host.started.clear();
     controller.restart();
-    await(() -> startedWith(P + "action.LOAD") != null);
-    await(() -> rows() == 5);
-    assertNull(startedWith(P + "action.EXPAND"));
+    host.await(() -> host.startedWith(P + "action.LOAD") > 0);
+    host.await(() -> rows() == 5);
+    assertEquals(0, host.startedWith(P + "action.EXPAND"));
     assertEquals("chime.wav", row(3).uri);
     server = ContentServer.start(0);
   }
@@ -288,11 +192,11 @@ public class Audio544418Test
     server.stop();
     controller = Robolectric.buildActivity(Audio544418.class).setup();
     activity = controller.get();
-    run(nextToManager());
+    host.run(nextToManager());
     Intent expand = nextToManager();
     assertTrue(refreshItem().isActionViewExpanded());
-    run(expand);
-    next();
+    host.run(expand);
+    host.next();
     assertFalse(refreshItem().isActionViewExpanded());
     assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio544418_PlaylistManager.readStatus(activity));
     assertEquals(0, rows());
@@ -305,21 +209,21 @@ public class Audio544418Test
     open();
     int asset = rowOf(AudioItem.TrackType.ASSET);
     activity.onItemClick(asset);
-    await(() -> audio.get().isPlaying());
+    host.await(() -> audio.isPlaying());
     assertEquals("Chime", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
     assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 
     click(R.id.pause);
-    await(() -> audio.get().isPaused());
+    host.await(() -> audio.isPaused());
     assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     click(R.id.play);
-    await(() -> audio.get().isPlaying());
-    assertEquals("chime.wav", audio.get().getCurrentItem().uri);
+    host.await(() -> audio.isPlaying());
+    assertEquals("chime.wav", audio.getCurrentItem().uri);
 
     click(R.id.next);
-    await(() -> audio.get().getCurrentItem() != null && audio.get().getCurrentItem().type.isLiveStream());
+    host.await(() -> audio.getCurrentItem() != null && audio.getCurrentItem().type.isLiveStream());
     click(R.id.prev);
-    await(() -> "chime.wav".equals(audio.get().getCurrentItem().uri));
+    host.await(() -> "chime.wav".equals(audio.getCurrentItem().uri));
   }
 
   @Test
@@ -328,21 +232,21 @@ public class Audio544418Test
     open();
     click(R.id.indicator_repeat);
     assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-    assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getRepeatMode());
+    assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
     click(R.id.indicator_repeat);
-    assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
     click(R.id.indicator_repeat);
     assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
-    assertEquals(Playlist.RepeatMode.OFF, audio.get().getRepeatMode());
+    assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
 
     click(R.id.indicator_shuffle);
     assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-    assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getPlaylist().shuffleMode);
+    assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
 
     // a new screen takes the kept mode
     controller.pause().stop().destroy();
     open();
-    assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getPlaylist().shuffleMode);
+    assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
   }
 
   @Test
@@ -357,41 +261,38 @@ public class Audio544418Test
         share.getStringExtra(Intent.EXTRA_TEXT));
 
     activity.onItemClick(rowOf(AudioItem.TrackType.ASSET));
-    await(() -> audio.get().isPlaying());
+    host.await(() -> audio.isPlaying());
     menu(R.id.share);
     share = shadowOf(activity).getNextStartedActivity();
     assertEquals(activity.getString(R.string.listening_to, "Chime"), share.getStringExtra(Intent.EXTRA_TEXT));
   }
 
   @Test
-  public void showsTheLiveStreamsStatusAsTrackInfo() throws Exception
+  public void trackInfoShowsTheLiveStreamsStatusAndTheBundledAssetsTitle() throws Exception
   {
     open();
     int stream = rowOf(AudioItem.TrackType.STREAM);
     contextItem(6, stream);
-    await(() -> activity.showingTrackInfo);
+    host.await(() -> activity.showingTrackInfo);
     Dialog dialog = ShadowDialog.getLatestDialog();
     assertTrue(dialog.isShowing());
     assertTrue(shownText(dialog, R.id.title_text).startsWith(row(stream).title));
     assertTrue(shownText(dialog, R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
     assertEquals(row(stream).description, shownText(dialog, R.id.description_text));
-  }
 
-  @Test
-  public void showsTheBundledAssetsTrackInfoWithoutStreamStatus() throws Exception
-  {
+    // (Robolectric prepares a managed dialog only when it first makes it, so a new screen.)
+    controller.pause().stop().destroy();
     open();
-    int asset = rowOf(AudioItem.TrackType.ASSET);
-    contextItem(6, asset);
-    await(() -> activity.showingTrackInfo);
-    Dialog dialog = ShadowDialog.getLatestDialog();
+    contextItem(6, rowOf(AudioItem.TrackType.ASSET));
+    host.await(() -> activity.showingTrackInfo);
+    dialog = ShadowDialog.getLatestDialog();
     assertEquals("Chime", shownText(dialog, R.id.title_text));
     assertEquals("", shownText(dialog, R.id.shoutcast_text));
     assertNull(activity.pendingInfoItem);
   }
 
   @Test
-  public void setsAToneButRefusesALiveStream() throws Exception
+  public void setsAToneButRefusesALiveStreamOrMissingStorage() throws Exception
   {
     open();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -406,15 +307,9 @@ public class Audio544418Test
     contextItem(3, rowOf(AudioItem.TrackType.STREAM));
     assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
         ShadowToast.getTextOfLatestToast());
-  }
 
-  @Test
-  public void refusesAToneWithoutExternalStorage() throws Exception
-  {
-    open();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-    shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    contextItem(2, rowOf(AudioItem.TrackType.ASSET));
+    contextItem(2, asset);
     assertEquals(activity.getString(R.string.unable_to_set_no_external_storage,
         activity.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
     assertNull(startedWithClass(SetRingtoneService.class));
@@ -423,7 +318,7 @@ public class Audio544418Test
   private Intent startedWithClass(Class<?> cls)
   {
     Intent intent;
-    while ((intent = next()) != null)
+    while ((intent = host.next()) != null)
       if (intent.getComponent().getClassName().equals(cls.getName()))
         return intent;
     return null;
@@ -433,10 +328,10 @@ public class Audio544418Test
   public void cachesAFeedEpisodeThroughTheBoundCacheServiceAndDeletesIt() throws Exception
   {
     open();
-    final AudioCacheService acs = cache.get();
+    final AudioCacheService acs = cache;
     final String uri = row(0).uri;
     contextItem(12, 0);
-    await(() -> acs.isCached(uri) && acs.getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
+    host.await(() -> acs.isCached(uri) && acs.getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
     final java.io.File file = new java.io.File(acs.getCachePath(acs.getItem(uri).fileName));
     assertTrue(file.exists() && acs.getItem(uri).pinned);
     RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
@@ -444,7 +339,7 @@ public class Audio544418Test
         ((TextView) list.getChildAt(0).findViewById(R.id.track_row_state)).getText().toString());
 
     contextItem(19, 0);
-    await(() -> !file.exists() && !acs.getItem(uri).pinned);
+    host.await(() -> !file.exists() && !acs.getItem(uri).pinned);
   }
 
   @Test
@@ -455,9 +350,9 @@ public class Audio544418Test
     assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
     activity.onItemClick(rowOf(AudioItem.TrackType.STREAM));
-    await(() -> audio.get().isPlaying());
+    host.await(() -> audio.isPlaying());
     menu(R.id.stop);
-    await(() -> audio.get().isStopped());
+    host.await(() -> audio.isStopped());
     assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
   }
 }

@@ -8,11 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,19 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stubs.ContentServer;
 
@@ -49,10 +37,10 @@ public class Audio607887Test {
 
     /** One server for the class: the playlist builder keeps the first application's settings. */
     private static ContentServer server;
+    private Host host;
     private Application app;
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final List<Intent> started = new ArrayList<>();
-    private int startId;
+    private AudioService player;
+    private AudioCacheService cache;
     private ActivityController<Audio607887> controller;
     private Audio607887 screen;
 
@@ -68,72 +56,18 @@ public class Audio607887Test {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("content_server", "http://127.0.0.1:" + server.port()).commit();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2500, 0));
-        bindable(AudioService.class, "com.miritix.babirye.audio.action.START");
-        bindable(AudioCacheService.class, "com.miritix.babirye.AudioCache.action.START");
+        host = new Host(AudioService.class, Audio607887_PlaylistManager.class);
+        app = host.app;
+        host.readyForScreens(server, 2500);
+        player = host.service(AudioService.class);
+        cache = host.service(AudioCacheService.class);
     }
 
     @After
     public void tearDown() {
         if (controller != null)
             controller.pause().stop().destroy();
-        for (ServiceController<? extends Service> service : services.values())
-            service.destroy();
-    }
-
-    /** Creates the service and lets the screen's bind with that action reach it. */
-    private void bindable(Class<? extends Service> type, String action) {
-        ServiceController<? extends Service> service = Robolectric.buildService(type).create();
-        services.put(type.getName(), service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
-                new ComponentName(app, type), service.get().onBind(new Intent(action)));
-    }
-
-    private AudioService player() {
-        return (AudioService) services.get(AudioService.class.getName()).get();
-    }
-
-    private AudioCacheService cache() {
-        return (AudioCacheService) services.get(AudioCacheService.class.getName()).get();
-    }
-
-    /** Runs the services started so far, idles the main looper and waits for done (15 s at most). */
-    private void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                started.add(intent);
-                String name = intent.getComponent().getClassName();
-                services.computeIfAbsent(name, this::build).withIntent(intent).startCommand(0, ++startId);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            if (done.getAsBoolean())
-                return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private ServiceController<? extends Service> build(String name) {
-        try {
-            return Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private int startedWith(String action) {
-        int n = 0;
-        for (Intent intent : started)
-            if (action.equals(intent.getAction()))
-                n++;
-        return n;
+        host.destroyAll();
     }
 
     private RecyclerView list() {
@@ -148,7 +82,7 @@ public class Audio607887Test {
     private void open() throws InterruptedException {
         controller = Robolectric.buildActivity(Audio607887.class).setup();
         screen = controller.get();
-        await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
+        host.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
     }
 
     private boolean context(int group, int track) {
@@ -165,8 +99,8 @@ public class Audio607887Test {
     public void opensThroughItsManagerWithTheFeedExpandedAndTheControls() throws Exception {
         open();
 
-        assertEquals(1, startedWith(PM + "LOAD"));
-        assertEquals(1, startedWith(PM + "EXPAND"));
+        assertEquals(1, host.startedWith(PM + "LOAD"));
+        assertEquals(1, host.startedWith(PM + "EXPAND"));
         assertTrue(row(0).uri.endsWith("/audio/remote1.wav"));
         assertEquals(AudioItem.TrackType.REMOTE, row(2).type);
         assertEquals("Tone", row(3).title);
@@ -175,25 +109,25 @@ public class Audio607887Test {
         assertEquals(screen.getString(R.string.Audio607887_activity_title), screen.getSupportActionBar().getTitle().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-        assertNotNull(player().getPlaylist());
+        assertNotNull(player.getPlaylist());
     }
     @Test
     public void aTappedTrackPlaysAndTheControlsFollowTheService() throws Exception {
         open();
         screen.onItemClick(3);
-        await(() -> player().isPlaying());
+        host.await(() -> player.isPlaying());
 
         assertEquals("Tone", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         screen.findViewById(R.id.pause).performClick();
-        await(() -> player().isPaused());
+        host.await(() -> player.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals("0:00", text(R.id.time_current));
         screen.findViewById(R.id.next).performClick();
-        await(() -> player().isPlaying() && player().getCurrentItem().type.isLiveStream());
+        host.await(() -> player.isPlaying() && player.getCurrentItem().type.isLiveStream());
         screen.findViewById(R.id.prev).performClick();
-        await(() -> player().isPlaying() && player().getCurrentItem().isAsset());
+        host.await(() -> player.isPlaying() && player.getCurrentItem().isAsset());
     }
 
     @Test
@@ -210,26 +144,26 @@ public class Audio607887Test {
         open();
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
         screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getPlaylist().shuffleMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
-        assertEquals(Playlist.RepeatMode.OFF, player().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.OFF, player.getRepeatMode());
 
         controller.pause().stop().destroy();
         open();
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getPlaylist().shuffleMode);
-        assertEquals(Playlist.RepeatMode.OFF, player().getPlaylist().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
     }
 
     @Test
     public void sharesWhatPlaysAndOneTrack() throws Exception {
         open();
         screen.onItemClick(3);
-        await(() -> player().isPlaying());
+        host.await(() -> player.isPlaying());
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -244,13 +178,13 @@ public class Audio607887Test {
         open();
         assertTrue(context(6, 4));
         assertEquals(3, (int) shadowOf(screen).getLastShownDialogId());
-        await(() -> screen.showingTrackInfo);
+        host.await(() -> screen.showingTrackInfo);
         assertEquals(2, (int) shadowOf(screen).getLastShownDialogId());
         assertTrue(screen.trackShoutcast.startsWith(screen.getString(R.string.metadata_status_online)));
 
         screen.showingTrackInfo = false;
         assertTrue(context(6, 3));
-        await(() -> screen.showingTrackInfo);
+        host.await(() -> screen.showingTrackInfo);
         assertEquals("Tone", screen.trackInfoTitle);
         assertEquals(row(3).description, screen.trackDescription);
         assertEquals("", screen.trackShoutcast);
@@ -282,15 +216,15 @@ public class Audio607887Test {
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
-        await(() -> startedWith(PM + "EXPAND") == 2 && !refresh.isActionViewExpanded());
+        host.await(() -> host.startedWith(PM + "EXPAND") == 2 && !refresh.isActionViewExpanded());
 
         controller.pause().stop();
-        await(() -> startedWith(PM + "SAVE") == 1);
+        host.await(() -> host.startedWith(PM + "SAVE") == 1);
         assertTrue(new File(app.getFilesDir(), "Audio607887_playlist.json").exists());
         controller.destroy();
         open();
-        assertEquals(2, startedWith(PM + "LOAD"));
-        assertEquals(2, startedWith(PM + "EXPAND"));
+        assertEquals(2, host.startedWith(PM + "LOAD"));
+        assertEquals(2, host.startedWith(PM + "EXPAND"));
     }
 
     @Test
@@ -298,42 +232,42 @@ public class Audio607887Test {
         open();
         String uri = row(0).uri;
         assertTrue(context(12, 0));
-        await(() -> cache().getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
-        File file = new File(cache().getCachePath(uri));
+        host.await(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
+        File file = new File(cache.getCachePath(uri));
         assertTrue(file.exists());
         assertEquals(screen.getString(R.string.cache_state_downloaded),
                 ((TextView) list().getChildAt(0).findViewById(R.id.track_row_state)).getText().toString());
         assertTrue(context(19, 0));
-        await(() -> !file.exists());
+        host.await(() -> !file.exists());
 
         assertTrue(context(11, 1));
-        await(() -> player().isPlaying() && row(1).uri.equals(player().getCurrentItem().uri));
-        assertTrue(new File(cache().getCachePath(row(1).uri)).exists());
+        host.await(() -> player.isPlaying() && row(1).uri.equals(player.getCurrentItem().uri));
+        assertTrue(new File(cache.getCachePath(row(1).uri)).exists());
     }
 
     @Test
     public void theCacheServiceIsBoundWithTheScreenAndItsSyncUnpinsAMissingFile() throws Exception {
         open();
         String uri = row(0).uri;
-        cache().setItemState(uri, CacheItem.CacheState.DOWNLOADED);
-        cache().setItemPinned(uri, true);
+        cache.setItemState(uri, CacheItem.CacheState.DOWNLOADED);
+        cache.setItemPinned(uri, true);
         controller.pause().stop();
         assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
 
         controller.restart().resume();
-        await(() -> !cache().getItem(uri).pinned);
-        assertFalse(new File(cache().getCachePath(uri)).exists());
+        host.await(() -> !cache.getItem(uri).pinned);
+        assertFalse(new File(cache.getCachePath(uri)).exists());
     }
 
     @Test
     public void gotoCurrentTrackAnswersAndStopStops() throws Exception {
         open();
         screen.onItemClick(3);
-        await(() -> player().isPlaying());
+        host.await(() -> player.isPlaying());
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.stop);
-        await(() -> player().isStopped());
+        host.await(() -> player.isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 }

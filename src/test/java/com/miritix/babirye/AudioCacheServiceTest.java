@@ -3,19 +3,18 @@ package com.miritix.babirye;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,10 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,13 +34,10 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** AudioCacheService with the services it starts, run as the system would run them. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,8 +46,6 @@ public class AudioCacheServiceTest {
     private static final String ACTION = "com.miritix.babirye.AudioCache.action.";
     private static final String BROADCAST = "com.miritix.babirye.AudioCache.broadcast.";
     private static final String CURRENT = "audio_cache.dat", SCREEN = "Audio543911_cache.dat";
-    private static final List<String> CACHE_SERVICES = Arrays.asList(FileDownloader.class.getName(),
-            AudioCacheLoader.class.getName(), AudioCacheSaver.class.getName(), AudioCacheUpdater.class.getName());
 
     private final byte[] audio = new byte[20000];
     private final CountDownLatch gate = new CountDownLatch(1);
@@ -62,13 +53,10 @@ public class AudioCacheServiceTest {
     private HttpServer server;
     private String base;
 
+    private Host host;
     private Application app;
-    private ServiceController<AudioCacheService> controller;
     private AudioCacheService acs;
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final List<Intent> started = new ArrayList<>();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private int startId;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -94,7 +82,8 @@ public class AudioCacheServiceTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
-        app = RuntimeEnvironment.getApplication();
+        host = new Host();
+        app = host.app;
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR"})
             filter.addAction(BROADCAST + name);
@@ -102,7 +91,7 @@ public class AudioCacheServiceTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         for (String name : new String[]{CURRENT, SCREEN, "other.dat"})
             AudioCacheService.putCache(name, null);
-        controller = Robolectric.buildService(AudioCacheService.class).create();
+        host.service(AudioCacheService.class);
     }
 
     /** Sends the first part of the data, and the rest once the gate opens. */
@@ -126,48 +115,15 @@ public class AudioCacheServiceTest {
         gate.countDown();
         server.stop(0);
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        controller.destroy();
-        for (ServiceController<? extends Service> service : services.values())
-            service.destroy();
+        host.destroyAll();
     }
 
     /** Binds the service and connects as the screen's cache connection does. */
     private AudioCacheService bind() {
-        acs = (AudioCacheService) ((ServiceBinder) controller.get().onBind(new Intent(ACTION + "START"))).serviceRef.get();
+        acs = (AudioCacheService) ((ServiceBinder) host.service(AudioCacheService.class).onBind(new Intent(ACTION + "START"))).serviceRef.get();
         acs.setCurrentFile(CURRENT);
         acs.preload(SCREEN);
         return acs;
-    }
-
-    /** Runs the services started so far, idles the main looper and waits for done (10 s at most). */
-    private void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                started.add(intent);
-                String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
-                if (name.equals(AudioCacheService.class.getName()))
-                    controller.withIntent(intent).startCommand(0, ++startId);
-                else if (CACHE_SERVICES.contains(name))
-                    services.computeIfAbsent(name, this::build).withIntent(intent).startCommand(0, ++startId);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            if (done.getAsBoolean())
-                return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private ServiceController<? extends Service> build(String name) {
-        try {
-            return Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The last broadcast of that name. */
@@ -179,13 +135,6 @@ public class AudioCacheServiceTest {
         return last;
     }
 
-    private boolean startedAny(String className) {
-        for (Intent intent : started)
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(className))
-                return true;
-        return false;
-    }
-
     private Intent command(String action, String uri) {
         return new Intent(action, null, app, AudioCacheService.class).putExtra(X + "FROM_URI", uri);
     }
@@ -194,7 +143,7 @@ public class AudioCacheServiceTest {
     public void downloadEndsInDownloadedWithThePinnedFileAtTheCachePath() throws Exception {
         String uri = base + "/audio/tone.wav";
         assertTrue(bind().download(uri));
-        await(() -> broadcast("DOWNLOADED") != null);
+        host.await(() -> broadcast("DOWNLOADED") != null);
 
         assertEquals(uri, broadcast("DOWNLOADED").getStringExtra(X + "FROM_URI"));
         File file = new File(acs.getCachePath(uri));
@@ -211,7 +160,7 @@ public class AudioCacheServiceTest {
     public void htmlAnswerIsRefusedWithError() throws Exception {
         String uri = base + "/page.html";
         assertTrue(bind().download(uri));
-        await(() -> acs.getItem(uri).state == CacheItem.CacheState.ERROR);
+        host.await(() -> acs.getItem(uri).state == CacheItem.CacheState.ERROR);
 
         assertTrue(broadcast("ERROR").getStringExtra(X + "FILE").contains("text/html"));
         assertFalse(new File(acs.getCachePath(uri)).exists());
@@ -223,11 +172,11 @@ public class AudioCacheServiceTest {
     public void cancelEndsInCancelled() throws Exception {
         String uri = base + "/audio/slow.wav";
         assertTrue(bind().download(uri));
-        await(() -> broadcast("DOWNLOADING") != null);
+        host.await(() -> broadcast("DOWNLOADING") != null);
         acs.cancelDownload(uri);
-        await(() -> true);
+        host.await(() -> true);
         gate.countDown();
-        await(() -> acs.getItem(uri).state == CacheItem.CacheState.CANCELLED);
+        host.await(() -> acs.getItem(uri).state == CacheItem.CacheState.CANCELLED);
 
         assertFalse(new File(acs.getCachePath(uri)).exists());
         assertFalse(new File(acs.getCachePath(uri) + ".tmp").exists());
@@ -244,7 +193,7 @@ public class AudioCacheServiceTest {
         Files.write(file.toPath(), audio);
 
         app.startService(command(ACTION + "DELETE", uri));
-        await(() -> broadcast("DELETED") != null);
+        host.await(() -> broadcast("DELETED") != null);
 
         assertFalse(file.exists());
         assertFalse(acs.getItem(uri).pinned);
@@ -257,16 +206,15 @@ public class AudioCacheServiceTest {
         bind().setItemPinned(uri, true);
         acs.setItemState(uri, CacheItem.CacheState.DOWNLOADED);
         app.startService(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class));
-        await(() -> broadcast("SAVED") != null);
+        host.await(() -> broadcast("SAVED") != null);
         assertEquals(CURRENT, broadcast("SAVED").getStringExtra(X + "FILENAME"));
-        controller.destroy();
+        host.destroy(AudioCacheService.class);
 
         AudioCacheService.putCache(CURRENT, null);
         broadcasts.clear();
-        controller = Robolectric.buildService(AudioCacheService.class).create();
         bind();
         assertFalse(acs.isCached(uri));
-        await(() -> broadcast("LOADED") != null);
+        host.await(() -> broadcast("LOADED") != null);
 
         assertTrue(acs.isCached(uri));
         assertTrue(acs.getItem(uri).pinned);
@@ -281,19 +229,19 @@ public class AudioCacheServiceTest {
         screen.setState(saved, CacheItem.CacheState.DOWNLOADED);
         screen.write(app.getFileStreamPath(SCREEN));
 
-        controller.get().setCurrentFile(CURRENT);
-        controller.get().setItemState(current, CacheItem.CacheState.QUEUED);
+        host.service(AudioCacheService.class).setCurrentFile(CURRENT);
+        host.service(AudioCacheService.class).setItemState(current, CacheItem.CacheState.QUEUED);
         bind();
-        await(() -> broadcast("LOADED") != null && !app.getFileStreamPath(SCREEN).exists());
+        host.await(() -> broadcast("LOADED") != null && !app.getFileStreamPath(SCREEN).exists());
 
         assertEquals(SCREEN, broadcast("LOADED").getStringExtra(X + "FILENAME"));
         assertTrue(acs.getItem(saved).pinned);
         assertEquals(CacheItem.CacheState.QUEUED, acs.getItem(current).state);
         assertNull(AudioCacheService.getCache(SCREEN));
-        started.clear();
+        host.started.clear();
         acs.preload(SCREEN);
-        await(() -> true);
-        assertFalse(startedAny(AudioCacheLoader.class.getName()));
+        host.await(() -> true);
+        assertNull(host.lastStarted(AudioCacheLoader.class));
     }
 
     @Test
@@ -302,9 +250,9 @@ public class AudioCacheServiceTest {
         PendingIntent playIntent = PendingIntent.getService(app, 1, play, 0);
         app.startService(command(ACTION + "DOWNLOAD", base + "/audio/tone.wav")
                 .putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", playIntent));
-        await(() -> broadcast("DOWNLOADED") != null);
+        host.await(() -> broadcast("DOWNLOADED") != null);
 
-        Intent sent = started.get(started.size() - 1);
+        Intent sent = host.started.get(host.started.size() - 1);
         assertEquals(play.getAction(), sent.getAction());
         assertEquals("com.miritix.babirye.AudioService", sent.getComponent().getClassName());
     }
@@ -314,9 +262,9 @@ public class AudioCacheServiceTest {
         String uri = base + "/audio/tone.wav";
         assertTrue(bind().download(uri));
         acs.setCurrentFile("other.dat");
-        await(() -> broadcast("DOWNLOADED") != null);
+        host.await(() -> broadcast("DOWNLOADED") != null);
 
-        assertTrue(startedAny(AudioCacheUpdater.class.getName()));
+        assertNotNull(host.lastStarted(AudioCacheUpdater.class));
         assertFalse(acs.isCached(uri));
         CacheItem recorded = AudioCacheMap.read(app.getFileStreamPath(CURRENT), 10).getItem(uri);
         assertTrue(recorded.pinned);
@@ -346,8 +294,8 @@ public class AudioCacheServiceTest {
         bind();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(acs.download(base + "/audio/tone.wav"));
-        await(() -> true);
-        assertFalse(startedAny(FileDownloader.class.getName()));
+        host.await(() -> true);
+        assertNull(host.lastStarted(FileDownloader.class));
         assertNull(shadowOf(acs).getLastForegroundNotification());
     }
 
@@ -360,8 +308,8 @@ public class AudioCacheServiceTest {
         new FileOutputStream(file).close();
 
         assertTrue(acs.download(uri));
-        await(() -> broadcast("ALREADY_IN_CACHE") != null);
-        assertFalse(startedAny(FileDownloader.class.getName()));
+        host.await(() -> broadcast("ALREADY_IN_CACHE") != null);
+        assertNull(host.lastStarted(FileDownloader.class));
         assertEquals(CacheItem.CacheState.READY, acs.getItem(uri).state);
         assertNull(shadowOf(acs).getLastForegroundNotification());
     }

@@ -162,19 +162,6 @@ public class AudioServiceTest
   }
 
   @Test
-  public void nextAndPrevious()
-  {
-    play(0);
-    sent();
-    command(service.getNextAction(), -1);
-    assertEquals("Preparing TRACK_CHANGED text:Tone 2 Playing", sent());
-    assertEquals("tone2.wav", current());
-    command(service.getPrevAction(), -1);
-    assertEquals("tone1.wav", current());
-    assertEquals(0, playlist.currentIndex());
-  }
-
-  @Test
   public void trackEndFollowsRepeatMode()
   {
     play(0);

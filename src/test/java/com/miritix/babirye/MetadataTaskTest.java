@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +45,7 @@ public class MetadataTaskTest {
     private Object fetch(String streamUri) throws Exception {
         final Object[] result = {"not called"};
         MetadataTask task = new MetadataTask(info -> result[0] = info);
-        task.execute(streamUri).get();
+        task.execute(streamUri).get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         return result[0];
     }

@@ -203,16 +203,12 @@ public class PlaylistManagerTest
   }
 
   @Test
-  public void missingFileIsNotFound() throws Exception
+  public void missingOrUnreadableFileIsNotLoaded() throws Exception
   {
     handle(request("LOAD"));
     assertEquals("PLAYLIST_NOT_LOADED:NOT_FOUND", sent());
     assertEquals("NOT_FOUND", storedStatus());
-  }
 
-  @Test
-  public void unreadableFileIsAnError() throws Exception
-  {
     FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), FILE));
     out.write("{\"tracks\": [".getBytes("UTF-8"));
     out.close();

@@ -1,15 +1,8 @@
 package com.miritix.babirye;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import org.junit.AfterClass;
@@ -18,21 +11,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
-import java.util.HashMap;
-import java.util.Map;
 
 import stubs.ContentServer;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start in its host: with the stand-in content server running, Robolectric stands in for
@@ -45,8 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartScreens
 {
   private static ContentServer server;
-  private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-  private int startId;
 
   @BeforeClass
   public static void startServer() throws Exception
@@ -80,15 +64,12 @@ public class StartScreens
 
   private void show(Class<? extends Activity> screen) throws Exception
   {
-    Application app = RuntimeEnvironment.getApplication();
-    PreferenceManager.getDefaultSharedPreferences(app).edit()
-        .putString("content_server", "http://127.0.0.1:" + server.port()).commit();
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-    offer(app, AudioService.class, "com.miritix.babirye.audio.action.START");
-    offer(app, AudioCacheService.class, "com.miritix.babirye.AudioCache.action.START");
+    Host host = new Host(AudioService.class, Audio543911_PlaylistManager.class,
+        Audio544418_PlaylistManager.class, Audio607887_PlaylistManager.class);
+    host.readyForScreens(server, 60000);
     Activity activity = Robolectric.buildActivity(screen).setup().get();
     for (int i = 0; i < 30; i++) {
-      runStartedServices(app);
+      host.run();
       Thread.sleep(100);
     }
     View root = activity.getWindow().getDecorView();
@@ -101,49 +82,5 @@ public class StartScreens
     }
     System.out.println("Wrote " + png.getAbsolutePath());
     assertTrue(png.length() > 0);
-  }
-
-  /** Lets bindService reach the real service, as the system would. */
-  private void offer(Application app, Class<? extends Service> type, String action)
-  {
-    Service service = service(type.getName()).get();
-    Intent intent = new Intent(action, null, app, type);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-        new ComponentName(app, type), service.onBind(intent));
-  }
-
-  /** Runs the services that the app started, as the system would, and the main looper. */
-  private void runStartedServices(Application app) throws Exception
-  {
-    shadowOf(Looper.getMainLooper()).idle();
-    Intent intent;
-    while ((intent = shadowOf(app).getNextStartedService()) != null) {
-      if (intent.getComponent() == null)
-        continue;
-      ServiceController<? extends Service> controller = service(intent.getComponent().getClassName());
-      if (controller.get() instanceof IntentService) {
-        Method handle = controller.get().getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(controller.get(), intent);
-      } else {
-        controller.withIntent(intent).startCommand(0, ++startId);
-      }
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-  }
-
-  @SuppressWarnings("unchecked")
-  private ServiceController<? extends Service> service(String name)
-  {
-    ServiceController<? extends Service> controller = services.get(name);
-    if (controller == null) {
-      try {
-        controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
-      } catch (ClassNotFoundException e) {
-        throw new AssertionError(e);
-      }
-      services.put(name, controller);
-    }
-    return controller;
   }
 }
