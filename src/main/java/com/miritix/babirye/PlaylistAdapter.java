@@ -73,7 +73,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     CacheItem getCacheItem(int position) {
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
         String uri = playlist.getUri(position);
-        return cache != null && uri != null && cache.contains(uri) ? cache.getItem(uri) : CacheItem.empty();
+        return cache != null && uri != null ? cache.getItem(uri) : CacheItem.empty();
     }
 
     /** A downloaded file is pinned until it is deleted; READY alone only means no download runs. */

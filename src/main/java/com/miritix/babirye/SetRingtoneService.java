@@ -116,7 +116,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset())
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         AudioCacheMap cache = AudioCacheService.getCache(PlaylistAdapter.CACHE_FILENAME);
-        if (cache != null && cache.contains(item.uri) && cache.isReady(item.uri)) {
+        if (cache != null && cache.isReady(item.uri)) {
             File cached = new File(cache.getPath(item.uri));
             if (cached.exists())
                 return new FileInputStream(cached);
