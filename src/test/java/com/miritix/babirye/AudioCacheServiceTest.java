@@ -13,7 +13,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -57,12 +56,7 @@ public class AudioCacheServiceTest {
     private Application app;
     private AudioCacheService acs;
     private final List<Intent> broadcasts = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
+    private BroadcastReceiver receiver;
 
     @Before
     public void setUp() throws IOException {
@@ -84,11 +78,8 @@ public class AudioCacheServiceTest {
 
         host = new Host();
         app = host.app;
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR"})
-            filter.addAction(BROADCAST + name);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        receiver = Host.recordBroadcasts(app, broadcasts, BROADCAST,
+                "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR");
         for (String name : new String[]{CURRENT, SCREEN, "other.dat"})
             AudioCacheService.putCache(name, null);
         host.service(AudioCacheService.class);

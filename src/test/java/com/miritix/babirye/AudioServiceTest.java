@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,19 +44,8 @@ public class AudioServiceTest
   {
     app = RuntimeEnvironment.getApplication();
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
-    IntentFilter filter = new IntentFilter();
-    for (String action : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED",
-        "TRACK_CHANGED", "ERROR"})
-      filter.addAction(B + action);
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-    {
-      @Override
-      public void onReceive(Context context, Intent intent)
-      {
-        broadcasts.add(intent);
-      }
-    }, filter);
+    Host.recordBroadcasts(app, broadcasts, B, "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
+        "POSITION_CHANGED", "TRACK_CHANGED", "ERROR");
     controller = Robolectric.buildService(AudioService.class).create();
     service = controller.get();
     playlist = tones("com.miritix.babirye.Audio543911", "tone1.wav", "tone2.wav");

@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +56,26 @@ final class Host {
             runs.add(type.getName());
         for (Class<? extends Service> type : alsoRuns)
             runs.add(type.getName());
+    }
+
+    /**
+     * Registers, as the screens do, for the local broadcasts prefix + each name, and keeps each one
+     * received in into. Returns the receiver, for a test that unregisters it.
+     */
+    static BroadcastReceiver recordBroadcasts(Context context, final List<Intent> into, String prefix,
+                                              String... names) {
+        IntentFilter filter = new IntentFilter();
+        for (String name : names)
+            filter.addAction(prefix + name);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                into.add(intent);
+            }
+        };
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+        return receiver;
     }
 
     /** The running service of that type, created on first use. */

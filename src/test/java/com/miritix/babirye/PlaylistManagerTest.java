@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,19 +72,8 @@ public class PlaylistManagerTest
   public void setUp()
   {
     app = RuntimeEnvironment.getApplication();
-    IntentFilter filter = new IntentFilter();
-    for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",
-        "PLAYLIST_EXPANDED", "ERROR"})
-      filter.addAction(prefix + "broadcast." + action);
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-    {
-      @Override
-      public void onReceive(Context context, Intent intent)
-      {
-        broadcasts.add(intent);
-      }
-    }, filter);
+    Host.recordBroadcasts(app, broadcasts, prefix + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
+        "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR");
     manager = Robolectric.buildIntentService(managerClass).create().get();
   }
 
