@@ -1,11 +1,10 @@
 /*
  * Stand-in for the remote content servers that the app's playlists point at (a file host, a podcast
  * feed and a Shoutcast radio station). It runs on this machine only (127.0.0.1) and serves:
- *   /audio/<name>  the sound files in stubs/audio/ (system property "stubs.audio" overrides the folder)
+ *   /audio/<name>  the sound files in stubs/audio/
  *   /feed.xml      an RSS 2.0 podcast feed with one item per file in that folder
  *   /stream        an endless live stream (WAV, 8 kHz mono 8-bit) with Shoutcast ICY headers
  *   /7.html        the Shoutcast v1 status line, computed from the stream's listeners and clock
- *   /page.html     a small HTML page (for clients that refuse HTML)
  * Start: java stubs/src/stubs/ContentServer.java [port]   (default 8765; 0 = a free port)
  * The app reaches it through the "content_server" setting.
  */
@@ -44,7 +43,7 @@ public class ContentServer {
     private int peakListeners;
 
     private ContentServer(int port) throws IOException {
-        audioDir = new File(System.getProperty("stubs.audio", "stubs/audio"));
+        audioDir = new File("stubs/audio");
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "content-server");
@@ -56,7 +55,6 @@ public class ContentServer {
         http.createContext("/feed.xml", this::feed);
         http.createContext("/stream", this::stream);
         http.createContext("/7.html", this::status);
-        http.createContext("/page.html", this::page);
         http.createContext("/", ex -> send(ex, 404, "text/plain", "Not found\n"));
         http.start();
     }
@@ -179,11 +177,6 @@ public class ContentServer {
                     + uniqueListeners.size() + "," + BITRATE + "," + songTitle();
         }
         send(ex, 200, "text/html", "<html><body>" + line + "</body></html>");
-    }
-
-    private void page(HttpExchange ex) throws IOException {
-        send(ex, 200, "text/html; charset=utf-8", "<!DOCTYPE html>\n<html><head><title>" + STATION
-                + "</title></head>\n<body><p>This is a web page, not a sound file.</p></body></html>\n");
     }
 
     /** A RIFF/WAVE header for 8 kHz mono 8-bit PCM with the given data length. */

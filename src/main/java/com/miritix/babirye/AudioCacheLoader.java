@@ -1,5 +1,7 @@
 package com.miritix.babirye;
 
+import static com.miritix.babirye.AudioCache.EXTRA_PREFIX;
+
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -11,13 +13,12 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Reads the cache file X.FILENAME from the app's files directory, hands the map over with
- * AudioCacheService.putCache and broadcasts LOADED, FILE_NOT_FOUND or ERROR, with X.FILENAME and
- * X.MERGE_AND_DELETE echoed.
+ * Reads the cache file named by the extra FILENAME from the app's files directory, hands the map
+ * over with AudioCacheService.putCache and broadcasts LOADED, FILE_NOT_FOUND or ERROR, with the
+ * extras FILENAME and MERGE_AND_DELETE echoed. Extra names start with EXTRA_PREFIX.
  */
 public class AudioCacheLoader extends Service {
     private static final String TAG = "AudioCacheLoader";
-    private static final String X = AudioCacheSaver.X;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -26,7 +27,7 @@ public class AudioCacheLoader extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
-        final String filename = intent.getStringExtra(X + "FILENAME");
+        final String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
         AudioCacheSaver.FILES.execute(new Runnable() {
             @Override
             public void run() {

@@ -1,5 +1,7 @@
 package com.miritix.babirye;
 
+import static com.miritix.babirye.AudioCache.EXTRA_PREFIX;
+
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -18,12 +20,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Writes the cache map that AudioCacheService.putCache holds under X.FILENAME to the file of that
- * name in the app's files directory, then broadcasts SAVED or ERROR with X.FILENAME.
+ * Writes the cache map that AudioCacheService.putCache holds under the extra FILENAME to the file
+ * of that name in the app's files directory, then broadcasts SAVED or ERROR with FILENAME. Extra
+ * names start with EXTRA_PREFIX.
  */
 public class AudioCacheSaver extends Service {
     private static final String TAG = "AudioCacheSaver";
-    static final String X = "com.miritix.babirye.extra.";
 
     /** The cache files are read and written on this one thread, one job after another. */
     static final ExecutorService FILES = Executors.newSingleThreadExecutor();
@@ -56,7 +58,7 @@ public class AudioCacheSaver extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
         startForeground(this, R.id.audio_cache_saver_notification);
-        final String filename = intent.getStringExtra(X + "FILENAME");
+        final String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
         FILES.execute(new Runnable() {
             @Override
             public void run() {
@@ -71,7 +73,7 @@ public class AudioCacheSaver extends Service {
                     Log.e(TAG, "Unable to save " + filename, e);
                 }
                 reply(AudioCacheSaver.this, new Intent("com.miritix.babirye.AudioCacheSaver.broadcast." + result)
-                        .putExtra(X + "FILENAME", filename), startId);
+                        .putExtra(EXTRA_PREFIX + "FILENAME", filename), startId);
             }
         });
         return START_NOT_STICKY;

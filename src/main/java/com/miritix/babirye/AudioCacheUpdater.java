@@ -1,5 +1,7 @@
 package com.miritix.babirye;
 
+import static com.miritix.babirye.AudioCache.EXTRA_PREFIX;
+
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -11,13 +13,13 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * SET_DOWNLOADED: records the download of X.KEY in the cache file X.AUDIO_CACHE_FILENAME (the map
- * held by AudioCacheService.getCache, else the file, else a new map), marks it downloaded and
- * pinned, and saves the file. Answers SAVED or ERROR with the request's extras echoed.
+ * SET_DOWNLOADED: records the download of the extra KEY in the cache file AUDIO_CACHE_FILENAME
+ * (the map held by AudioCacheService.getCache, else the file, else a new map), marks it downloaded
+ * and pinned, and saves the file. Answers SAVED or ERROR with the request's extras echoed. Extra
+ * names start with EXTRA_PREFIX.
  */
 public class AudioCacheUpdater extends Service {
     private static final String TAG = "AudioCacheUpdater";
-    private static final String X = AudioCacheSaver.X;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -31,8 +33,8 @@ public class AudioCacheUpdater extends Service {
             @Override
             public void run() {
                 String result = "ERROR";
-                String filename = intent.getStringExtra(X + "AUDIO_CACHE_FILENAME");
-                String key = intent.getStringExtra(X + "KEY");
+                String filename = intent.getStringExtra(EXTRA_PREFIX + "AUDIO_CACHE_FILENAME");
+                String key = intent.getStringExtra(EXTRA_PREFIX + "KEY");
                 try {
                     File file = getFileStreamPath(filename);
                     AudioCacheMap cache = AudioCacheService.getCache(filename);

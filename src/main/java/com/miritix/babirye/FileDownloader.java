@@ -1,5 +1,7 @@
 package com.miritix.babirye;
 
+import static com.miritix.babirye.AudioCache.EXTRA_PREFIX;
+
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -21,12 +23,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Downloads X.FROM_URI to X.TO_PATH, one request after another, through the temp file
- * X.TO_PATH + ".tmp". The CANCEL action stops a queued or running download of X.FROM_URI. Every
- * broadcast echoes the request's extras.
+ * Downloads the extra FROM_URI to TO_PATH, one request after another, through the temp file
+ * TO_PATH + ".tmp". The CANCEL action stops a queued or running download of FROM_URI. Every
+ * broadcast echoes the request's extras. Extra names start with EXTRA_PREFIX.
  */
 public class FileDownloader extends Service {
-    private static final String X = "com.miritix.babirye.extra.";
     private static final String BROADCAST = "com.miritix.babirye.FileDownloader.broadcast.";
     private static final long PROGRESS_INTERVAL_MILLIS = 500;
 
@@ -44,7 +45,7 @@ public class FileDownloader extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         lastStartId = startId;
-        String from = intent.getStringExtra(X + "FROM_URI");
+        String from = intent.getStringExtra(EXTRA_PREFIX + "FROM_URI");
         if ("com.miritix.babirye.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             if (from != null && active.contains(from))
                 cancelled.add(from);
@@ -62,7 +63,7 @@ public class FileDownloader extends Service {
                 try {
                     download(intent);
                 } finally {
-                    String from = intent.getStringExtra(X + "FROM_URI");
+                    String from = intent.getStringExtra(EXTRA_PREFIX + "FROM_URI");
                     active.remove(from);
                     cancelled.remove(from);
                     if (jobs.decrementAndGet() == 0)
@@ -91,8 +92,8 @@ public class FileDownloader extends Service {
     }
 
     private void download(Intent request) {
-        String from = request.getStringExtra(X + "FROM_URI");
-        String to = request.getStringExtra(X + "TO_PATH");
+        String from = request.getStringExtra(EXTRA_PREFIX + "FROM_URI");
+        String to = request.getStringExtra(EXTRA_PREFIX + "TO_PATH");
         if (from == null || to == null) {
             send(broadcast(request, "ERROR"));
             return;
@@ -102,7 +103,7 @@ public class FileDownloader extends Service {
             return;
         }
         File target = new File(to);
-        if (target.exists() && !request.getBooleanExtra(X + "OVERWRITE", false)) {
+        if (target.exists() && !request.getBooleanExtra(EXTRA_PREFIX + "OVERWRITE", false)) {
             send(broadcast(request, "DOWNLOADED"));
             return;
         }
@@ -112,20 +113,20 @@ public class FileDownloader extends Service {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(from).openConnection();
-            String accept = request.getStringExtra(X + "ACCEPT_HEADER");
+            String accept = request.getStringExtra(EXTRA_PREFIX + "ACCEPT_HEADER");
             if (accept != null)
                 connection.setRequestProperty("Accept", accept);
 
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
-                send(broadcast(request, "ERROR").putExtra(X + "ERROR_MESSAGE", "HTTP " + code + ": " + from));
+                send(broadcast(request, "ERROR").putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", "HTTP " + code + ": " + from));
                 return;
             }
             String type = connection.getContentType();
             String mime = type != null ? type.split(";")[0].trim().toLowerCase() : "";
-            ArrayList<String> unacceptable = request.getStringArrayListExtra(X + "UNACCEPTABLE_MIME_TYPES");
+            ArrayList<String> unacceptable = request.getStringArrayListExtra(EXTRA_PREFIX + "UNACCEPTABLE_MIME_TYPES");
             if (unacceptable != null && unacceptable.contains(mime)) {
-                send(broadcast(request, "ERROR").putExtra(X + "ERROR_MESSAGE", "Unacceptable content type " + mime + ": " + from));
+                send(broadcast(request, "ERROR").putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", "Unacceptable content type " + mime + ": " + from));
                 return;
             }
 
@@ -142,7 +143,7 @@ public class FileDownloader extends Service {
                     long now = System.currentTimeMillis();
                     if (now - lastProgress >= PROGRESS_INTERVAL_MILLIS) {
                         lastProgress = now;
-                        send(broadcast(request, "PROGRESS").putExtra(X + "PROGRESS_BYTES", done).putExtra(X + "TOTAL_BYTES", total));
+                        send(broadcast(request, "PROGRESS").putExtra(EXTRA_PREFIX + "PROGRESS_BYTES", done).putExtra(EXTRA_PREFIX + "TOTAL_BYTES", total));
                     }
                 }
             } finally {
@@ -156,13 +157,13 @@ public class FileDownloader extends Service {
             }
             if ((target.exists() && !target.delete()) || !temp.renameTo(target)) {
                 temp.delete();
-                send(broadcast(request, "ERROR").putExtra(X + "ERROR_MESSAGE", "Unable to write " + to));
+                send(broadcast(request, "ERROR").putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", "Unable to write " + to));
                 return;
             }
             send(broadcast(request, "DOWNLOADED"));
         } catch (IOException e) {
             temp.delete();
-            send(broadcast(request, "ERROR").putExtra(X + "ERROR_MESSAGE", e.toString()));
+            send(broadcast(request, "ERROR").putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", e.toString()));
         } finally {
             if (connection != null)
                 connection.disconnect();

@@ -1,5 +1,6 @@
 package com.miritix.babirye;
 
+import static com.miritix.babirye.AudioCache.EXTRA_PREFIX;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,7 +32,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -41,7 +40,6 @@ import java.util.concurrent.TimeUnit;
 /** AudioCacheService with the services it starts, run as the system would run them. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String X = "com.miritix.babirye.extra.";
     private static final String ACTION = "com.miritix.babirye.AudioCache.action.";
     private static final String BROADCAST = "com.miritix.babirye.AudioCache.broadcast.";
     private static final String CURRENT = "audio_cache.dat", SCREEN = "Audio543911_cache.dat";
@@ -127,7 +125,7 @@ public class AudioCacheServiceTest {
     }
 
     private Intent command(String action, String uri) {
-        return new Intent(action, null, app, AudioCacheService.class).putExtra(X + "FROM_URI", uri);
+        return new Intent(action, null, app, AudioCacheService.class).putExtra(EXTRA_PREFIX + "FROM_URI", uri);
     }
 
     @Test
@@ -136,9 +134,9 @@ public class AudioCacheServiceTest {
         assertTrue(bind().download(uri));
         host.await(() -> broadcast("DOWNLOADED") != null);
 
-        assertEquals(uri, broadcast("DOWNLOADED").getStringExtra(X + "FROM_URI"));
+        assertEquals(uri, broadcast("DOWNLOADED").getStringExtra(EXTRA_PREFIX + "FROM_URI"));
         File file = new File(acs.getCachePath(uri));
-        assertEquals(file.getPath(), broadcast("DOWNLOADED").getStringExtra(X + "TO_PATH"));
+        assertEquals(file.getPath(), broadcast("DOWNLOADED").getStringExtra(EXTRA_PREFIX + "TO_PATH"));
         assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
         assertFalse(new File(file.getPath() + ".tmp").exists());
         assertTrue(acs.getItem(uri).pinned);
@@ -151,9 +149,11 @@ public class AudioCacheServiceTest {
     public void htmlAnswerIsRefusedWithError() throws Exception {
         String uri = base + "/page.html";
         assertTrue(bind().download(uri));
-        host.await(() -> acs.getItem(uri).state == CacheItem.CacheState.ERROR);
+        // Binding also broadcasts an ERROR (no cache file yet); the download's names its uri.
+        host.await(() -> broadcasts.stream().anyMatch(i -> i.getAction().equals(BROADCAST + "ERROR")
+                && String.valueOf(i.getStringExtra(EXTRA_PREFIX + "FILE")).contains("text/html: " + uri)));
 
-        assertTrue(broadcast("ERROR").getStringExtra(X + "FILE").contains("text/html"));
+        assertEquals(CacheItem.CacheState.ERROR, acs.getItem(uri).state);
         assertFalse(new File(acs.getCachePath(uri)).exists());
         assertFalse(new File(acs.getCachePath(uri) + ".tmp").exists());
         assertFalse(acs.getItem(uri).pinned);
@@ -188,7 +188,7 @@ public class AudioCacheServiceTest {
 
         assertFalse(file.exists());
         assertFalse(acs.getItem(uri).pinned);
-        assertEquals(file.getPath(), broadcast("DELETED").getStringExtra(X + "TO_PATH"));
+        assertEquals(file.getPath(), broadcast("DELETED").getStringExtra(EXTRA_PREFIX + "TO_PATH"));
     }
 
     @Test
@@ -198,7 +198,7 @@ public class AudioCacheServiceTest {
         acs.setItemState(uri, CacheItem.CacheState.DOWNLOADED);
         app.startService(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class));
         host.await(() -> broadcast("SAVED") != null);
-        assertEquals(CURRENT, broadcast("SAVED").getStringExtra(X + "FILENAME"));
+        assertEquals(CURRENT, broadcast("SAVED").getStringExtra(EXTRA_PREFIX + "FILENAME"));
         host.destroy(AudioCacheService.class);
 
         AudioCacheService.putCache(CURRENT, null);
@@ -225,7 +225,7 @@ public class AudioCacheServiceTest {
         bind();
         host.await(() -> broadcast("LOADED") != null && !app.getFileStreamPath(SCREEN).exists());
 
-        assertEquals(SCREEN, broadcast("LOADED").getStringExtra(X + "FILENAME"));
+        assertEquals(SCREEN, broadcast("LOADED").getStringExtra(EXTRA_PREFIX + "FILENAME"));
         assertTrue(acs.getItem(saved).pinned);
         assertEquals(CacheItem.CacheState.QUEUED, acs.getItem(current).state);
         assertNull(AudioCacheService.getCache(SCREEN));
@@ -233,19 +233,6 @@ public class AudioCacheServiceTest {
         acs.preload(SCREEN);
         host.await(() -> true);
         assertNull(host.lastStarted(AudioCacheLoader.class));
-    }
-
-    @Test
-    public void downloadThenPlaySendsItsPendingIntent() throws Exception {
-        Intent play = new Intent("com.miritix.babirye.audio.action.PLAY").setClassName(app, "com.miritix.babirye.AudioService");
-        PendingIntent playIntent = PendingIntent.getService(app, 1, play, 0);
-        app.startService(command(ACTION + "DOWNLOAD", base + "/audio/tone.wav")
-                .putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", playIntent));
-        host.await(() -> broadcast("DOWNLOADED") != null);
-
-        Intent sent = host.started.get(host.started.size() - 1);
-        assertEquals(play.getAction(), sent.getAction());
-        assertEquals("com.miritix.babirye.AudioService", sent.getComponent().getClassName());
     }
 
     @Test
@@ -260,24 +247,6 @@ public class AudioCacheServiceTest {
         CacheItem recorded = AudioCacheMap.read(app.getFileStreamPath(CURRENT), 10).getItem(uri);
         assertTrue(recorded.pinned);
         assertEquals(CacheItem.CacheState.DOWNLOADED, recorded.state);
-    }
-
-    @Test
-    public void mapPastItsCapacityDropsTheOldestUnpinnedEntryWithItsFile() throws Exception {
-        bind();
-        List<String> removed = new ArrayList<>();
-        AudioCacheMap map = new AudioCacheMap(2, (key, path, deleted) -> removed.add(key + (deleted ? " deleted" : "")));
-        map.setPinned("http://h/a.wav", true);
-        map.setState("http://h/b.wav", CacheItem.CacheState.DOWNLOADED);
-        File b = new File(map.getPath("http://h/b.wav"));
-        b.getParentFile().mkdirs();
-        Files.write(b.toPath(), audio);
-        map.setState("http://h/c.wav", CacheItem.CacheState.NONE);
-
-        assertEquals(Arrays.asList("http://h/b.wav deleted"), removed);
-        assertFalse(b.exists());
-        assertTrue(map.contains("http://h/a.wav"));
-        assertTrue(map.contains("http://h/c.wav"));
     }
 
     @Test

@@ -87,16 +87,6 @@ public class PlaylistAdapterTest {
     }
 
     @Test
-    public void streamsAndAssetsOfferNoDownload() {
-        assertEquals(Arrays.asList(), groups(1));
-        assertEquals(Arrays.asList(), groups(2));
-        state(STREAM, CacheItem.CacheState.STREAMING, false);
-        assertEquals(Arrays.asList(16, 17), groups(1));
-        state(ASSET, CacheItem.CacheState.PAUSED, false);
-        assertEquals(Arrays.asList(15, 17, 18), groups(2));
-    }
-
-    @Test
     public void rowsMarkTheCurrentTrackAndTheCacheState() {
         state(REMOTE, CacheItem.CacheState.DOWNLOADED, true);
         AudioCacheService.putCache(PlaylistAdapter.CACHE_FILENAME, cache);

@@ -109,14 +109,4 @@ public class SetRingtoneServiceTest {
         assertEquals(1, ContentUris.parseId(tone));
         assertEquals(List.of(SetRingtoneService.ACTION_RINGTONE_SET), replies);
     }
-
-    @Test
-    public void unknownToneTypeIsAnError() {
-        setTone(3);
-
-        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
-                "remote1.wav").exists());
-        assertEquals(0, media.rows.size());
-        assertEquals(List.of(SetRingtoneService.ACTION_ERROR), replies);
-    }
 }

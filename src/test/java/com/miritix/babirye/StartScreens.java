@@ -3,6 +3,7 @@ package com.miritix.babirye;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.AfterClass;
@@ -68,10 +69,9 @@ public class StartScreens
         Audio544418_PlaylistManager.class, Audio607887_PlaylistManager.class);
     host.readyForScreens(server, 60000);
     Activity activity = Robolectric.buildActivity(screen).setup().get();
-    for (int i = 0; i < 30; i++) {
-      host.run();
-      Thread.sleep(100);
-    }
+    // Waits (15 s at most) until the screen's list shows its rows.
+    RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+    host.await(() -> list.getChildCount() > 0);
     View root = activity.getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
     root.draw(new Canvas(bitmap));
