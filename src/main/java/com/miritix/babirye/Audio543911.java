@@ -807,6 +807,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.miritix.babirye.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        startService(new Intent("com.miritix.babirye.AudioCache.action.START", null, this, AudioCacheService.class));
         if (!cacheServiceBound)
             cacheServiceBound = bindService(new Intent("com.miritix.babirye.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 

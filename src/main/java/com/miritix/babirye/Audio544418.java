@@ -2021,6 +2021,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
         }
 
         // The cache service is bound beside the audio service; cacheService is set once it connects.
+        startService(new Intent("com.miritix.babirye.AudioCache.action.START", null, this, AudioCacheService.class));
         if (!cacheBound) {
             cacheBound = bindService(new Intent("com.miritix.babirye.AudioCache.action.START",
                     null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);

@@ -1820,9 +1820,9 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
 
                 case 16:
                     if (audioService != null && playlist != null) {
-                        // Pause and stop act only on a valid row of the playlist the service is
-                        // playing. Otherwise they do nothing.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(i)) {
+                        // Pause and stop act only on the track that is current in the playlist the
+                        // service is playing. For any other row they do nothing.
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1833,7 +1833,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(i)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1845,10 +1845,10 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        // A valid row of the playlist the service is playing also seeks the player
-                        // to 0. Otherwise only the cached size is reset, and that needs the cache
+                        // Restarting the current track also seeks the player to 0. For any other
+                        // row only the saved resume position is cleared, and that needs the cache
                         // service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(i)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -2665,6 +2665,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.miritix.babirye.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        startService(new Intent("com.miritix.babirye.AudioCache.action.START", null, this, AudioCacheService.class));
         if (!cacheBound) {
             cacheBound = bindService(new Intent("com.miritix.babirye.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }

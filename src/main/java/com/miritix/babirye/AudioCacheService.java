@@ -68,6 +68,17 @@ public class AudioCacheService extends Service implements AudioCache {
         return null;
     }
 
+    /** The downloaded copy of uri that the screens' cache holds, or null when it holds none. */
+    public static File getCachedFile(String uri) {
+        AudioCacheMap cache = getCache(PlaylistAdapter.CACHE_FILENAME);
+        if (cache != null && cache.isReady(uri)) {
+            File cached = new File(cache.getPath(uri));
+            if (cached.exists())
+                return cached;
+        }
+        return null;
+    }
+
     private static boolean isMarkedNotFound(Context context, String filename) {
         if (filename == null || filename.length() <= 0)
             return false;

@@ -1,23 +1,30 @@
 package com.miritix.babirye;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the playlist that a screen hands it (bundled assets, remote files and live streams) with
  * MediaPlayer. Bound for direct calls and started with the PLAY, PAUSE, STOP, PREV and NEXT
- * actions; tells the screens what it does through local broadcasts.
+ * actions; tells the screens what it does through local broadcasts. While a track is playing or
+ * paused it runs in the foreground with a notification that opens the playlist's screen.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
     MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
@@ -31,8 +38,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   private static final String ACTION_PREV = ACTION_PREFIX + "PREV";
   private static final String ACTION_NEXT = ACTION_PREFIX + "NEXT";
   private static final String BROADCAST_PREFIX = "com.miritix.babirye.broadcast.";
-  private static final String EXTRA_PREFIX = "com.miritix.babirye.extra.";
+  static final String EXTRA_PREFIX = "com.miritix.babirye.extra.";
   private static final long POSITION_INTERVAL_MS = 1000;
+  private static final String NOTIFICATION_CHANNEL_ID = "audio_player";
 
   /** The running service, for the playlist managers' static hooks. */
   private static AudioService instance;
@@ -58,7 +66,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
       if (state == PlayerState.Playing)
       {
-        sendPosition();
+        sendPosition(getPosition());
         handler.postDelayed(this, POSITION_INTERVAL_MS);
       }
     }
@@ -120,6 +128,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     super.onCreate();
     broadcastManager = LocalBroadcastManager.getInstance(this);
     instance = this;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+      ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+          new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+              getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW));
   }
 
   @Override
@@ -234,7 +246,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         fd.close();
       }
       else
-        player.setDataSource(currentItem.uri);
+      {
+        // A track saved for offline plays from its downloaded file.
+        File cached = AudioCacheService.getCachedFile(currentItem.uri);
+        player.setDataSource(cached != null ? cached.getPath() : currentItem.uri);
+      }
       setState(PlayerState.Preparing);
       send(new Intent(BROADCAST_PREFIX + "TRACK_CHANGED"));
       sendNowPlayingText();
@@ -326,16 +342,31 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     handler.removeCallbacks(positionTicker);
     if (newState == PlayerState.Playing)
       positionTicker.run();
+    if (newState == PlayerState.Playing || newState == PlayerState.Paused)
+      startForeground(R.id.audio_player_notification, nowPlayingNotification());
+    else if (newState == PlayerState.Stopped)
+      stopForeground(true);
     Intent intent = new Intent(BROADCAST_PREFIX + "STATE_CHANGED");
     intent.putExtra(EXTRA_PREFIX + "STATE", newState.name());
     intent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
     send(intent);
   }
 
-  private void sendPosition()
+  /** The now-playing text; a tap opens the screen whose playlist this is (its class is the id). */
+  private Notification nowPlayingNotification()
+  {
+    Intent open = new Intent().setClassName(this, playlist.id).putExtra("fromNotification", true);
+    return new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+        .setSmallIcon(R.drawable.ic_play)
+        .setContentTitle(getNowPlayingText())
+        .setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT))
+        .build();
+  }
+
+  private void sendPosition(int position)
   {
     Intent intent = new Intent(BROADCAST_PREFIX + "POSITION_CHANGED");
-    intent.putExtra(EXTRA_PREFIX + "SEEK_POSITION", getPosition());
+    intent.putExtra(EXTRA_PREFIX + "SEEK_POSITION", position);
     send(intent);
   }
 
@@ -448,7 +479,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     if (state == PlayerState.Playing || state == PlayerState.Paused)
     {
       player.seekTo(position);
-      sendPosition();
+      // The player may still report the old position until the seek is done.
+      sendPosition(position);
     }
   }
 

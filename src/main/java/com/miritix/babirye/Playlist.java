@@ -125,6 +125,12 @@ public class Playlist
     return index >= 0 && index < items.size();
   }
 
+  /** True when index is the current index. */
+  public boolean isCurrent(int index)
+  {
+    return index == current;
+  }
+
   public AudioItem getItem(int index)
   {
     return isValidIndex(index) ? items.get(index) : null;

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 /**
  * Shows a playlist's tracks, one row each (layout ids track_row_title, track_row_description and
- * track_row_state): its title and description, the current track in bold, and the offline-cache
- * state of the track. A tap is handed to the ItemClickListener. A long press opens the row's
+ * track_row_state): its title and description, the current track in bold, and the state of the
+ * track: the player's for the current track while it plays or is paused, else the offline cache's. A tap is handed to the ItemClickListener. A long press opens the row's
  * context menu: the ContextMenuListener fills it, then the adapter adds the cache actions that
  * the row's state allows, in groups 11 to 19 with the track index as item id, which the screens
  * handle in onContextItemSelected.
@@ -76,6 +76,21 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         return cache != null && uri != null ? cache.getItem(uri) : CacheItem.empty();
     }
 
+    /**
+     * The state that the row shows: the player's for the current row while it plays or is paused
+     * (STREAMING for a live stream), else the cache's.
+     */
+    private CacheItem.CacheState rowState(int position, CacheItem cacheItem) {
+        AudioItem item = getItem(position);
+        if (position == playlist.currentIndex() && item != null) {
+            if (playlist.playerState == AudioService.PlayerState.Playing)
+                return item.type.isLiveStream() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+            if (playlist.playerState == AudioService.PlayerState.Paused)
+                return CacheItem.CacheState.PAUSED;
+        }
+        return cacheItem.state;
+    }
+
     /** A downloaded file is pinned until it is deleted; READY alone only means no download runs. */
     private static boolean isSaved(CacheItem cacheItem) {
         return cacheItem.pinned || cacheItem.state == CacheItem.CacheState.DOWNLOADED;
@@ -101,7 +116,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             holder.description.setVisibility(description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
         }
         if (holder.state != null) {
-            int text = stateText(cacheItem);
+            int text = stateText(rowState(position, cacheItem), cacheItem);
             if (text != 0)
                 holder.state.setText(text);
             holder.state.setVisibility(text != 0 ? View.VISIBLE : View.GONE);
@@ -109,8 +124,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.itemView.setSelected(current);
     }
 
-    private static int stateText(CacheItem cacheItem) {
-        switch (cacheItem.state) {
+    private static int stateText(CacheItem.CacheState state, CacheItem cacheItem) {
+        switch (state) {
             case QUEUED:
                 return R.string.cache_state_queued;
             case DOWNLOADING:
@@ -143,7 +158,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         }
         if (downloading)
             menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.cache_menu_cancel_download);
-        switch (state) {
+        switch (rowState(position, cacheItem)) {
             case PLAYING:
             case STREAMING:
                 menu.add(GROUP_PAUSE, position, 0, R.string.cache_menu_pause);

@@ -115,12 +115,9 @@ public class SetRingtoneService extends IntentService {
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset())
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        AudioCacheMap cache = AudioCacheService.getCache(PlaylistAdapter.CACHE_FILENAME);
-        if (cache != null && cache.isReady(item.uri)) {
-            File cached = new File(cache.getPath(item.uri));
-            if (cached.exists())
-                return new FileInputStream(cached);
-        }
+        File cached = AudioCacheService.getCachedFile(item.uri);
+        if (cached != null)
+            return new FileInputStream(cached);
         return new URL(item.uri).openStream();
     }
 }

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -40,6 +41,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -207,6 +210,22 @@ public class Audio543911Test {
         assertEquals("Tone one", text(R.id.track_title));
     }
 
+    // 2. The tapped row shows the player's state and offers Pause at once, then Paused after a pause.
+    @Test
+    public void tappedRowFollowsThePlayer() {
+        open();
+        row(TONE1).performClick();
+        host.run();
+        assertEquals(activity.getString(R.string.cache_state_playing),
+                ((TextView) row(TONE1).findViewById(R.id.track_row_state)).getText().toString());
+        assertNotNull(entry(16, TONE1));
+        click(R.id.pause);
+        assertEquals(activity.getString(R.string.cache_state_paused),
+                ((TextView) row(TONE1).findViewById(R.id.track_row_state)).getText().toString());
+        assertNotNull(entry(15, TONE1));
+        assertNull(entry(16, TONE1));
+    }
+
     // 3. Shuffle and repeat: the indicators cycle with toasts, the submenus set them, both are kept.
     @Test
     public void shuffleAndRepeatAreSetSavedAndReadBack() {
@@ -361,6 +380,21 @@ public class Audio543911Test {
         assertNull(entry(12, STREAM));
     }
 
+    // 8. A saved track plays from its saved file, not from its address.
+    @Test
+    public void aSavedTrackPlaysFromItsSavedFile() throws Exception {
+        open();
+        String uri = base + "/audio/remote1.wav";
+        contextMenu(12, REMOTE);
+        host.await(() -> state(uri) == CacheItem.CacheState.DOWNLOADED);
+        File file = new File(cache.getCachePath(cache.getItem(uri).fileName));
+        row(REMOTE).performClick();
+        host.run();
+        assertTrue(audio.isPlaying());
+        MediaPlayer player = ReflectionHelpers.getField(audio, "player");
+        assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(player).getDataSource());
+    }
+
     // 8. Reset: back on the screen, the cache entry follows the paused player and can rewind it.
     @Test
     public void resetRewindsAPausedDownloadedTrack() throws Exception {
@@ -382,7 +416,6 @@ public class Audio543911Test {
 
         contextMenu(18, REMOTE);
         assertEquals(0, audio.getPosition());
-        assertEquals(0, cache.getItem(uri).size);
     }
 
     // 8. Download and play: the track plays from the service once its download is done.

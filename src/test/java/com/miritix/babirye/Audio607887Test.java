@@ -9,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -23,10 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 
 import stubs.ContentServer;
 
@@ -85,10 +92,16 @@ public class Audio607887Test {
         host.await(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5);
     }
 
+    /** Picks the group's entry from the row's own context menu, as a long press fills it. */
     private boolean context(int group, int track) {
-        RoboMenuItem item = new RoboMenuItem(track);
-        item.setGroupId(group);
-        return screen.onContextItemSelected(item);
+        list().scrollToPosition(track);
+        host.run();
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list().findViewHolderForAdapterPosition(track).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() == group)
+                return screen.onContextItemSelected(menu.getItem(i));
+        throw new AssertionError("the row's menu has no group " + group);
     }
 
     private String text(int id) {
@@ -246,17 +259,37 @@ public class Audio607887Test {
     }
 
     @Test
-    public void theCacheServiceIsBoundWithTheScreenAndItsSyncUnpinsAMissingFile() throws Exception {
+    public void theCacheServiceIsBoundWithTheScreenAndItsSyncKeepsAPresentFileAndUnpinsAMissingOne() throws Exception {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         open();
-        String uri = row(0).uri;
-        cache.setItemState(uri, CacheItem.CacheState.DOWNLOADED);
-        cache.setItemPinned(uri, true);
+        String present = row(0).uri, missing = row(1).uri;
+        for (String uri : new String[]{present, missing}) {
+            cache.setItemState(uri, CacheItem.CacheState.DOWNLOADED);
+            cache.setItemPinned(uri, true);
+        }
+        File file = new File(cache.getCachePath(present));
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
         controller.pause().stop();
         assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
 
         controller.restart().resume();
-        host.await(() -> !cache.getItem(uri).pinned);
-        assertFalse(new File(cache.getCachePath(uri)).exists());
+        host.await(() -> !cache.getItem(missing).pinned);
+        assertTrue(cache.getItem(present).pinned);
+    }
+
+    @Test
+    public void startOverOnARowThatIsNotCurrentLeavesThePlayingTrackAlone() throws Exception {
+        open();
+        screen.onItemClick(3);
+        host.await(() -> player.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        cache.setItemState(row(0).uri, CacheItem.CacheState.STOPPED);
+        int position = player.getPosition();
+        assertTrue(context(18, 0));
+        host.run();
+        assertTrue(player.getPosition() >= position && position >= 1000);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.miritix.babirye;
 
+import static com.miritix.babirye.AudioService.EXTRA_PREFIX;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,7 +32,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest
 {
-  private static final String X = "com.miritix.babirye.extra.";
   private static final String B = "com.miritix.babirye.broadcast.";
   private static final int TRACK_MS = 2500;
 
@@ -77,7 +79,7 @@ public class AudioServiceTest
   {
     Intent intent = new Intent(action, null, app, AudioService.class);
     if (track >= 0)
-      intent.putExtra(X + "TRACK_INDEX", track);
+      intent.putExtra(EXTRA_PREFIX + "TRACK_INDEX", track);
     service.onStartCommand(intent, 0, 1);
     shadowOf(Looper.getMainLooper()).idle();
   }
@@ -100,9 +102,9 @@ public class AudioServiceTest
     {
       String action = intent.getAction().substring(B.length());
       if (action.equals("STATE_CHANGED"))
-        action = intent.getStringExtra(X + "STATE");
+        action = intent.getStringExtra(EXTRA_PREFIX + "STATE");
       else if (action.equals("NOW_PLAYING_TEXT_CHANGED"))
-        action = "text:" + intent.getStringExtra(X + "NOW_PLAYING_TEXT");
+        action = "text:" + intent.getStringExtra(EXTRA_PREFIX + "NOW_PLAYING_TEXT");
       if (!action.equals("POSITION_CHANGED"))
         text.append(text.length() > 0 ? " " : "").append(action);
     }
@@ -127,7 +129,7 @@ public class AudioServiceTest
     idleFor(1000);
     Intent position = broadcasts.get(broadcasts.size() - 1);
     assertEquals(B + "POSITION_CHANGED", position.getAction());
-    assertEquals(1000, position.getIntExtra(X + "SEEK_POSITION", -1));
+    assertEquals(1000, position.getIntExtra(EXTRA_PREFIX + "SEEK_POSITION", -1));
 
     command(service.getPauseAction(), -1);
     assertEquals("Paused", sent());
@@ -144,6 +146,24 @@ public class AudioServiceTest
     assertTrue(service.isStopped());
     assertNull(service.getCurrentItem());
     assertEquals(-1, service.getPosition());
+  }
+
+  @Test
+  public void playingRunsInTheForegroundWithANotificationThatOpensItsScreen()
+  {
+    play(0);
+    ShadowService shadow = shadowOf(service);
+    Notification notification = shadow.getLastForegroundNotification();
+    assertEquals("Tone 1", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+    assertTrue(shadowOf(notification.contentIntent).isActivity());
+    assertEquals(playlist.id, open.getComponent().getClassName());
+    assertTrue(open.getBooleanExtra("fromNotification", false));
+    assertFalse(shadow.isForegroundStopped());
+
+    command(service.getStopAction(), -1);
+    assertTrue(shadow.isForegroundStopped());
+    assertTrue(shadow.getNotificationShouldRemoved());
   }
 
   @Test
@@ -196,9 +216,9 @@ public class AudioServiceTest
     new Playlist.PlaylistStorage(saved).write(app, "other.json");
     Intent load = Audio543911_PlaylistManager.createLoadIntent(app, "other.json");
     Intent intent = new Intent(service.getPlayAction(), null, app, AudioService.class);
-    intent.putExtra(X + "TRACK_INDEX", 1);
-    intent.putExtra(X + "PLAYLIST_ID", saved.id);
-    intent.putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
+    intent.putExtra(EXTRA_PREFIX + "TRACK_INDEX", 1);
+    intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", saved.id);
+    intent.putExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
 
     service.onStartCommand(intent, 0, 1);
     Intent started = shadowOf(app).getNextStartedService();
