@@ -2020,7 +2020,8 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
-        // The cache service is bound beside the audio service; cacheService is set once it connects.
+        // The cache service is started and bound beside the audio service; cacheService is set once it
+        // connects.
         startService(new Intent("com.miritix.babirye.AudioCache.action.START", null, this, AudioCacheService.class));
         if (!cacheBound) {
             cacheBound = bindService(new Intent("com.miritix.babirye.AudioCache.action.START",
