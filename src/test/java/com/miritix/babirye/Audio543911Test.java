@@ -28,8 +28,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -109,31 +107,9 @@ public class Audio543911Test {
         return handled;
     }
 
-    private View row(int track) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.scrollToPosition(track);
-        host.run();
-        return list.findViewHolderForAdapterPosition(track).itemView;
-    }
-
-    /** The context menu that a long press on the row opens, as the screen and its adapter fill it. */
-    private ContextMenuBuilder rowMenu(int track) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(track).createContextMenu(menu);
-        return menu;
-    }
-
-    private MenuItem entry(int group, int track) {
-        ContextMenuBuilder menu = rowMenu(track);
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getGroupId() == group)
-                return menu.getItem(i);
-        return null;
-    }
-
     /** Picks an entry of a row's context menu: the group says what, the item id which track. */
     private void contextMenu(int group, int track) {
-        MenuItem item = entry(group, track);
+        MenuItem item = host.entry(activity, group, track);
         assertNotNull("the row's menu has no group " + group, item);
         assertEquals(track, item.getItemId());
         activity.onContextItemSelected(item);
@@ -176,7 +152,7 @@ public class Audio543911Test {
     @Test
     public void tappedTrackPlaysAndTheControlsFollowTheService() {
         open();
-        row(TONE1).performClick();
+        host.row(activity, TONE1).performClick();
         host.run();
         assertTrue(audio.isPlaying());
         assertEquals("Tone one", text(R.id.track_title));
@@ -214,16 +190,16 @@ public class Audio543911Test {
     @Test
     public void tappedRowFollowsThePlayer() {
         open();
-        row(TONE1).performClick();
+        host.row(activity, TONE1).performClick();
         host.run();
         assertEquals(activity.getString(R.string.cache_state_playing),
-                ((TextView) row(TONE1).findViewById(R.id.track_row_state)).getText().toString());
-        assertNotNull(entry(16, TONE1));
+                ((TextView) host.row(activity, TONE1).findViewById(R.id.track_row_state)).getText().toString());
+        assertNotNull(host.entry(activity, 16, TONE1));
         click(R.id.pause);
         assertEquals(activity.getString(R.string.cache_state_paused),
-                ((TextView) row(TONE1).findViewById(R.id.track_row_state)).getText().toString());
-        assertNotNull(entry(15, TONE1));
-        assertNull(entry(16, TONE1));
+                ((TextView) host.row(activity, TONE1).findViewById(R.id.track_row_state)).getText().toString());
+        assertNotNull(host.entry(activity, 15, TONE1));
+        assertNull(host.entry(activity, 16, TONE1));
     }
 
     // 3. Shuffle and repeat: the indicators cycle with toasts, the submenus set them, both are kept.
@@ -363,21 +339,21 @@ public class Audio543911Test {
     public void downloadsAndDeletesARemoteTrackAndTheRowShowsIt() throws Exception {
         open();
         String uri = base + "/audio/remote1.wav";
-        TextView rowState = row(REMOTE).findViewById(R.id.track_row_state);
+        TextView rowState = host.row(activity, REMOTE).findViewById(R.id.track_row_state);
         assertFalse(rowState.isShown());
         contextMenu(12, REMOTE);
         host.await(() -> state(uri) == CacheItem.CacheState.DOWNLOADED);
         File file = new File(cache.getCachePath(cache.getItem(uri).fileName));
         assertTrue(file.exists());
-        rowState = row(REMOTE).findViewById(R.id.track_row_state);
+        rowState = host.row(activity, REMOTE).findViewById(R.id.track_row_state);
         assertEquals(activity.getString(R.string.cache_state_downloaded), rowState.getText().toString());
-        assertNull(entry(12, REMOTE));
+        assertNull(host.entry(activity, 12, REMOTE));
 
         contextMenu(19, REMOTE);
         host.await(() -> !file.exists());
         // Bundled tones and live streams are never downloaded.
-        assertNull(entry(12, TONE1));
-        assertNull(entry(12, STREAM));
+        assertNull(host.entry(activity, 12, TONE1));
+        assertNull(host.entry(activity, 12, STREAM));
     }
 
     // 8. A saved track plays from its saved file, not from its address.
@@ -388,7 +364,7 @@ public class Audio543911Test {
         contextMenu(12, REMOTE);
         host.await(() -> state(uri) == CacheItem.CacheState.DOWNLOADED);
         File file = new File(cache.getCachePath(cache.getItem(uri).fileName));
-        row(REMOTE).performClick();
+        host.row(activity, REMOTE).performClick();
         host.run();
         assertTrue(audio.isPlaying());
         MediaPlayer player = ReflectionHelpers.getField(audio, "player");
@@ -412,7 +388,7 @@ public class Audio543911Test {
         controller.restart().resume();
         host.await(() -> state(uri) == CacheItem.CacheState.PAUSED);
         assertEquals(activity.getString(R.string.cache_state_paused),
-                ((TextView) row(REMOTE).findViewById(R.id.track_row_state)).getText().toString());
+                ((TextView) host.row(activity, REMOTE).findViewById(R.id.track_row_state)).getText().toString());
 
         contextMenu(18, REMOTE);
         assertEquals(0, audio.getPosition());

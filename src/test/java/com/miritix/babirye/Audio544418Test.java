@@ -18,8 +18,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -124,18 +122,9 @@ public class Audio544418Test
   /** Picks the group's entry from the row's own context menu, as a long press fills it. */
   private void contextItem(int group, int position)
   {
-    RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-    list.scrollToPosition(position);
-    host.run();
-    ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-    list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-    for (int i = 0; i < menu.size(); i++)
-      if (menu.getItem(i).getGroupId() == group)
-      {
-        activity.onContextItemSelected(menu.getItem(i));
-        return;
-      }
-    throw new AssertionError("the row's menu has no group " + group);
+    MenuItem item = host.entry(activity, group, position);
+    assertNotNull("the row's menu has no group " + group, item);
+    activity.onContextItemSelected(item);
   }
 
   private void click(int id)

@@ -17,8 +17,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -94,14 +92,9 @@ public class Audio607887Test {
 
     /** Picks the group's entry from the row's own context menu, as a long press fills it. */
     private boolean context(int group, int track) {
-        list().scrollToPosition(track);
-        host.run();
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().findViewHolderForAdapterPosition(track).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getGroupId() == group)
-                return screen.onContextItemSelected(menu.getItem(i));
-        throw new AssertionError("the row's menu has no group " + group);
+        MenuItem item = host.entry(screen, group, track);
+        assertNotNull("the row's menu has no group " + group, item);
+        return screen.onContextItemSelected(item);
     }
 
     private String text(int id) {

@@ -3,6 +3,7 @@ package com.miritix.babirye;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -14,6 +15,11 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -166,6 +172,24 @@ final class Host {
             assertTrue("timed out after " + started, System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
+    }
+
+    /** The screen's row of that track, scrolled into view. */
+    View row(Activity screen, int track) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.scrollToPosition(track);
+        run();
+        return list.findViewHolderForAdapterPosition(track).itemView;
+    }
+
+    /** The group's entry of the context menu that a long press on the row opens, or null. */
+    MenuItem entry(Activity screen, int group, int track) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, track).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() == group)
+                return menu.getItem(i);
+        return null;
     }
 
     /** The last intent started for that service, or null. */
