@@ -80,8 +80,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
      * The state that the row shows: the player's for the current row while it plays or is paused
      * (STREAMING for a live stream), else the cache's.
      */
-    private CacheItem.CacheState rowState(int position, CacheItem cacheItem) {
-        AudioItem item = getItem(position);
+    private CacheItem.CacheState rowState(int position, AudioItem item, CacheItem cacheItem) {
         if (position == playlist.currentIndex() && item != null) {
             if (playlist.playerState == AudioService.PlayerState.Playing)
                 return item.type.isLiveStream() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
@@ -116,7 +115,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             holder.description.setVisibility(description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
         }
         if (holder.state != null) {
-            int text = stateText(rowState(position, cacheItem), cacheItem);
+            int text = stateText(rowState(position, item, cacheItem), cacheItem);
             if (text != 0)
                 holder.state.setText(text);
             holder.state.setVisibility(text != 0 ? View.VISIBLE : View.GONE);
@@ -158,7 +157,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         }
         if (downloading)
             menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.cache_menu_cancel_download);
-        switch (rowState(position, cacheItem)) {
+        switch (rowState(position, item, cacheItem)) {
             case PLAYING:
             case STREAMING:
                 menu.add(GROUP_PAUSE, position, 0, R.string.cache_menu_pause);
