@@ -12,7 +12,8 @@ import android.widget.TextView;
 /**
  * Shows a playlist's tracks, one row each (layout ids track_row_title, track_row_description and
  * track_row_state): its title and description, the current track in bold, and the state of the
- * track: the player's for the current track while it plays or is paused, else the offline cache's. A tap is handed to the ItemClickListener. A long press opens the row's
+ * track: the player's for the current track while it plays or is paused, else the offline cache's.
+ * A tap is handed to the ItemClickListener. A long press opens the row's
  * context menu: the ContextMenuListener fills it, then the adapter adds the cache actions that
  * the row's state allows, in groups 11 to 19 with the track index as item id, which the screens
  * handle in onContextItemSelected.

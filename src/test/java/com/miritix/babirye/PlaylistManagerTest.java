@@ -239,9 +239,6 @@ public class PlaylistManagerTest
   @Test
   public void expandingFetchesTheFeedItems() throws Exception
   {
-    // Audio544418's and Audio607887's opening tests expand their feeds through their managers.
-    if (managerClass != Audio543911_PlaylistManager.class)
-      return;
     ContentServer server = ContentServer.start(0);
     try
     {
