@@ -149,13 +149,16 @@ public class AudioCacheService extends Service implements AudioCache {
      * Makes filename the active cache. A map already held in caches is reused and relinked to this
      * service's listeners. Otherwise an empty map is created, registered, and a load from disk is
      * started; its result arrives through AudioCacheLoaderReceiver. With merge set, the previous
-     * map's entries are folded into the reused one.
+     * map's entries are folded into the reused or new one.
      */
     private void switchToFile(String filename, boolean merge) {
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(defaultCacheSize(), removalListener);
             currentCache.statusListener = cacheStatusListener;
+            if (merge)
+                currentCache.mergeFrom(previous);
             putCache(filename, currentCache);
 
             startLoad(filename);
@@ -1040,7 +1043,8 @@ public class AudioCacheService extends Service implements AudioCache {
                     Intent stateIntent = new Intent();
                     stateIntent.setAction("com.miritix.babirye.AudioCache.broadcast.ERROR");
                     stateIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    stateIntent.putExtra("com.miritix.babirye.extra.FILE", error);
+                    stateIntent.putExtra("com.miritix.babirye.extra.ERROR_MESSAGE", error);
+                    stateIntent.putExtra("com.miritix.babirye.extra.FILE", from);
                     localBroadcastManager.sendBroadcast(stateIntent);
                 } else {
                     //broadcast the error so the app knows what happened

@@ -151,7 +151,8 @@ public class AudioCacheServiceTest {
         assertTrue(bind().download(uri));
         // Binding also broadcasts an ERROR (no cache file yet); the download's names its uri.
         host.await(() -> broadcasts.stream().anyMatch(i -> i.getAction().equals(BROADCAST + "ERROR")
-                && String.valueOf(i.getStringExtra(EXTRA_PREFIX + "FILE")).contains("text/html: " + uri)));
+                && uri.equals(i.getStringExtra(EXTRA_PREFIX + "FILE"))
+                && String.valueOf(i.getStringExtra(EXTRA_PREFIX + "ERROR_MESSAGE")).contains("text/html: " + uri)));
 
         assertEquals(CacheItem.CacheState.ERROR, acs.getItem(uri).state);
         assertFalse(new File(acs.getCachePath(uri)).exists());
@@ -233,6 +234,15 @@ public class AudioCacheServiceTest {
         acs.preload(SCREEN);
         host.await(() -> true);
         assertNull(host.lastStarted(AudioCacheLoader.class));
+    }
+
+    @Test
+    public void entriesGatheredBeforeTheFirstFileAreKeptInItsNewMap() {
+        String uri = base + "/audio/tone.wav";
+        AudioCacheService service = host.service(AudioCacheService.class);
+        service.setItemPinned(uri, true);
+        service.setCurrentFile(CURRENT);
+        assertTrue(service.getItem(uri).pinned);
     }
 
     @Test
