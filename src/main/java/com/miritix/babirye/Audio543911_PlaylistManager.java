@@ -133,7 +133,8 @@ public class Audio543911_PlaylistManager extends IntentService
         // The clock is read before loading, so the age is measured from when the load started.
         long now = System.currentTimeMillis();
         playlistLoader.load(this, filename);
-        // On cancel or failure the status is left as the caller set it, and null is returned.
+        // On cancel the status is left as the caller set it, a failure is ERROR_LOADING, and
+        // null is returned.
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
         {
           long age = now - playlistLoader.timestamp;
@@ -148,8 +149,11 @@ public class Audio543911_PlaylistManager extends IntentService
           {
             result = playlistLoader.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(result);
           }
+        }
+        else if (playlistLoader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch(FileNotFoundException fnfE)
@@ -393,12 +397,12 @@ public class Audio543911_PlaylistManager extends IntentService
           {
             if (loadedPlaylist != null)
             {
+              AudioService.onPlaylistLoaded(loadedPlaylist);
               broadcastLoadedPlaylist(loadedPlaylist, filename);
             }
             else
             {
-              // The status extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart, or
-              // LOADING if the loader failed without an exception.
+              // The status extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
               final Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -474,6 +478,7 @@ public class Audio543911_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, lastPlaylistId);
+            return;
           }
           // An expander cancelled during build wins over its result, and the return skips the
           // save.

@@ -158,8 +158,8 @@ public class Audio544418_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.playlistStorage.load(this, filename);
 
-                // If load reports cancelled or failed, no status is set here and null is
-                // returned, so the status stays LOADING from onHandleIntent.
+                // If load reports cancelled, no status is set here and null is returned, so the
+                // status stays LOADING from onHandleIntent; a failure sets ERROR_LOADING.
                 if ((!this.playlistStorage.isCancelled())
                         && (!this.playlistStorage.hasFailed())) {
 
@@ -173,13 +173,12 @@ public class Audio544418_PlaylistManager extends IntentService {
                          ((age >= 0) && (age <= maxAgeMillisecs))) {
                         playlist = this.playlistStorage.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before onHandleIntent publishes the playlist and
-                        // broadcasts PLAYLIST_LOADED.
-                        AudioService.onPlaylistLoaded(playlist);
 
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistStorage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -415,6 +414,9 @@ public class Audio544418_PlaylistManager extends IntentService {
                         if (playlist != null) {
 
                             if ((playlist != null)) {
+                                // AudioService is told before the playlist is published and
+                                // PLAYLIST_LOADED is broadcast.
+                                AudioService.onPlaylistLoaded(playlist);
                                 Intent in = new Intent();
                                 in.setAction(BROADCAST_PLAYLIST_LOADED);
                                 in.addCategory(Intent.CATEGORY_DEFAULT);
@@ -428,8 +430,7 @@ public class Audio544418_PlaylistManager extends IntentService {
                             Intent in = new Intent();
                             in.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             in.addCategory(Intent.CATEGORY_DEFAULT);
-                            // STATUS is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                            // load reported failure.
+                            // STATUS is STALE, NOT_FOUND or ERROR_LOADING.
                             in.putExtra(EXTRA_STATUS, this.status.name());
                             in.putExtra(EXTRA_FILENAME, filename);
                             this.localBroadcastManager.sendBroadcast(in);
@@ -473,6 +474,7 @@ public class Audio544418_PlaylistManager extends IntentService {
                     if (this.cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, source.id);
+                        return;
 
                     } else {
                         if (source != null) {

@@ -165,8 +165,7 @@ public class Audio607887_PlaylistManager extends IntentService {
                             (playlistExpander == null ||
                              ! playlistExpander.isCancelled())) {
                         // The broadcast carries whatever status loadPlaylist left: NOT_FOUND,
-                        // STALE or ERROR_LOADING. If the load was cancelled or failed, the status
-                        // is still LOADING.
+                        // STALE or ERROR_LOADING.
                         if (playlist == null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -175,6 +174,7 @@ public class Audio607887_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
+                            AudioService.onPlaylistLoaded(playlist);
                             broadcastPlaylistLoaded(filename, playlist);
                         }
                     } else {
@@ -205,6 +205,7 @@ public class Audio607887_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources resources = getResources();
@@ -329,8 +330,11 @@ public class Audio607887_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() ||
                         playlistFile.hasFailed()) {
-                    // A load that was cancelled or failed returns null without changing the
-                    // status.
+                    // A load that was cancelled or failed returns null. A cancel leaves the
+                    // status as it was; a failure is ERROR_LOADING.
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long fileAgeMs = now - playlistFile.timestamp;
@@ -343,7 +347,6 @@ public class Audio607887_PlaylistManager extends IntentService {
                         (fileAgeMs >= 0L && fileAgeMs <= maxAgeMillisecs)) {
                     playlist = playlistFile.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }

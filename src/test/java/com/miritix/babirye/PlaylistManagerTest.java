@@ -3,6 +3,7 @@ package com.miritix.babirye;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -240,6 +243,12 @@ public class PlaylistManagerTest
   public void expandingFetchesTheFeedItems() throws Exception
   {
     ContentServer server = ContentServer.start(0);
+    // A PLAY of the screen's track that waits for its playlist.
+    ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    player.get().onStartCommand(new Intent(player.get().getPlayAction())
+        .putExtra(AudioService.EXTRA_PREFIX + "PLAYLIST_ID", "com.miritix.babirye.Audio544418")
+        .putExtra(AudioService.EXTRA_PREFIX + "TRACK_INDEX", 3), 0, 1);
     try
     {
       String base = "http://127.0.0.1:" + server.port();
@@ -248,6 +257,7 @@ public class PlaylistManagerTest
       handle(expandRequest());
       assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", sent());
       Playlist expanded = playlist();
+      assertSame(expanded, player.get().getPlaylist());
       assertEquals("Audio544418", expanded.folder);
       List<String> uris = new ArrayList<String>();
       for (int i = 0; i < expanded.size(); i++)
@@ -260,6 +270,7 @@ public class PlaylistManagerTest
     }
     finally
     {
+      player.destroy();
       server.stop();
     }
   }
