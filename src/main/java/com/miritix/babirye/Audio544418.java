@@ -3456,7 +3456,9 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                         infoTask  = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            // A rotation restores this dialog before the playlist is back; the
+                            // folder is then this screen's own, the one its playlists are named by.
+                            String folder = playlist != null ? playlist.folder : "Audio544418";
                             String fullPath;
 
                             // An empty or null folder means the uri is the asset path itself. For

@@ -293,6 +293,19 @@ public class Audio544418Test
   }
 
   @Test
+  public void aRotationWhileABundledAssetsInfoIsFetchedShowsItBeforeThePlaylistIsBack() throws Exception
+  {
+    open();
+    contextItem(6, rowOf(AudioItem.TrackType.ASSET));
+    controller.recreate();
+    activity = controller.get();
+    // a device restores the showing progress dialog; Robolectric leaves it out of the saved state
+    activity.showDialog(3);
+    host.await(() -> activity.showingTrackInfo);
+    assertEquals("Chime", activity.trackInfoTitle);
+  }
+
+  @Test
   public void setsAToneButRefusesALiveStreamOrMissingStorage() throws Exception
   {
     open();
