@@ -2470,13 +2470,15 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
 
                 // For a bundled asset, the path is the playlist folder joined to the item's URI.
                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3", and an empty or
-                // null folder opens the URI as is.
+                // null folder opens the URI as is. A rotation restores this dialog before the
+                // playlist is back; the folder is then this screen's own, the one its playlists
+                // are named by.
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     infoTask = assetInfoTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio607887";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

@@ -197,6 +197,18 @@ public class Audio607887Test {
     }
 
     @Test
+    public void aRotationWhileABundledAssetsInfoIsFetchedShowsItBeforeThePlaylistIsBack() throws Exception {
+        open();
+        assertTrue(context(6, 3));
+        controller.recreate();
+        screen = controller.get();
+        // a device restores the showing progress dialog; Robolectric leaves it out of the saved state
+        screen.showDialog(3);
+        host.await(() -> screen.showingTrackInfo);
+        assertEquals("Tone", screen.trackInfoTitle);
+    }
+
+    @Test
     public void setsAToneThroughThePermissionStepsAndRefusesTheStream() throws Exception {
         open();
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_SETTINGS);
