@@ -1148,8 +1148,8 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
         }
 
         // The bind flags reset together so the next onStart binds again; audioService itself is
-        // kept.
-        if (serviceBound) {
+        // kept. A bind that has not connected yet, or was disconnected, is released as well.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

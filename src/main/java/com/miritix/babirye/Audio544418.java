@@ -2155,7 +2155,8 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind that has not connected yet, or was disconnected, is released as well.
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
