@@ -2703,8 +2703,10 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                 // A requested auto-play track takes priority over a pending load, and either
                 // request is consumed so it fires only once.
                 if (autoPlayTrack >= 0) {
-                    // Start playing automatically when the player service is ready
-                    playTrack(autoPlayTrack);
+                    // Start playing automatically when the player service is ready, if it is idle
+                    // or paused on another playlist (as in refreshPlaylistView)
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     playlistLoadPending = false;
                 } else if (playlistLoadPending) {

@@ -612,9 +612,13 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Auto-play runs only after the playlists are synced, so the index refers to the
-                // playlist the service holds.
+                // playlist the service holds; as in refreshPlaylistView, it never interrupts a
+                // track that plays or is paused on this playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else

@@ -547,9 +547,13 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An autoplay request from the launching intent is honoured once, after the
-                // service exists, and then cleared so a later reconnect does not restart it.
+                // service exists, and then cleared so a later reconnect does not restart it. As in
+                // refreshTrackList, it starts only when the service is stopped, or paused on
+                // another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingScrollToCurrent = false;
                 } else if (pendingScrollToCurrent) {
