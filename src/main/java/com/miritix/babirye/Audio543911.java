@@ -561,8 +561,8 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                     s = item.uri;
             }
         }
-        // The result is always wrapped in listening_to, even when s stays empty.
-        return getString(R.string.listening_to, s);
+        // The result is wrapped in listening_to; with nothing to tell it stays empty.
+        return s.length() > 0 ? getString(R.string.listening_to, s) : s;
     }
 
     /**
@@ -1452,8 +1452,8 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = playlist.getItem(id);
                             if (item != null) {
                                 String text = buildNowPlayingText(item);
-                                // buildNowPlayingText always wraps its text in listening_to, so
-                                // this fallback applies only if that wrapper is empty.
+                                // buildNowPlayingText is empty when the track has no title and
+                                // no URL.
                                 if (text.length() == 0)
                                     text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 intent = new Intent(Intent.ACTION_SEND);

@@ -2518,8 +2518,8 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "T", artist "A", album "B", not remote gives "T (A, B)". A remote track appends a
-     * space and its uri. With no title, the uri is used alone. The result is always wrapped in
-     * R.string.listening_to.
+     * space and its uri. With no title, the uri is used alone. The result is wrapped in
+     * R.string.listening_to, and is empty when there is neither.
      */
     private String buildNowPlayingText(AudioItem item) {
         String result = "";
@@ -2579,7 +2579,9 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        result = getString(R.string.listening_to, result);
+        if (result.length() > 0) {
+            result = getString(R.string.listening_to, result);
+        }
 
         return result;
     }

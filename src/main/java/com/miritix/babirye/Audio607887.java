@@ -700,7 +700,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : s;
     }
 
     private void setSoundWithPermission(int i, int j) {
