@@ -561,8 +561,8 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                     s = item.uri;
             }
         }
-        // The result is always wrapped in listening_to, even when s stays empty.
-        return getString(R.string.listening_to, s);
+        // The result is wrapped in listening_to; with nothing to tell it stays empty.
+        return s.length() > 0 ? getString(R.string.listening_to, s) : s;
     }
 
     /**
@@ -1148,8 +1148,8 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
         }
 
         // The bind flags reset together so the next onStart binds again; audioService itself is
-        // kept.
-        if (serviceBound) {
+        // kept. A bind that has not connected yet, or was disconnected, is released as well.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1452,8 +1452,8 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = playlist.getItem(id);
                             if (item != null) {
                                 String text = buildNowPlayingText(item);
-                                // buildNowPlayingText always wraps its text in listening_to, so
-                                // this fallback applies only if that wrapper is empty.
+                                // buildNowPlayingText is empty when the track has no title and
+                                // no URL.
                                 if (text.length() == 0)
                                     text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2703,8 +2703,10 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                 // A requested auto-play track takes priority over a pending load, and either
                 // request is consumed so it fires only once.
                 if (autoPlayTrack >= 0) {
-                    // Start playing automatically when the player service is ready
-                    playTrack(autoPlayTrack);
+                    // Start playing automatically when the player service is ready, if it is idle
+                    // or paused on another playlist (as in refreshPlaylistView)
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     playlistLoadPending = false;
                 } else if (playlistLoadPending) {

@@ -612,9 +612,13 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Auto-play runs only after the playlists are synced, so the index refers to the
-                // playlist the service holds.
+                // playlist the service holds; as in refreshPlaylistView, it never interrupts a
+                // track that plays or is paused on this playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else
@@ -2155,7 +2159,8 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind that has not connected yet, or was disconnected, is released as well.
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -2513,8 +2518,8 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "T", artist "A", album "B", not remote gives "T (A, B)". A remote track appends a
-     * space and its uri. With no title, the uri is used alone. The result is always wrapped in
-     * R.string.listening_to.
+     * space and its uri. With no title, the uri is used alone. The result is wrapped in
+     * R.string.listening_to, and is empty when there is neither.
      */
     private String buildNowPlayingText(AudioItem item) {
         String result = "";
@@ -2574,7 +2579,9 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        result = getString(R.string.listening_to, result);
+        if (result.length() > 0) {
+            result = getString(R.string.listening_to, result);
+        }
 
         return result;
     }
@@ -3456,7 +3463,9 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                         infoTask  = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            // A rotation restores this dialog before the playlist is back; the
+                            // folder is then this screen's own, the one its playlists are named by.
+                            String folder = playlist != null ? playlist.folder : "Audio544418";
                             String fullPath;
 
                             // An empty or null folder means the uri is the asset path itself. For

@@ -547,9 +547,13 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An autoplay request from the launching intent is honoured once, after the
-                // service exists, and then cleared so a later reconnect does not restart it.
+                // service exists, and then cleared so a later reconnect does not restart it. As in
+                // refreshTrackList, it starts only when the service is stopped, or paused on
+                // another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingScrollToCurrent = false;
                 } else if (pendingScrollToCurrent) {
@@ -696,7 +700,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : s;
     }
 
     private void setSoundWithPermission(int i, int j) {
@@ -2470,13 +2474,15 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
 
                 // For a bundled asset, the path is the playlist folder joined to the item's URI.
                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3", and an empty or
-                // null folder opens the URI as is.
+                // null folder opens the URI as is. A rotation restores this dialog before the
+                // playlist is back; the folder is then this screen's own, the one its playlists
+                // are named by.
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     infoTask = assetInfoTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio607887";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2727,7 +2733,8 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        // A bind that has not connected yet, or was disconnected, is released as well.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
