@@ -1040,12 +1040,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 String error = intent.getStringExtra("com.miritix.babirye.extra.ERROR_MESSAGE");
                 if (error != null && error.length() > 0) {
                     //broadcast the error message so the app knows what happened
-                    Intent stateIntent = new Intent();
-                    stateIntent.setAction("com.miritix.babirye.AudioCache.broadcast.ERROR");
-                    stateIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    stateIntent.putExtra("com.miritix.babirye.extra.ERROR_MESSAGE", error);
-                    stateIntent.putExtra("com.miritix.babirye.extra.FILE", from);
-                    localBroadcastManager.sendBroadcast(stateIntent);
+                    broadcastErrorMessage(from, error);
                 } else {
                     //broadcast the error so the app knows what happened
                     broadcastError();

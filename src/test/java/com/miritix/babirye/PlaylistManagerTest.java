@@ -23,7 +23,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -245,7 +244,6 @@ public class PlaylistManagerTest
     ContentServer server = ContentServer.start(0);
     // A PLAY of the screen's track that waits for its playlist.
     ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     player.get().onStartCommand(new Intent(player.get().getPlayAction())
         .putExtra(AudioService.EXTRA_PREFIX + "PLAYLIST_ID", "com.miritix.babirye.Audio544418")
         .putExtra(AudioService.EXTRA_PREFIX + "TRACK_INDEX", 3), 0, 1);
