@@ -737,19 +737,19 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
     /**
      * Apply the theme colors to key widgets
      *
-     * @param forceTheme    The color to apply, or -1 to take it from the toolbar theme
+     * @param color         The color to apply, or -1 to take it from the toolbar theme
      */
-    private void applyThemeColors(int forceTheme) {
+    private void applyThemeColors(int color) {
         // With -1 the primary color comes from the toolbar theme; if there is none, the previous
         // primaryColor stays.
-        if (forceTheme == -1) {
+        if (color == -1) {
             int themeResId = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                forceTheme = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeResId));
-                primaryColor = forceTheme;
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeResId));
+                primaryColor = color;
             }
         } else {
-            primaryColor = forceTheme;
+            primaryColor = color;
         }
 
         // The secondary color defaults to the primary and is derived from it when a toolbar theme
@@ -762,35 +762,35 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
 
         // Transport buttons, title and times use the primary color; the shuffle and repeat
         // indicators use the secondary.
-        ImageView imgView = (ImageView) findViewById(R.id.play);
-        if (imgView != null)
-            imgView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null)
+            playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView imgView2 = (ImageView) findViewById(R.id.pause);
-        if (imgView2 != null)
-            imgView2.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        TextView txtView = (TextView) findViewById(R.id.track_title);
-        if (txtView != null)
-            txtView.setTextColor(primaryColor);
-        TextView txtView2 = (TextView) findViewById(R.id.time_current);
-        if (txtView2 != null)
-            txtView2.setTextColor(primaryColor);
-        ImageView imgView3 = (ImageView) findViewById(R.id.prev);
-        if (imgView3 != null)
-            imgView3.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView imgView4 = (ImageView) findViewById(R.id.next);
-        if (imgView4 != null)
-            imgView4.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null)
+            pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null)
+            titleText.setTextColor(primaryColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null)
+            currentTimeText.setTextColor(primaryColor);
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null)
+            prevIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null)
+            nextIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView imgView5 = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (imgView5 != null)
-            imgView5.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView imgView6 = (ImageView)findViewById(R.id.indicator_repeat);
-        if (imgView6 != null)
-            imgView6.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        TextView txtView3 = (TextView) findViewById(R.id.time_total);
-        if (txtView3 != null)
-            txtView3.setTextColor(primaryColor);
+        ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null)
+            shuffleIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null)
+            repeatIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null)
+            totalTimeText.setTextColor(primaryColor);
     }
 
     @Override
@@ -1057,7 +1057,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
 
                     updateNowPlayingUi();
                     // A service paused on this playlist resumes the blinking time display.
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isServiceOnThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1311,7 +1311,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                 case R.id.prev:
                     // The service moves tracks only when it is on this playlist; otherwise just
                     // the local cursor moves and the rows redraw.
-                    if (isCurrentPlaylistPlaying()) {
+                    if (isServiceOnThisPlaylist()) {
                         Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
@@ -1325,7 +1325,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.next:
-                    if (isCurrentPlaylistPlaying()) {
+                    if (isServiceOnThisPlaylist()) {
                         Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {
@@ -1490,7 +1490,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                             // one object, so the play and load intents each get a fresh id.
                             int requestCode = IdGenerator.next();
                             Playlist originalPlaylist = playlist;
-                            String playlistTitle = item.title;
+                            String title = item.title;
 
                             Intent intent = new Intent("com.miritix.babirye.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.miritix.babirye.extra.TRACK_INDEX", id);
@@ -1500,8 +1500,8 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                             }
 
                             intent.putExtra("com.miritix.babirye.extra.PLAYLIST_MANAGER_PREFIX", Audio543911_PlaylistManager.getActionPrefix());
-                            if (playlistTitle != null && !playlistTitle.isEmpty())
-                                intent.putExtra("com.miritix.babirye.extra.TITLE", playlistTitle);
+                            if (title != null && !title.isEmpty())
+                                intent.putExtra("com.miritix.babirye.extra.TITLE", title);
                             Intent loadIntent = Audio543911_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             // The nested load intent lets the playback side reload the saved
                             // playlist from PLAYLIST_FILENAME.
@@ -1642,7 +1642,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             // Every broadcast, errors included, is dropped while the service is on another
             // playlist.
-            if (!isCurrentPlaylistPlaying()) {
+            if (!isServiceOnThisPlaylist()) {
                 // Different playlist supplied a broadcast, ignore it
                 return;
             }
@@ -2127,10 +2127,10 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         // Takes a URL; true for any non-null value other than lastBadHtml, including when
         // lastBadHtml is null.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -2323,26 +2323,26 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView imgView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imgView != null) {
-            int colorId = secondaryColor;
+            int tint = secondaryColor;
             switch (mode) {
                 case OFF:
                     imgView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     break;
                 case ONE_TRACK:
                     imgView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorId = primaryColor;
+                    tint = primaryColor;
                     break;
                 case ALL_TRACKS:
                     imgView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     imgView.setColorFilter(color);
-                    colorId = primaryColor;
+                    tint = primaryColor;
                     break;
                 default:
                     imgView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     break;
             }
-            imgView.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            imgView.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2360,15 +2360,15 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
         }
 
         // The service's list may be a separate object from ours, so the mode is set on both.
-        Playlist playlistCopy = audioService != null ? audioService.getPlaylist() : null;
-        if (playlistCopy != null) {
-            playlistCopy.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is reshuffled only when we have no list or its tracks differ.
                 // With the same tracks, the service keeps its order.
-                boolean reshuffle = playlist != null ? !playlistCopy.hasSameTracks(playlist) : true;
+                boolean reshuffle = playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true;
                 if (reshuffle)
-                    playlistCopy.shuffle();
+                    servicePlaylist.shuffle();
             }
         }
 
@@ -2410,21 +2410,21 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (button != null) {
-            int colorId;
+            int tint;
             switch (mode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = secondaryColor;
+                    tint = secondaryColor;
                     break;
                 case SHUFFLE:
-                    colorId = primaryColor;
+                    tint = primaryColor;
                     break;
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = secondaryColor;
+                    tint = secondaryColor;
                     break;
             }
-            button.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2483,7 +2483,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             // The seek bar is live only while the service is on this playlist; otherwise the whole
             // bar resets below.
-            if (audioService != null && isCurrentPlaylistPlaying()) {
+            if (audioService != null && isServiceOnThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     // Max, progress and seekTo all use the service's position units, so they stay
@@ -2522,7 +2522,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                         // Only drags by the user seek; setProgress calls from updates also fire
                         // this listener but are ignored.
                         if (fromUser && audioService != null) {
-                            if (isCurrentPlaylistPlaying())
+                            if (isServiceOnThisPlaylist())
                                 audioService.seekTo(progress);
                             setCurrentTimeText(TimeFormat.format(progress));
                         }
@@ -2639,7 +2639,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayPauseButtons(boolean playing) {
         // Pause shows only for this playlist; playback of another list always shows play here.
-        boolean isPlaying = playing && isCurrentPlaylistPlaying();
+        boolean isPlaying = playing && isServiceOnThisPlaylist();
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null) {
@@ -2675,7 +2675,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
 
             updateNowPlayingUi();
 
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isServiceOnThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -2988,10 +2988,9 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Despite the name, this is true whenever the service's playlist matches ours, whatever the
-     * player state.
+     * True whenever the service's playlist matches ours, whatever the player state.
      */
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean isServiceOnThisPlaylist() {
         // Do we currently have a playlist loaded, and is it the one the player service is playing?
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }

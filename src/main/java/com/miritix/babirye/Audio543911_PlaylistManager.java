@@ -441,10 +441,10 @@ public class Audio543911_PlaylistManager extends IntentService
           // True when the filename is empty or the save flag is absent or false; then nothing is
           // saved after expanding. A null filename with the flag set still reaches savePlaylist()
           // and ends at ERROR_SAVING.
-          boolean dontExpandYet = ("".equals(filename) ||
-                                   (intent.getBooleanExtra
-                                    (Audio543911_PlaylistManager.SAVE_AFTER_EXPANDING_EXTRA,
-                                      false) != true));
+          boolean dontSaveAfterExpanding = ("".equals(filename) ||
+                                            !intent.getBooleanExtra
+                                             (Audio543911_PlaylistManager.SAVE_AFTER_EXPANDING_EXTRA,
+                                              false));
           if (!cancelled)
           {
             if (playlistToExpand != null)
@@ -497,7 +497,7 @@ public class Audio543911_PlaylistManager extends IntentService
               // This replaces lastPlaylist with the expanded playlist before any save, and the
               // saved copy is the expanded one.
               broadcastExpandedPlaylist(expandedPlaylist);
-              if (!dontExpandYet)
+              if (!dontSaveAfterExpanding)
               {
                 // The save sets SAVING and then SAVED or ERROR_SAVING, overwriting EXPANDED.
                 savePlaylist(expandedPlaylist, filename);

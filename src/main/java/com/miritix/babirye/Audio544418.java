@@ -67,19 +67,19 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
     private boolean configChanging;
 
     /**
-     * -1 until onCreate resolves the default theme. It is used for the fallback share text.
+     * -1 until onCreate reads the theme colour. It is used for the fallback share text.
      */
-    int themeIndex = -1;
+    int themeColor = -1;
 
     // Pending ringtone / notification / alarm request
     private int pendingRequestCode = -1;
     /**
      * Together with pendingRequestCode, this holds one sound request across a permission round
      * trip. The code is 1 for ringtone, 2 for notification and 3 for alarm, matching the context
-     * menu groups. This field holds the playlist row index passed as soundType, not a
-     * RingtoneManager type. -1 in either field means no request is pending.
+     * menu groups. This field holds the playlist row index. -1 in either field means no request
+     * is pending.
      */
-    private int pendingSoundType = -1;
+    private int pendingTrackPosition = -1;
 
     // Player
     protected RecyclerView recyclerView;
@@ -159,7 +159,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
 
             // Every service broadcast is ignored while the service is playing another playlist, so
             // that playback cannot drive this screen.
-            if (!isPlayingCurrentPlaylist()) {
+            if (!isServiceOnThisPlaylist()) {
                 return;
             }
 
@@ -331,7 +331,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() &&
+                    if (audioService != null && isServiceOnThisPlaylist() &&
                             audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (statusBlinker != null) {
                             statusBlinker.start();
@@ -581,7 +581,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
 
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingCurrentPlaylist() &&
+            if (audioService != null && isServiceOnThisPlaylist() &&
                     audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (statusBlinker != null) {
                     statusBlinker.start();
@@ -664,12 +664,12 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
     };
 
     // Set sounds
-    private void setSoundWithPermission(int requestCode, int soundType) {
+    private void setSoundWithPermission(int requestCode, int trackPosition) {
         // store the current request for after the permission has been checked
         pendingRequestCode = requestCode;
-        // soundType here is the row index. It is passed through as startSetSound's first argument,
-        // and the RingtoneManager type is chosen from requestCode.
-        pendingSoundType = soundType;
+        // The row index is passed through as startSetSound's first argument, and the
+        // RingtoneManager type is chosen from requestCode.
+        pendingTrackPosition = trackPosition;
 
         int result = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -682,19 +682,19 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
 
             switch (requestCode) {
                 case 1:
-                    startSetSound(soundType, RingtoneManager.TYPE_RINGTONE);
+                    startSetSound(trackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetSound(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetSound(soundType, RingtoneManager.TYPE_ALARM);
+                    startSetSound(trackPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackPosition = -1;
         } else {
             // do not have access to the file system, request access
             if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -724,7 +724,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                                         // Any answer other than BUTTON_POSITIVE drops the pending
                                         // request.
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackPosition = -1;
                                         break;
                                 }
                             }
@@ -734,7 +734,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackPosition = -1;
                             }
                         }
                 );
@@ -992,7 +992,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
      * including when another playlist is playing.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean playing = (isPlaying && isPlayingCurrentPlaylist()) ? true : false;
+        boolean playing = (isPlaying && isServiceOnThisPlaylist()) ? true : false;
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1043,10 +1043,10 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
      * through onActivityResult with REQUEST_WRITE_SETTINGS_PERMISSION, and the stored pair then
      * continues into the storage permission step.
      */
-    private void requestWriteSettingsPermission(int requestCode, int soundType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackPosition) {
         // store the current request for after the permission has been checked
         pendingRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackPosition = trackPosition;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 // listener
@@ -1064,7 +1064,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -1074,7 +1074,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackPosition = -1;
                     }
                 }
         );
@@ -1099,7 +1099,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
     /**
      * This is the gate used across the screen. It is false whenever either side is null.
      */
-    private boolean isPlayingCurrentPlaylist() {
+    private boolean isServiceOnThisPlaylist() {
         boolean result = false;
 
         if (audioService != null && playlist != null) {
@@ -1119,10 +1119,10 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int toolbarForegroundColor) {
 
         if (toolbarForegroundColor == -1) {
-            int themeAttr = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
-            if (themeAttr != 0) {
-                Context themeRes = ThemeUtils.getThemeContext(this, themeAttr);
-                foregroundColor = ThemeUtils.getPrimaryColor(themeRes);
+            int themeResId = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                Context themeContext = ThemeUtils.getThemeContext(this, themeResId);
+                foregroundColor = ThemeUtils.getPrimaryColor(themeContext);
             }
         } else {
             foregroundColor = toolbarForegroundColor;
@@ -1130,10 +1130,10 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
 
         indicatorColor = foregroundColor;
 
-        int themeAttr = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
-        if (themeAttr != 0) {
-            Context themeRes = ThemeUtils.getThemeContext(this, themeAttr);
-            indicatorColor = ThemeUtils.getSecondaryColor(themeRes, foregroundColor);
+        int themeResId = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            Context themeContext = ThemeUtils.getThemeContext(this, themeResId);
+            indicatorColor = ThemeUtils.getSecondaryColor(themeContext, foregroundColor);
         }
 
         ImageView icon;
@@ -1186,18 +1186,18 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * toneType is the playlist row index and soundType is the RingtoneManager type. The checks run
-     * in this order: storage mounted, playlist present, valid row, not a live stream, and, for
+     * trackPosition is the playlist row index and soundType is the RingtoneManager type. The checks
+     * run in this order: storage mounted, playlist present, valid row, not a live stream, and, for
      * ringtones only, telephony present. Each failure shows its own toast.
      */
-    private void startSetSound(int toneType, int soundType) {
+    private void startSetSound(int trackPosition, int soundType) {
         if (isExternalStorageMounted()) {
             AudioItem item = null;
 
             if (playlist != null) {
 
-                if (playlist.isValidIndex(toneType)) {
-                    item = playlist.getItem(toneType);
+                if (playlist.isValidIndex(trackPosition)) {
+                    item = playlist.getItem(trackPosition);
                 }
 
                 if (item != null) {
@@ -1474,7 +1474,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isPlayingCurrentPlaylist()) {
+            if (audioService != null && isServiceOnThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
@@ -1508,7 +1508,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                         if (fromUser && audioService != null) {
                             // Playback state can change while dragging, so this is checked again
                             // at each move. The time label follows the drag either way.
-                            if (isPlayingCurrentPlaylist()) {
+                            if (isServiceOnThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
                             setCurrentTime(getCurrentTimeText(progress));
@@ -1595,9 +1595,9 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean hasFileInfo = false;
+                                    boolean fileExists = false;
                                     // File existence is checked only on Wi-Fi. Off Wi-Fi,
-                                    // hasFileInfo stays false, so every pinned item loses its pin
+                                    // fileExists stays false, so every pinned item loses its pin
                                     // below.
                                     if (isWifi &&
                                             activity.cacheService != null &&
@@ -1607,11 +1607,11 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                                         String filePath =
                                                 activity.cacheService.getCachePath(cacheItem.fileName);
                                         if (new File(filePath).exists()) {
-                                            hasFileInfo = true;
+                                            fileExists = true;
                                         }
                                     }
                                     // reset state on startup
-                                    if (!hasFileInfo) {
+                                    if (!fileExists) {
                                         // A pin survives only when the cached file it names still
                                         // exists.
                                         activity.cacheService.setItemPinned(uri, false);
@@ -1624,7 +1624,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                                         // An unpinned DOWNLOADED item is pinned when its file is
                                         // found, and otherwise drops back to NONE. Both outcomes
                                         // count as a change.
-                                        boolean hasFileInfo = false;
+                                        boolean fileExists = false;
                                         if (isWifi &&
                                                 activity.cacheService != null &&
                                                 cacheItem.fileName != null &&
@@ -1633,11 +1633,11 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                                             String filePath =
                                                     activity.cacheService.getCachePath(cacheItem.fileName);
                                             if (new File(filePath).exists()) {
-                                                hasFileInfo = true;
+                                                fileExists = true;
                                             }
                                         }
 
-                                        if (hasFileInfo) {
+                                        if (fileExists) {
                                             activity.cacheService.setItemPinned(uri, true);
                                         } else {
                                             activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -1704,7 +1704,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean hasFileInfo = false;
+                                    boolean fileExists = false;
                                     if (isWifi &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
@@ -1713,11 +1713,11 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                                         String filePath =
                                                 activity.cacheService.getCachePath(cacheItem.fileName);
                                         if (new File(filePath).exists()) {
-                                            hasFileInfo = true;
+                                            fileExists = true;
                                         }
                                     }
                                     // reset state on startup
-                                    if (!hasFileInfo) {
+                                    if (!fileExists) {
                                         activity.cacheService.setItemPinned(uri, false);
                                         itemsChanged = true;
                                     }
@@ -1725,7 +1725,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                                     // reset state on startup
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                        boolean hasFileInfo = false;
+                                        boolean fileExists = false;
                                         if (isWifi &&
                                                 activity.cacheService != null &&
                                                 cacheItem.fileName != null &&
@@ -1734,11 +1734,11 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                                             String filePath =
                                                     activity.cacheService.getCachePath(cacheItem.fileName);
                                             if (new File(filePath).exists()) {
-                                                hasFileInfo = true;
+                                                fileExists = true;
                                             }
                                         }
 
-                                        if (hasFileInfo) {
+                                        if (fileExists) {
                                             activity.cacheService.setItemPinned(uri, true);
                                         } else {
                                             activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -1847,8 +1847,8 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeColor(this);
+        if (themeColor == -1) {
+            themeColor = AppInfo.getThemeColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -2374,7 +2374,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(item);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this,themeIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this,themeColor));
                 }
 
                 Intent myIntent = new Intent(Intent.ACTION_SEND);
@@ -2464,21 +2464,21 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    startSetSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    startSetSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2490,7 +2490,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
         // Any permission result, including codes handled by the superclass, clears the pending
         // sound request.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override
@@ -2500,14 +2500,14 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                 // The resultCode from the settings screen is ignored. The permission is checked
                 // again directly, because the user can leave that screen either way.
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingSoundType != -1) {
+                    if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
                         // set the sound
-                        setSoundWithPermission(pendingRequestCode, pendingSoundType);
+                        setSoundWithPermission(pendingRequestCode, pendingTrackPosition);
                     }
                 } else {
                     // permission still not granted
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingTrackPosition = -1;
                 }
                 break;
             default:
@@ -2726,7 +2726,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.prev) {
                 // When this playlist is not playing, prev and next only move the local selection
                 // and redraw the rows. Nothing starts playing.
-                if (isPlayingCurrentPlaylist()) {
+                if (isServiceOnThisPlaylist()) {
                     Intent prevIntent =
                             new Intent(audioService.getPrevAction(),
                                     null, this, audioService.getClass());
@@ -2743,7 +2743,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                 }
             } else
             if (id == R.id.next) {
-                if (isPlayingCurrentPlaylist()) {
+                if (isServiceOnThisPlaylist()) {
                     Intent nextIntent =
                             new Intent(audioService.getNextAction(),
                                     null, this, audioService.getClass());
@@ -2885,7 +2885,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                             if (streamDetailsItem != null) {
                                 String shareText = buildNowPlayingText(streamDetailsItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this,themeIndex));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this,themeColor));
                                 }
 
                                 myIntent = new Intent(Intent.ACTION_SEND);

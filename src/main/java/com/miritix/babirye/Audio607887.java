@@ -74,7 +74,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             // Every broadcast is ignored unless the service is holding this screen's playlist.
             // Events about tracks from any other playlist therefore never touch these controls.
-            if (!isCurrentPlaylistPlaying()) {
+            if (!isServiceOnThisPlaylist()) {
                 return;
             }
             if ("com.miritix.babirye.broadcast.STATE_CHANGED".equals(action)) {
@@ -367,7 +367,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     // A paused track in this playlist resumes blinking after the reload.
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused && blinkTimer != null) {
+                    if (audioService != null && isServiceOnThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused && blinkTimer != null) {
                         blinkTimer.start();
                     }
                 }
@@ -481,12 +481,12 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
     InfoTask infoTask;
     volatile String lastHtml;
     private boolean playlistExpandable;
-    private boolean pendingScrollToCurrent;
+    private boolean autoPlayPending;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean refreshing;
+    private boolean startProgressWhenActionReady;
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -527,7 +527,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused && blinkTimer != null) {
+            if (audioService != null && isServiceOnThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused && blinkTimer != null) {
                 blinkTimer.start();
             }
             if (playlist != null && audioService != null) {
@@ -555,10 +555,10 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
-                    pendingScrollToCurrent = false;
-                } else if (pendingScrollToCurrent) {
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
                     playTrack(0);
-                    pendingScrollToCurrent = false;
+                    autoPlayPending = false;
                 }
             }
             updateShuffleIndicator(getShuffleMode());
@@ -703,9 +703,9 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         return s.length() > 0 ? getString(R.string.listening_to, s) : s;
     }
 
-    private void setSoundWithPermission(int i, int j) {
-        pendingRequestCode = i;
-        pendingTrackPosition = j;
+    private void setSoundWithPermission(int requestCode, int trackPosition) {
+        pendingRequestCode = requestCode;
+        pendingTrackPosition = trackPosition;
         // 0 is PackageManager.PERMISSION_GRANTED. When permission is still missing, the pending
         // code and track stay stored until the dialog or the permission result consumes them.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
@@ -739,21 +739,21 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                             }
                         });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, i);
+                ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         } else {
             // Request codes map to sound types: 1 is ringtone (type 1), 2 is notification (type
             // 2), 3 is alarm (type 4). Type 3 is never passed, because getSoundTypeName throws for
             // it.
-            switch (i) {
+            switch (requestCode) {
                 case 1:
-                    setAsSound(j, 1);
+                    setAsSound(trackPosition, 1);
                     break;
                 case 2:
-                    setAsSound(j, 2);
+                    setAsSound(trackPosition, 2);
                     break;
                 case 3:
-                    setAsSound(j, 4);
+                    setAsSound(trackPosition, 4);
                     break;
             }
             pendingRequestCode = -1;
@@ -761,10 +761,10 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startPlaylistLoad(long l) {
+    private void startPlaylistLoad(long maxAge) {
         Intent intent = new Intent("com.miritix.babirye.Audio607887.PlaylistManager.action.LOAD", null, this, Audio607887_PlaylistManager.class);
         intent.putExtra("com.miritix.babirye.PlaylistManager.extra.FILENAME", "Audio607887_playlist.json");
-        intent.putExtra("com.miritix.babirye.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.miritix.babirye.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -843,7 +843,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode mode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -875,15 +875,15 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Menu calls pass null, so only button presses show a toast.
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void updateRepeatIndicator(Playlist.RepeatMode e) {
+    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView imageview = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageview != null) {
-            switch (e) {
+            switch (mode) {
                 case OFF:
                     imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageview.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
@@ -903,38 +903,38 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode e, String s) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
-            audioService.setRepeatMode(e);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
-            playlist.repeatMode = e;
+            playlist.repeatMode = mode;
         }
-        updateRepeatIndicator(e);
+        updateRepeatIndicator(mode);
         SharedPreferences sharedpreferences = getPrefs();
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", e.name());
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
-     * Pause is shown only when flag is true and this playlist is the one in the service. In every
-     * case exactly one of play and pause is visible.
+     * Pause is shown only when isPlaying is true and this playlist is the one in the service. In
+     * every case exactly one of play and pause is visible.
      */
-    private void updatePlayPauseVisibility(boolean flag) {
+    private void updatePlayPauseVisibility(boolean isPlaying) {
         boolean playing = false;
-        if (flag && isCurrentPlaylistPlaying()) {
+        if (isPlaying && isServiceOnThisPlaylist()) {
             playing = true;
         }
         if (playButton == null) {
@@ -963,13 +963,13 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
      * Returns false for a null URI and for the URI last recorded in lastHtml, so a stream that
      * gave no metadata is not queried again.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(this.lastHtml));
+    private boolean isNewHtml(String uri) {
+        return (uri != null && !uri.equals(this.lastHtml));
     }
 
-    private void setSettingsWithPermission(int i, int j) {
-        pendingRequestCode = i;
-        pendingTrackPosition = j;
+    private void setSettingsWithPermission(int requestCode, int trackPosition) {
+        pendingRequestCode = requestCode;
+        pendingTrackPosition = trackPosition;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1050,32 +1050,32 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so a new message replaces the one on screen rather than queuing behind
      * it.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
     }
 
     /**
-     * i == -1 means the active colour is taken from the toolbar theme. Otherwise i is used
-     * directly. The inactive colour is derived from the active one, so it must be computed second,
-     * and it equals the active colour when no toolbar theme is set.
+     * color == -1 means the active colour is taken from the toolbar theme. Otherwise color is
+     * used directly. The inactive colour is derived from the active one, so it must be computed
+     * second, and it equals the active colour when no toolbar theme is set.
      */
-    private void applyThemeColors(int i) {
+    private void applyThemeColors(int color) {
         int themeResId;
-        if (i == -1) {
+        if (color == -1) {
             themeResId = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeResId));
             }
         } else {
-            activeColor = i;
+            activeColor = color;
         }
         inactiveColor = activeColor;
         themeResId = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
@@ -1121,28 +1121,28 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Type j is 1 for ringtone, 2 for notification sound and 4 for alarm sound. The item and its
+     * The type is 1 for ringtone, 2 for notification sound and 4 for alarm sound. The item and its
      * playlist folder are handed to SetRingtoneService.
      */
-    private void setAsSound(int i, int j) {
+    private void setAsSound(int position, int type) {
         if (isStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(i)) {
-                    item = playlist.getItem(i);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     // Live streams and, on devices without phone service, ringtones are refused
                     // with a message. Only other cases reach SetRingtoneService.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(j)), 1).show();
-                    } else if (!hasPhoneService() && j == 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+                    } else if (!hasPhoneService() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.miritix.babirye.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.miritix.babirye.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.miritix.babirye.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("com.miritix.babirye.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -1152,16 +1152,16 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(j)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), 1).show();
         }
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
@@ -1198,17 +1198,17 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
-    private String getSoundTypeName(int i) {
-        switch (i) {
+    private String getSoundTypeName(int type) {
+        switch (type) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -1216,19 +1216,19 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
             case 3:
             // 3 and any other unknown type throw. Callers pass only 1, 2 and 4.
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
             case 4:
                 return getString(R.string.alarm_sound);
         }
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
         }
     }
 
@@ -1278,7 +1278,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
-                } else if (!pendingScrollToCurrent) {
+                } else if (!autoPlayPending) {
                     return;
                 } else {
                     isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -1286,7 +1286,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                         playTrack(0);
                     }
                 }
-                pendingScrollToCurrent = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -1390,7 +1390,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isCurrentPlaylistPlaying() {
+    private boolean isServiceOnThisPlaylist() {
         return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
@@ -1402,16 +1402,16 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The menu item exists only after onCreateOptionsMenu. Until then, refreshing records the
-     * request so that method can start the animation.
+     * The menu item exists only after onCreateOptionsMenu. Until then,
+     * startProgressWhenActionReady records the request so that method can start the animation.
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshing = false;
+            startProgressWhenActionReady = false;
             return;
         } else {
-            refreshing = true;
+            startProgressWhenActionReady = true;
             return;
         }
     }
@@ -1420,7 +1420,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshing = false;
+        startProgressWhenActionReady = false;
     }
 
     private void refreshPlaybackUi() {
@@ -1430,7 +1430,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             // With no service, or with the service on another playlist, the controls are reset to
             // an idle look and seeking is disabled.
-            if (audioService == null || !isCurrentPlaylistPlaying()) {
+            if (audioService == null || !isServiceOnThisPlaylist()) {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
                 updatePlayPauseVisibility(false);
@@ -1487,7 +1487,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                     // thumb.
                     if(fromUser && audioService != null)
                     {
-                        if(isCurrentPlaylistPlaying())
+                        if(isServiceOnThisPlaylist())
                             audioService.seekTo(i);
                         setCurrentTimeText(TimeFormat.format(i));
                     }
@@ -1556,10 +1556,10 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used when opening the write-settings screen. A grant re-enters
         // setSoundWithPermission, which may still have to ask for storage permission.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
                     setSoundWithPermission(pendingRequestCode, pendingTrackPosition);
@@ -1569,7 +1569,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 pendingTrackPosition = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1604,7 +1604,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // While this playlist is not the one playing, prev and next only move the local
                 // selection and redraw the list. No playback starts.
-                if (isCurrentPlaylistPlaying()) {
+                if (isServiceOnThisPlaylist()) {
                     startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1618,7 +1618,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.next) {
-                if (isCurrentPlaylistPlaying()) {
+                if (isServiceOnThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceMode.MANUAL);
@@ -1972,7 +1972,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1986,7 +1986,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        pendingScrollToCurrent = false;
+        autoPlayPending = false;
 
         // While the playlist manager is still busy, no new load is started. On a fresh create only
         // the expandable and refresh flags are recomputed, and the spinner is restarted if an
@@ -2033,9 +2033,9 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Object dialog = null;
-        switch (i) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2072,7 +2072,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 break;
 
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return ((Dialog) (dialog));
@@ -2099,7 +2099,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         // menu existed is started now.
         if (needRefresh) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshing) {
+            if (startProgressWhenActionReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -2232,9 +2232,9 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -2389,7 +2389,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
                 // Live streams are queried for stream metadata. A URI already recorded in lastHtml
@@ -2397,7 +2397,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        InfoTask.Listener responseHandler = new InfoTask.Listener() {
+                        InfoTask.Listener metadataListener = new InfoTask.Listener() {
                             public final void onInfoReady(Object info) {
                                 StreamMetadata streamMetadata = (StreamMetadata) info;
                                 // Remember a stream whose status page gave nothing, so it is not asked again.
@@ -2406,11 +2406,8 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                                 }
                                 showTrackInfo(item, streamMetadata);
                             }
-
-                            public void start() {
-                            }
                         };
-                        MetadataTask metadataTask = new MetadataTask(responseHandler);
+                        MetadataTask metadataTask = new MetadataTask(metadataListener);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -2565,8 +2562,8 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String permissions[], int grantResults[]) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+        switch (requestCode) {
             case 1:
                 // grantResults can be empty when the request is interrupted, so the length is
                 // checked before index 0. The codes map to sound types exactly as in
@@ -2589,7 +2586,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 break;
 
             default:
-                super.onRequestPermissionsResult(i, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is cleared whatever the result, so a later grant cannot act on an
@@ -2654,7 +2651,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         bundle.putString("TrackInfoYear", trackYear);
         bundle.putString("TrackInfoShoutcast", trackShoutcast);
         bundle.putString("TrackInfoDescription", trackDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", refreshing);
+        bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
         bundle.putBoolean("NeedRefreshAction", needRefresh);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
@@ -2766,17 +2763,17 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
-        // -1 means no swatch colour, so the controls keep their background. j goes to
+    protected void onToolbarSwatchReady(int swatch, int crossSwatch) {
+        // -1 means no swatch colour, so the controls keep their background. crossSwatch goes to
         // applyThemeColors, where -1 falls back to the theme.
-        if (i != -1) {
-            swatchColor = i;
+        if (swatch != -1) {
+            swatchColor = swatch;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null) {
                 linearlayout.setBackgroundColor(swatchColor);
             }
         }
-        applyThemeColors(j);
+        applyThemeColors(crossSwatch);
     }
 
     @Override

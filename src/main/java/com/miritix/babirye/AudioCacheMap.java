@@ -25,7 +25,7 @@ import java.util.Map;
  */
 public class AudioCacheMap {
     public interface EntryRemovalListener {
-        void onEntryRemoved(String key, String path, boolean onlyDeleteFile);
+        void onEntryRemoved(String key, String path, boolean deleted);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

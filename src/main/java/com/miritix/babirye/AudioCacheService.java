@@ -194,8 +194,8 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private AudioCacheMap.EntryRemovalListener removalListener = new AudioCacheMap.EntryRemovalListener() {
         @Override
-        public void onEntryRemoved(final String key, String path, boolean onlyDeleteFile) {
-            if (onlyDeleteFile) {
+        public void onEntryRemoved(final String key, String path, boolean deleted) {
+            if (deleted) {
                 broadcastDeleted(key, path);
             } else {
                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -541,11 +541,11 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.putExtra("com.miritix.babirye.extra.OVERWRITE", false);
 
         //reject html responses
-        ArrayList<String> BAD_MIME = new ArrayList<String>();
+        ArrayList<String> unacceptable = new ArrayList<String>();
         // Without this, a server answering with an HTML page would have that page saved as the
         // audio file.
-        BAD_MIME.add("text/html");
-        intent.putStringArrayListExtra("com.miritix.babirye.extra.UNACCEPTABLE_MIME_TYPES", BAD_MIME);
+        unacceptable.add("text/html");
+        intent.putStringArrayListExtra("com.miritix.babirye.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
         startForegroundNotification(getNotificationBuilder()
                 .setContentText("")
@@ -594,8 +594,8 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (file != null && file.exists()) {
                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
-                        public void onFileDeleted(boolean onlyDeleteFile) {
-                            if (onlyDeleteFile) {
+                        public void onFileDeleted(boolean deleted) {
+                            if (deleted) {
                                 currentCache.setPinned(filename, false);
                                 currentCache.setState(filename, CacheItem.CacheState.READY);
                                 broadcastDeleted(filename, path);
@@ -733,12 +733,12 @@ public class AudioCacheService extends Service implements AudioCache {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastErrorMessage(String filename, String status) {
+    void broadcastErrorMessage(String filename, String message) {
         //broadcast the error
         Intent intent = new Intent();
         intent.setAction("com.miritix.babirye.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.miritix.babirye.extra.ERROR_MESSAGE", status);
+        intent.putExtra("com.miritix.babirye.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.miritix.babirye.extra.FILE", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1172,7 +1172,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             if (file.exists()) {
                                 new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                     @Override
-                                    public void onFileDeleted(boolean onlyDeleteFile) {
+                                    public void onFileDeleted(boolean deleted) {
                                         //the result is not needed here
                                     }
                                 }).execute(path);

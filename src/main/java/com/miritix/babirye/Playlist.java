@@ -334,9 +334,9 @@ public class Playlist
       return this;
     }
 
-    private static String at(String[] values, int i, String empty)
+    private static String at(String[] values, int i, String fallback)
     {
-      return values != null && i < values.length && values[i] != null ? values[i] : empty;
+      return values != null && i < values.length && values[i] != null ? values[i] : fallback;
     }
 
     /** The playlist, or null when a feed could not be fetched or the builder was cancelled. */

@@ -24,10 +24,10 @@ final class TrackMetadataListener implements MetadataTask.Listener {
 
     /** {@inheritDoc} */
     @Override
-    public final void onError(final String html, final int magic) {
+    public final void onError(final String html, final int errorCode) {
         // only these result codes keep the received HTML
-        if ((magic == -3)
-            || (magic == -1)) {
+        if ((errorCode == -3)
+            || (errorCode == -1)) {
 
             // Any other code leaves lastHtml unchanged.
             this.activity.lastHtml = html;
