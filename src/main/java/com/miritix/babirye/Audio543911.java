@@ -1412,8 +1412,8 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
         int id = menuItem.getItemId();
         if (id != -1) {
             boolean logEvent = false;
-            // Groups Menu.FIRST to Menu.FIRST + 3 and Menu.FIRST + 5 match onCreateContextMenu; 11
-            // to 19 are handled too.
+            // Groups Menu.FIRST to Menu.FIRST + 3 and Menu.FIRST + 5 match onCreateContextMenu;
+            // PlaylistAdapter's cache groups are handled too.
             switch (menuItem.getGroupId()) {
                 case Menu.FIRST:
                     // Ringtone
@@ -1481,7 +1481,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case 11:
+                case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
                     // Download and play
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
@@ -1527,7 +1527,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case 12:
+                case PlaylistAdapter.GROUP_DOWNLOAD:
                     // Save to cache
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
@@ -1543,7 +1543,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case 13:
+                case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
                     // Cancel download
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(id);
@@ -1552,15 +1552,15 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                // Case 14 falls through into 15; both just play the track.
-                case 14:
+                // GROUP_PLAY falls through into GROUP_RESUME; both just play the track.
+                case PlaylistAdapter.GROUP_PLAY:
                     // Play
-                case 15:
-                    // Play more
+                case PlaylistAdapter.GROUP_RESUME:
+                    // Resume
                     playTrack(id);
                     logEvent = true;
                     break;
-                case 16:
+                case PlaylistAdapter.GROUP_PAUSE:
                     // Pause
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
                         // Pause and stop apply only when the service holds this playlist and it
@@ -1571,7 +1571,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                     break;
-                case 17:
+                case PlaylistAdapter.GROUP_STOP:
                     // Stop
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(id)) {
                         audioService.startPosition = 0;
@@ -1580,8 +1580,8 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                     break;
-                case 18:
-                    // Remove download
+                case PlaylistAdapter.GROUP_RESET:
+                    // Start over
                     if (audioService != null && playlist != null) {
                         boolean needNotify = false;
                         // When the service is on this playlist, playback is also rewound to 0
@@ -1606,7 +1606,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case 19:
+                case PlaylistAdapter.GROUP_DELETE:
                     // Delete
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
@@ -2737,7 +2737,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // The current file is set before the preload of CACHE_FILENAME is requested.
-            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.setCurrentFile(PlaylistAdapter.CACHE_FILENAME);
             audioCacheService.preload(CACHE_FILENAME);
 
             cacheSyncTask = new CacheSyncTask();

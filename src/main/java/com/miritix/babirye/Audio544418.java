@@ -647,7 +647,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
 
             // cacheService exists only after this callback runs. Until then, context menu
             // downloads and deletions go through startService intents.
-            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.setCurrentFile(PlaylistAdapter.CACHE_FILENAME);
             cacheService.preload("Audio544418_cache.dat");
 
             // bring the cache entries of this playlist back in line with the files and the player
@@ -1796,9 +1796,9 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
 
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
+            // With View.NO_ID the inflated root keeps the id from its own layout rather than
             // taking the stub's.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             if (controls == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -2914,7 +2914,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                case 11: // Download track and play it when done
+                case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY: // Download track and play it when done
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(position);
                         if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
@@ -2978,7 +2978,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                case 12: // Download item
+                case PlaylistAdapter.GROUP_DOWNLOAD: // Download item
                     if (playlist != null) {
                         AudioItem downloadItem =
                                 playlist.getItem(position);
@@ -2998,7 +2998,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                case 13: // Cancel Download
+                case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD: // Cancel Download
                     if (playlist != null && cacheService != null) {
                         AudioItem downloadItem =
                                 playlist.getItem(position);
@@ -3009,14 +3009,14 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                case 14: // Play
-                case 15:
+                case PlaylistAdapter.GROUP_PLAY: // Play
+                case PlaylistAdapter.GROUP_RESUME:
                     playTrack(position);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     break;
 
-                case 16: // Pause
+                case PlaylistAdapter.GROUP_PAUSE: // Pause
 
                     // Pause and stop act only when this playlist is the one the service holds and
                     // the row index is valid. Otherwise the service keeps playing untouched.
@@ -3035,7 +3035,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
 
                     break;
 
-                case 17: // Stop
+                case PlaylistAdapter.GROUP_STOP: // Stop
                     if (audioService != null && playlist != null &&
                             (playlist.isSameAs(audioService.getPlaylist()) &&
                                     playlist.isValidIndex(position))) {
@@ -3050,7 +3050,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                case 18: // Reset
+                case PlaylistAdapter.GROUP_RESET: // Reset
                     boolean updateList = false;
 
                     if (audioService != null && playlist != null) {
@@ -3089,7 +3089,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
 
                     break;
 
-                case 19: // Delete download
+                case PlaylistAdapter.GROUP_DELETE: // Delete download
                     if (playlist != null) {
                         AudioItem downloadItem =
                                 playlist.getItem(position);

@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -576,7 +579,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // The current cache file is set before this screen's own cache file is preloaded.
-            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.setCurrentFile(PlaylistAdapter.CACHE_FILENAME);
             audioCacheService.preload("Audio607887_cache.dat");
             cacheTask = new CacheSyncTask();
             cacheTask.activity = Audio607887.this;
@@ -706,23 +709,22 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int requestCode, int trackPosition) {
         pendingRequestCode = requestCode;
         pendingTrackPosition = trackPosition;
-        // 0 is PackageManager.PERMISSION_GRANTED. When permission is still missing, the pending
-        // code and track stay stored until the dialog or the permission result consumes them.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        // When permission is still missing, the pending code and track stay stored until the
+        // dialog or the permission result consumes them.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
-                                // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
                                 // Only the positive button goes on to the system permission
                                 // request.
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
                                         pendingTrackPosition = -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio607887.this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
                                         return;
                                     default:
@@ -742,18 +744,17 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         } else {
-            // Request codes map to sound types: 1 is ringtone (type 1), 2 is notification (type
-            // 2), 3 is alarm (type 4). Type 3 is never passed, because getSoundTypeName throws for
-            // it.
+            // Request codes map to sound types: 1 is ringtone, 2 is notification, 3 is alarm (type
+            // 4). Type 3 is never passed, because getSoundTypeName throws for it.
             switch (requestCode) {
                 case 1:
-                    setAsSound(trackPosition, 1);
+                    setAsSound(trackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackPosition, 2);
+                    setAsSound(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(trackPosition, 4);
+                    setAsSound(trackPosition, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -975,15 +976,15 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialogInterface, int which) {
                 Intent intent;
                 switch (which) {
-                    // -1 is the positive button. It opens the system screen where this package's
+                    // The positive button opens the system screen where this package's
                     // write-settings access is granted, and the answer returns through
                     // onActivityResult with code 50.
-                    case -1:
-                        intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.miritix.babirye"));
                         startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackPosition = -1;
                         return;
@@ -1121,8 +1122,8 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The type is 1 for ringtone, 2 for notification sound and 4 for alarm sound. The item and its
-     * playlist folder are handed to SetRingtoneService.
+     * The type is RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. The item and
+     * its playlist folder are handed to SetRingtoneService.
      */
     private void setAsSound(int position, int type) {
         if (isStorageMounted()) {
@@ -1135,9 +1136,9 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                     // Live streams and, on devices without phone service, ringtones are refused
                     // with a message. Only other cases reach SetRingtoneService.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
-                    } else if (!hasPhoneService() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
+                    } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.miritix.babirye.SetRingtoneService.AUDIO_ITEM", item);
@@ -1146,13 +1147,13 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1187,11 +1188,11 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
             startService(intent);
             // Cleared so the next setTrackTitle looks the view up again.
             trackTitleView = null;
-            // The first play can happen before the service is bound. Binding with flag 1
-            // (BIND_AUTO_CREATE) lets onServiceConnected refresh the controls later.
+            // The first play can happen before the service is bound. Binding with
+            // BIND_AUTO_CREATE lets onServiceConnected refresh the controls later.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -1209,15 +1210,15 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
 
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
             case 3:
             // 3 and any other unknown type throw. Callers pass only 1, 2 and 4.
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
     }
@@ -1292,7 +1293,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.miritix.babirye.AudioActivity", 0);
+        return getSharedPreferences("com.miritix.babirye.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1356,9 +1357,9 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        // getPreferences(0) is the activity's private file, separate from the one getPrefs opens.
+        // getPreferences(MODE_PRIVATE) is the activity's private file, separate from the one getPrefs opens.
         // The list position and the player state live there.
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null) {
             int i = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1375,7 +1376,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
             if (i == -1) {
                 i = 0;
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
@@ -1396,9 +1397,9 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasPhoneService() {
         TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // 0 is TelephonyManager.PHONE_TYPE_NONE, which is treated as having no phone service. A
-        // missing manager counts as having one.
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        // PHONE_TYPE_NONE is treated as having no phone service. A missing manager counts as
+        // having one.
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1615,7 +1616,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                     }
 
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isServiceOnThisPlaylist()) {
@@ -1629,7 +1630,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                     }
 
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = getShuffleMode();
@@ -1715,14 +1716,14 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     shareText = nowPlaying;
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -1741,7 +1742,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                case 11:
+                case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
@@ -1784,13 +1785,13 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                                 getEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
                     break;
 
-                case 12:
+                case PlaylistAdapter.GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
@@ -1806,7 +1807,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                case 13:
+                case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
@@ -1815,14 +1816,14 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                case 14:
-                case 15:
+                case PlaylistAdapter.GROUP_PLAY:
+                case PlaylistAdapter.GROUP_RESUME:
                     playTrack(i);
                     getEventName();
                     getActivityTitleForAnalytics();
                     break;
 
-                case 16:
+                case PlaylistAdapter.GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the track that is current in the playlist the
                         // service is playing. For any other row they do nothing.
@@ -1835,7 +1836,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                case 17:
+                case PlaylistAdapter.GROUP_STOP:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
                             audioService.startPosition = 0;
@@ -1846,7 +1847,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                case 18:
+                case PlaylistAdapter.GROUP_RESET:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         // Restarting the current track also seeks the player to 0. For any other
@@ -1873,7 +1874,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
 
-                case 19:
+                case PlaylistAdapter.GROUP_DELETE:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
@@ -1996,9 +1997,9 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 // The last argument is a maximum age in milliseconds. A fresh start accepts a
-                // saved playlist up to 86400000 ms (24 h) old. When a track-info dialog was open
+                // saved playlist up to DEFAULT_MAX_AGE_MILLISECS (24 h) old. When a track-info dialog was open
                 // or being fetched before recreation, 0 is passed instead.
-                startPlaylistLoad(!showingTrackInfo && !hasTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !hasTrackInfo ? Audio607887_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0L);
             } else {
                 // A playlist that cannot be expanded is built directly from the bundled resource
                 // arrays, with the saved shuffle and repeat modes.
@@ -2020,9 +2021,8 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2085,10 +2085,9 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         if (shareActionEnabled) {
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2133,7 +2132,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         switch (menuitem.getItemId()) {
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
@@ -2201,9 +2200,9 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                     String appName = AppInfo.getAppName(this, themeColor);
                     shareText = getString(R.string.listening_to, appName);
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2568,20 +2567,20 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 // grantResults can be empty when the request is interrupted, so the length is
                 // checked before index 0. The codes map to sound types exactly as in
                 // setSoundWithPermission.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingTrackPosition, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingTrackPosition, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingTrackPosition, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2602,11 +2601,11 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
             AdHelper.refresh();
             PlaylistStatus playliststatus = Audio607887_PlaylistManager.readStatus(this);
             // After a restart, an expanded playlist is expanded again, and a saved one is reloaded
-            // if it is less than 86400000 ms (24 h) old.
+            // if it is less than DEFAULT_MAX_AGE_MILLISECS (24 h) old.
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playliststatus == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(Audio607887_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -2680,7 +2679,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
             audioFilter.addAction("com.miritix.babirye.broadcast.POSITION_CHANGED");
             audioFilter.addAction("com.miritix.babirye.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.miritix.babirye.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 localBroadcastManager.registerReceiver(audioReceiver, audioFilter);
@@ -2689,7 +2688,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.miritix.babirye.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.miritix.babirye.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
@@ -2701,7 +2700,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addAction("com.miritix.babirye.Audio607887.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.miritix.babirye.Audio607887.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.miritix.babirye.Audio607887.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
@@ -2712,7 +2711,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
             IntentFilter cacheFilter = new IntentFilter("com.miritix.babirye.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.miritix.babirye.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.miritix.babirye.AudioCache.broadcast.DELETED");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
