@@ -354,8 +354,6 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return changed;
@@ -585,7 +583,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                 break;
             default:
                 // Only the three RingtoneManager types are valid; any other value throws.
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(toneType)));
+                throw new IllegalArgumentException("Invalid type: " + toneType);
         }
         return getString(id);
     }
@@ -981,7 +979,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                 // When the service's list is another instance than ours, it is replaced only if it
                 // is the same playlist as the new one; a different playlist in the service is left
                 // alone.
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist))
                         return;
 
@@ -1814,10 +1812,10 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                         // Five lines: online or offline, current and unique listeners, peak,
                         // maximum, and bitrate.
                         shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-                                + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator
-                                + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSeparator
-                                + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSeparator
-                                + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
+                                + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
+                                + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
+                                + getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         shoutcast = "";
@@ -2057,7 +2055,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
 
                             MetadataTask task = new MetadataTask(metadataListener);
                             trackInfoTask = task;
-                            task.execute(new String[]{gettingTrackInfoItem.uri});
+                            task.execute(gettingTrackInfoItem.uri);
                             return;
                         }
                         // Repeated URL: the dialog shows the title only, and the listener section
@@ -2086,7 +2084,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                             // Example: folder "music" and URL "a.mp3" open "music/a.mp3"; a null
                             // or empty folder opens "a.mp3".
                             String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
+                            task.execute(getAssets().openFd(filePath));
                             return;
                         } catch (IOException e) {
                             // Fields are cleared before posting, so the dialog still appears with
@@ -2110,7 +2108,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                     // URL.
                     RemoteInfoTask task = new RemoteInfoTask(trackInfoListener);
                     trackInfoTask = task;
-                    task.execute(new String[]{gettingTrackInfoItem.uri});
+                    task.execute(gettingTrackInfoItem.uri);
                     return;
                 }
                 // No item to look up: the progress dialog is closed. It is posted, so the removal
@@ -2142,10 +2140,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2334,8 +2329,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imgView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-                    imgView.setColorFilter(color);
+                    imgView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tint = primaryColor;
                     break;
                 default:
@@ -2962,7 +2956,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
 
         // The item is taken from the adapter; with no adapter, no item or no service, nothing is
         // sent to the service.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(n) : null;
+        AudioItem item = adapter != null ? adapter.getItem(n) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

@@ -409,7 +409,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this activity's playlist, only the player state
                 // is copied below. Otherwise the service's current track has to be located in the
                 // new playlist.
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist, so it is left untouched and
                     // keeps playing that.
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
@@ -992,7 +992,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
      * including when another playlist is playing.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean playing = (isPlaying && isServiceOnThisPlaylist()) ? true : false;
+        boolean playing = isPlaying && isServiceOnThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1251,7 +1251,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
 
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
@@ -1271,7 +1271,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
             // Nulled so that the next setTrackTitle looks the view up again.
             trackTitleView = null;
 
-            if (serviceBound == false) {
+            if (!serviceBound) {
                 bindingInProgress = true;
                 bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
@@ -1308,7 +1308,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
 
         return typeName;
@@ -1750,19 +1750,15 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
             }
 
             // return true to refresh the list of items
-            return Boolean.valueOf(itemsChanged);
+            return itemsChanged;
         }
 
         @Override
         protected final void onPostExecute(Object result) {
-            final boolean itemsChanged = ((Boolean)result).booleanValue();
+            final boolean itemsChanged = (Boolean) result;
             // A cancelled task never touches the adapter. Otherwise the redraw happens here on the
             // main thread, because doInBackground cannot touch views.
             if (!isCancelled() && itemsChanged) {
@@ -2015,7 +2011,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
 
         // bindingInProgress keeps onStart from issuing a second bind while one is still pending.
         // BIND_AUTO_CREATE creates the service if it is not running.
-        if (serviceBound == false && bindingInProgress == false) {
+        if (!serviceBound && !bindingInProgress) {
             bindingInProgress = true;
             Intent startIntent =
                     new Intent("com.miritix.babirye.audio.action.START", null, this, AudioService.class);
@@ -2218,10 +2214,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -3449,7 +3442,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                         MetadataListener listener = new MetadataListener(item);
                         MetadataTask task = new MetadataTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
 
                     } else {
                         showTrackInfoDialog(item, StreamMetadata.empty());
@@ -3477,7 +3470,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                             }
                             // AssetManager.openFd throws for compressed assets as well as missing
                             // ones. Both cases land in the catch below.
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
+                            task.execute(getAssets().openFd(fullPath));
                         } catch (IOException e) {
                             // On failure the fetch state is cleared, and the dialog is still shown
                             // through a posted AssetFailureRunnable, with empty metadata.
@@ -3492,7 +3485,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else {

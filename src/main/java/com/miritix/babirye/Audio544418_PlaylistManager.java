@@ -357,14 +357,14 @@ public class Audio544418_PlaylistManager extends IntentService {
     }
 
 
-    @java.lang.Override
+    @Override
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
 
-    @java.lang.Override
+    @Override
     public void onDestroy() {
 
         // Storage is not marked cancelled while SAVING, so a write in progress is left to finish.
@@ -386,7 +386,7 @@ public class Audio544418_PlaylistManager extends IntentService {
 
 
     /** {@inheritDoc} */
-    @java.lang.Override
+    @Override
     protected void onHandleIntent(final Intent intent) {
 
         if (intent != null) {
@@ -450,7 +450,7 @@ public class Audio544418_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                Playlist source = this.currentPlaylist;
+                Playlist source = currentPlaylist;
 
                 if (source != null) {
                     Playlist playlist = null;

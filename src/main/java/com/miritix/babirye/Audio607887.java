@@ -201,23 +201,13 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                                 // there is no Wi-Fi, every file counts as missing, so the
                                 // flag is cleared for all cached items.
                                 if (cacheItem.pinned) {
-                                    boolean fileExists;
-                                    if (cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
-                                        fileExists = true;
-                                    } else {
-                                        fileExists = false;
-                                    }
+                                    boolean fileExists = cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists;
-                                    if (cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
-                                        fileExists = true;
-                                    } else {
-                                        fileExists = false;
-                                    }
+                                    boolean fileExists = cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (fileExists) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
@@ -241,17 +231,14 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused. In any other service
                             // state its cache state is left as it is.
                             if (isActivePlaylist && isCurrentItem) {
-                                AudioCacheService cacheService;
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheService = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        cacheService = activity.audioCacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
-                                    cacheService.setItemState(uri, newState);
+                                    activity.audioCacheService.setItemState(uri, newState);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
@@ -270,12 +257,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean fileExists;
-                                    if (cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
-                                        fileExists = true;
-                                    } else {
-                                        fileExists = false;
-                                    }
+                                    boolean fileExists = cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (fileExists) {
                                         // An item whose file is present needs no change, so it
                                         // skips the changed flag below.
@@ -289,12 +271,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                                         // flag below.
                                         continue;
                                     }
-                                    boolean fileExists;
-                                    if (cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists()) {
-                                        fileExists = true;
-                                    } else {
-                                        fileExists = false;
-                                    }
+                                    boolean fileExists = cacheAvailable && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (fileExists) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
@@ -307,10 +284,8 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                     }
 
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
@@ -321,7 +296,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         final protected void onPostExecute(Object result) {
             Boolean changed = (Boolean) result;
             // A cancelled task, or a pass that changed nothing, leaves the list as it is.
-            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -448,7 +423,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
      * granted.
      */
     private boolean canWriteSettings() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -600,13 +575,10 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                View view;
                 if (blinkVisible) {
-                    view = currentTimeView;
-                    view.setVisibility(View.VISIBLE);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    view = currentTimeView;
-                    view.setVisibility(View.INVISIBLE);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -648,24 +620,9 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 String artist = audioitem.artist;
                 String album = audioitem.album;
                 String year = audioitem.year;
-                boolean hasArtist;
-                boolean hasAlbum;
-                boolean hasYear;
-                if (artist != null && artist.length() > 0) {
-                    hasArtist = true;
-                } else {
-                    hasArtist = false;
-                }
-                if (album != null && album.length() > 0) {
-                    hasAlbum = true;
-                } else {
-                    hasAlbum = false;
-                }
-                if (year != null && year.length() > 0) {
-                    hasYear = true;
-                } else {
-                    hasYear = false;
-                }
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 String text;
                 if (hasArtist || hasAlbum || hasYear) {
                     text = title + " (";
@@ -807,7 +764,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // An online value of 0 is shown as offline and any other value as online.
-                        shoutcastText = getString(streamMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)}) + separator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamMetadata.peakListeners)}) + separator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamMetadata.maxListeners)}) + separator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamMetadata.bitrate)});
+                        shoutcastText = getString(streamMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + separator + getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + separator + getString(R.string.metadata_bitrate, streamMetadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         shoutcastText = "";
@@ -934,10 +891,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
      * every case exactly one of play and pause is visible.
      */
     private void updatePlayPauseVisibility(boolean isPlaying) {
-        boolean playing = false;
-        if (isPlaying && isServiceOnThisPlaylist()) {
-            playing = true;
-        }
+        boolean playing = isPlaying && isServiceOnThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -1153,7 +1107,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1177,7 +1131,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(i);
+            item = adapter.getItem(i);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1410,10 +1364,8 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
-            return;
         } else {
             startProgressWhenActionReady = true;
-            return;
         }
     }
 
@@ -2034,7 +1986,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Object dialog = null;
+        Dialog dialog = null;
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -2075,7 +2027,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 dialog = super.onCreateDialog(id);
                 break;
         }
-        return ((Dialog) (dialog));
+        return dialog;
     }
 
     @Override
@@ -2086,10 +2038,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
                 menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuitem != null) {
-                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuitem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2237,12 +2186,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
-                    boolean hasTitle = false;
-                    if (trackInfoTitle != null) {
-                        if (trackInfoTitle.length() > 0) {
-                            hasTitle = true;
-                        }
-                    }
+                    boolean hasTitle = trackInfoTitle != null && trackInfoTitle.length() > 0;
                     String title;
                     if (hasTitle) {
                         title = trackInfoTitle;
@@ -2408,7 +2352,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                         };
                         MetadataTask metadataTask = new MetadataTask(metadataListener);
                         infoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                         return;
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
@@ -2480,7 +2424,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         String folder = playlist != null ? playlist.folder : "Audio607887";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetInfoTask.execute(getAssets().openFd(path));
                         return;
                     }
                     catch(IOException ioexception)
@@ -2494,9 +2438,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    showToast(getString(R.string.error_could_not_get_track_info_from_asset, new Object[] {
-                                            item.uri
-                                    }));
+                                    showToast(getString(R.string.error_could_not_get_track_info_from_asset, item.uri));
                                 }
                             });
                         }
@@ -2505,7 +2447,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                 infoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{item.uri});
+                remoteInfoTask.execute(item.uri);
                 return;
             }
             // Reached when dialog 3 is prepared with no pending item. The progress dialog is

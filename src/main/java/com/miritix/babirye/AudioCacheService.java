@@ -49,8 +49,6 @@ public class AudioCacheService extends Service implements AudioCache {
         // the process and outlives onDestroy.
         if (caches == null)
             caches = new ConcurrentHashMap<String, AudioCacheMap>();
-        if (caches == null)
-            return;
 
         // ConcurrentHashMap accepts no null values either, so a null cache turns into a removal.
         if (cache != null)
@@ -439,7 +437,6 @@ public class AudioCacheService extends Service implements AudioCache {
         if (!isChangedSinceSave())
             return;
 
-        long time = System.currentTimeMillis();
         // An empty currentFileName, or one already being saved, makes this do nothing.
         startSave(currentFileName, currentCache);
     }
@@ -1153,16 +1150,14 @@ public class AudioCacheService extends Service implements AudioCache {
                     if (filename.length() > 0 && !filename.equals(currentFileName)) {
                         AudioCacheMap cache = getCache(filename);
                         if (cache != null) {
-                            if (cache != null) {
-                                cache.removalListener = removalListener;
-                                cache.statusListener = cacheStatusListener;
-                                if (cache != currentCache && currentCache != null)
-                                    cache.mergeFrom(currentCache);
-                                currentCache = cache;
+                            cache.removalListener = removalListener;
+                            cache.statusListener = cacheStatusListener;
+                            if (cache != currentCache && currentCache != null)
+                                cache.mergeFrom(currentCache);
+                            currentCache = cache;
 
-                                //store the merged cache under the current file name
-                                putCache(currentFileName, currentCache);
-                            }
+                            //store the merged cache under the current file name
+                            putCache(currentFileName, currentCache);
 
                             //delete the file after it's loaded!
                             File file = getFileStreamPath(filename);

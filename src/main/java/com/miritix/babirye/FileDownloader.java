@@ -63,7 +63,6 @@ public class FileDownloader extends Service {
                 try {
                     download(intent);
                 } finally {
-                    String from = intent.getStringExtra(EXTRA_PREFIX + "FROM_URI");
                     active.remove(from);
                     cancelled.remove(from);
                     if (jobs.decrementAndGet() == 0)

@@ -1,10 +1,9 @@
 package com.miritix.babirye;
 
 /**
- * Same as TrackInfoLoadedCallback with no looked-up info: artist, album, year and shoutcast are
- * left blank.
+ * Implements a <code>Runnable</code> for showing information about a specific track. Same as
+ * TrackInfoLoadedCallback with no looked-up info: artist, album, year and shoutcast are left blank.
  */
-/** Implements a <code>Runnable</code> for showing information about a specific track. */
 final class ShowTrackInfoRunnable implements Runnable {
 
   final Audio544418 outer;

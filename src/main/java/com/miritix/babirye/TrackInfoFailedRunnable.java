@@ -14,7 +14,7 @@ final class TrackInfoFailedRunnable implements Runnable {
     }
 
     /** {@inheritDoc} */
-    @java.lang.Override
+    @Override
     public final void run() {
         // Dialog 3 is removed before the toast, as on the success paths.
         this.activity.removeDialog(3);

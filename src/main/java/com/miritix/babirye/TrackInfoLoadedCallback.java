@@ -1,10 +1,9 @@
 package com.miritix.babirye;
 
 /**
- * Fills the activity's track-info fields from the item and the looked-up info, then swaps dialog 3
- * for dialog 2.
+ * Implements a callback for track info loaded. Fills the activity's track-info fields from the
+ * item and the looked-up info, then swaps dialog 3 for dialog 2.
  */
-/** Implements a callback for track info loaded. */
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
   final Audio544418 outer;
