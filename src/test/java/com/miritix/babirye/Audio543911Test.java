@@ -130,7 +130,7 @@ public class Audio543911Test {
         return intent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    // 1. It opens with its playlist, the music controls and its title.
+    // It opens with its playlist, the music controls and its title.
     @Test
     public void opensWithItsPlaylistControlsAndTitle() {
         open();
@@ -148,7 +148,7 @@ public class Audio543911Test {
         assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
     }
 
-    // 2. A tapped track plays; the controls, title, times and seek bar follow the service.
+    // A tapped track plays; the controls, title, times and seek bar follow the service.
     @Test
     public void tappedTrackPlaysAndTheControlsFollowTheService() {
         open();
@@ -186,7 +186,7 @@ public class Audio543911Test {
         assertEquals("Tone one", text(R.id.track_title));
     }
 
-    // 2. The tapped row shows the player's state and offers Pause at once, then Paused after a pause.
+    // The tapped row shows the player's state and offers Pause at once, then Paused after a pause.
     @Test
     public void tappedRowFollowsThePlayer() {
         open();
@@ -202,7 +202,7 @@ public class Audio543911Test {
         assertNull(host.entry(activity, 16, TONE1));
     }
 
-    // 3. Shuffle and repeat: the indicators cycle with toasts, the submenus set them, both are kept.
+    // Shuffle and repeat: the indicators cycle with toasts, the submenus set them, both are kept.
     @Test
     public void shuffleAndRepeatAreSetSavedAndReadBack() {
         open();
@@ -231,7 +231,7 @@ public class Audio543911Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
     }
 
-    // 4. Share now playing (menu) and share one track (context menu).
+    // Share now playing (menu) and share one track (context menu).
     @Test
     public void sharesWhatIsPlayingAndOneTrack() {
         open();
@@ -254,7 +254,7 @@ public class Audio543911Test {
         return view.getVisibility() == View.VISIBLE ? view : null;
     }
 
-    // 5. Track info: the progress dialog, then the info dialog (a stream's status, a file's title).
+    // Track info: the progress dialog, then the info dialog (a stream's status, a file's title).
     @Test
     public void trackInfoShowsAStreamsStatusAndAFilesTitleAndDescription() throws Exception {
         open();
@@ -286,7 +286,7 @@ public class Audio543911Test {
                 android.os.Process.myUid(), app.getPackageName(), mode);
     }
 
-    // 6. A track as notification sound, through the write-settings and storage permission steps.
+    // A track as notification sound, through the write-settings and storage permission steps.
     @Test
     public void setsANotificationSoundThroughBothPermissionSteps() {
         writeSettings(AppOpsManager.MODE_ERRORED);
@@ -334,7 +334,7 @@ public class Audio543911Test {
         return cache.isCached(uri) ? cache.getItem(uri).state : CacheItem.CacheState.NONE;
     }
 
-    // 8. The offline cache from a row's context menu: download and delete; the row shows the state.
+    // The offline cache from a row's context menu: download and delete; the row shows the state.
     @Test
     public void downloadsAndDeletesARemoteTrackAndTheRowShowsIt() throws Exception {
         open();
@@ -356,7 +356,7 @@ public class Audio543911Test {
         assertNull(host.entry(activity, 12, STREAM));
     }
 
-    // 8. A saved track plays from its saved file, not from its address.
+    // A saved track plays from its saved file, not from its address.
     @Test
     public void aSavedTrackPlaysFromItsSavedFile() throws Exception {
         open();
@@ -371,7 +371,7 @@ public class Audio543911Test {
         assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(player).getDataSource());
     }
 
-    // 8. Reset: back on the screen, the cache entry follows the paused player and can rewind it.
+    // Reset: back on the screen, the cache entry follows the paused player and can rewind it.
     @Test
     public void resetRewindsAPausedDownloadedTrack() throws Exception {
         open();
@@ -394,7 +394,7 @@ public class Audio543911Test {
         assertEquals(0, audio.getPosition());
     }
 
-    // 8. Download and play: the track plays from the service once its download is done.
+    // Download and play: the track plays from the service once its download is done.
     @Test
     public void downloadAndPlayPlaysTheTrackOnceDownloaded() throws Exception {
         open();
@@ -405,7 +405,7 @@ public class Audio543911Test {
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(uri).state);
     }
 
-    // 9. Go to current track answers with its toast; Stop (menu) stops.
+    // Go to current track answers with its toast; Stop (menu) stops.
     @Test
     public void gotoCurrentTrackAnswersAndStopStops() {
         open();

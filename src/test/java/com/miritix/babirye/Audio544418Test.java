@@ -138,7 +138,7 @@ public class Audio544418Test
     return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
   }
 
-  /** Job 7: no saved copy, so LOAD is answered NOT_LOADED; EXPAND with the feed then spins the refresh item. */
+  /** No saved copy, so LOAD is answered NOT_LOADED; EXPAND with the feed then spins the refresh item. */
   @Test
   public void opensByLoadingElseExpandingTheFeedWhileTheRefreshItemSpins() throws Exception
   {
