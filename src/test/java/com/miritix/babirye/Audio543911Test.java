@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -137,8 +138,8 @@ public class Audio543911Test {
         assertEquals(activity.getString(R.string.Audio543911_activity_title), activity.getTitle().toString());
         RecyclerView list = activity.findViewById(R.id.recycler);
         assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals("Tone one", ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(TONE1)).title);
-        assertEquals(base + "/audio/remote1.wav", ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(REMOTE)).uri);
+        assertEquals("Tone one", ((PlaylistAdapter) list.getAdapter()).getItem(TONE1).title);
+        assertEquals(base + "/audio/remote1.wav", ((PlaylistAdapter) list.getAdapter()).getItem(REMOTE).uri);
         assertTrue(shown(R.id.play));
         assertFalse(shown(R.id.pause));
         assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
@@ -194,12 +195,12 @@ public class Audio543911Test {
         host.run();
         assertEquals(activity.getString(R.string.cache_state_playing),
                 ((TextView) host.row(activity, TONE1).findViewById(R.id.track_row_state)).getText().toString());
-        assertNotNull(host.entry(activity, 16, TONE1));
+        assertNotNull(host.entry(activity, PlaylistAdapter.GROUP_PAUSE, TONE1));
         click(R.id.pause);
         assertEquals(activity.getString(R.string.cache_state_paused),
                 ((TextView) host.row(activity, TONE1).findViewById(R.id.track_row_state)).getText().toString());
-        assertNotNull(host.entry(activity, 15, TONE1));
-        assertNull(host.entry(activity, 16, TONE1));
+        assertNotNull(host.entry(activity, PlaylistAdapter.GROUP_RESUME, TONE1));
+        assertNull(host.entry(activity, PlaylistAdapter.GROUP_PAUSE, TONE1));
     }
 
     // Shuffle and repeat: the indicators cycle with toasts, the submenus set them, both are kept.
@@ -311,7 +312,7 @@ public class Audio543911Test {
         host.run();
         Intent intent = host.lastStarted(SetRingtoneService.class);
         assertNotNull(intent);
-        assertEquals(2, intent.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, intent.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
         assertEquals("Audio543911", intent.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
         assertEquals("tone1.wav", ((AudioItem) intent.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)).uri);
     }
@@ -341,19 +342,19 @@ public class Audio543911Test {
         String uri = base + "/audio/remote1.wav";
         TextView rowState = host.row(activity, REMOTE).findViewById(R.id.track_row_state);
         assertFalse(rowState.isShown());
-        contextMenu(12, REMOTE);
+        contextMenu(PlaylistAdapter.GROUP_DOWNLOAD, REMOTE);
         host.await(() -> state(uri) == CacheItem.CacheState.DOWNLOADED);
         File file = new File(cache.getCachePath(cache.getItem(uri).fileName));
         assertTrue(file.exists());
         rowState = host.row(activity, REMOTE).findViewById(R.id.track_row_state);
         assertEquals(activity.getString(R.string.cache_state_downloaded), rowState.getText().toString());
-        assertNull(host.entry(activity, 12, REMOTE));
+        assertNull(host.entry(activity, PlaylistAdapter.GROUP_DOWNLOAD, REMOTE));
 
-        contextMenu(19, REMOTE);
+        contextMenu(PlaylistAdapter.GROUP_DELETE, REMOTE);
         host.await(() -> !file.exists());
         // Bundled tones and live streams are never downloaded.
-        assertNull(host.entry(activity, 12, TONE1));
-        assertNull(host.entry(activity, 12, STREAM));
+        assertNull(host.entry(activity, PlaylistAdapter.GROUP_DOWNLOAD, TONE1));
+        assertNull(host.entry(activity, PlaylistAdapter.GROUP_DOWNLOAD, STREAM));
     }
 
     // A saved track plays from its saved file, not from its address.
@@ -361,7 +362,7 @@ public class Audio543911Test {
     public void aSavedTrackPlaysFromItsSavedFile() throws Exception {
         open();
         String uri = base + "/audio/remote1.wav";
-        contextMenu(12, REMOTE);
+        contextMenu(PlaylistAdapter.GROUP_DOWNLOAD, REMOTE);
         host.await(() -> state(uri) == CacheItem.CacheState.DOWNLOADED);
         File file = new File(cache.getCachePath(cache.getItem(uri).fileName));
         host.row(activity, REMOTE).performClick();
@@ -376,9 +377,9 @@ public class Audio543911Test {
     public void resetRewindsAPausedDownloadedTrack() throws Exception {
         open();
         String uri = base + "/audio/remote1.wav";
-        contextMenu(12, REMOTE);
+        contextMenu(PlaylistAdapter.GROUP_DOWNLOAD, REMOTE);
         host.await(() -> state(uri) == CacheItem.CacheState.DOWNLOADED);
-        contextMenu(14, REMOTE);
+        contextMenu(PlaylistAdapter.GROUP_PLAY, REMOTE);
         assertTrue(audio.isPlaying());
         idleFor(1000);
         click(R.id.pause);
@@ -390,7 +391,7 @@ public class Audio543911Test {
         assertEquals(activity.getString(R.string.cache_state_paused),
                 ((TextView) host.row(activity, REMOTE).findViewById(R.id.track_row_state)).getText().toString());
 
-        contextMenu(18, REMOTE);
+        contextMenu(PlaylistAdapter.GROUP_RESET, REMOTE);
         assertEquals(0, audio.getPosition());
     }
 
@@ -399,7 +400,7 @@ public class Audio543911Test {
     public void downloadAndPlayPlaysTheTrackOnceDownloaded() throws Exception {
         open();
         String uri = base + "/audio/remote1.wav";
-        contextMenu(11, REMOTE);
+        contextMenu(PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY, REMOTE);
         host.await(() -> audio.isPlaying());
         assertEquals(uri, audio.getCurrentItem().uri);
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(uri).state);

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -96,7 +97,7 @@ public class Audio544418Test
 
   private AudioItem row(int i)
   {
-    return (AudioItem) ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler))
+    return ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler))
         .getAdapter()).getItem(i);
   }
 
@@ -315,7 +316,7 @@ public class Audio544418Test
     contextItem(2, asset);
     Intent tone = startedWithClass(SetRingtoneService.class);
     assertNotNull(tone);
-    assertEquals(2, tone.getIntExtra("com.miritix.babirye.SetRingtoneService.RINGTONE_TYPE", 0));
+    assertEquals(RingtoneManager.TYPE_NOTIFICATION, tone.getIntExtra("com.miritix.babirye.SetRingtoneService.RINGTONE_TYPE", 0));
     assertEquals("Audio544418", tone.getStringExtra("com.miritix.babirye.SetRingtoneService.AUDIO_FOLDER"));
 
     contextItem(3, rowOf(AudioItem.TrackType.STREAM));
@@ -344,7 +345,7 @@ public class Audio544418Test
     open();
     final AudioCacheService acs = cache;
     final String uri = row(0).uri;
-    contextItem(12, 0);
+    contextItem(PlaylistAdapter.GROUP_DOWNLOAD, 0);
     host.await(() -> acs.isCached(uri) && acs.getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
     final java.io.File file = new java.io.File(acs.getCachePath(acs.getItem(uri).fileName));
     assertTrue(file.exists() && acs.getItem(uri).pinned);
@@ -352,12 +353,12 @@ public class Audio544418Test
     assertEquals(activity.getString(R.string.cache_state_downloaded),
         ((TextView) list.getChildAt(0).findViewById(R.id.track_row_state)).getText().toString());
 
-    contextItem(19, 0);
+    contextItem(PlaylistAdapter.GROUP_DELETE, 0);
     host.await(() -> !file.exists() && !acs.getItem(uri).pinned);
   }
 
   @Test
-  public void goesToTheCurrentTrackAndStops() throws Exception
+  public void gotoCurrentTrackAnswersAndStopStops() throws Exception
   {
     open();
     assertTrue(menu(R.id.goto_current_track));

@@ -1,7 +1,6 @@
 package com.miritix.babirye;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -80,7 +81,7 @@ public class Audio607887Test {
     }
 
     private AudioItem row(int i) {
-        return (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(i);
+        return ((PlaylistAdapter) list().getAdapter()).getItem(i);
     }
 
     /** Opens the screen and waits for its playlist: the feed's three files, the tone and the stream. */
@@ -137,7 +138,7 @@ public class Audio607887Test {
     }
 
     @Test
-    public void prevAndNextWithoutAPlaylistSayThereIsNone() {
+    public void nextWithoutAPlaylistSaysThereIsNone() {
         controller = Robolectric.buildActivity(Audio607887.class).setup();
         screen = controller.get();
         screen.findViewById(R.id.next).performClick();
@@ -215,10 +216,10 @@ public class Audio607887Test {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         assertTrue(context(3, 3));
         assertNull(shadowOf(app).peekNextStartedService());
-        screen.onRequestPermissionsResult(3, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        screen.onRequestPermissionsResult(3, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent tone = shadowOf(app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), tone.getComponent().getClassName());
-        assertEquals(4, tone.getIntExtra("com.miritix.babirye.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals(RingtoneManager.TYPE_ALARM, tone.getIntExtra("com.miritix.babirye.SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals("Audio607887", tone.getStringExtra("com.miritix.babirye.SetRingtoneService.AUDIO_FOLDER"));
 
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -249,16 +250,16 @@ public class Audio607887Test {
     public void downloadsDeletesAndDownloadsThenPlaysARemoteTrack() throws Exception {
         open();
         String uri = row(0).uri;
-        assertTrue(context(12, 0));
+        assertTrue(context(PlaylistAdapter.GROUP_DOWNLOAD, 0));
         host.await(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADED);
         File file = new File(cache.getCachePath(uri));
         assertTrue(file.exists());
         assertEquals(screen.getString(R.string.cache_state_downloaded),
                 ((TextView) list().getChildAt(0).findViewById(R.id.track_row_state)).getText().toString());
-        assertTrue(context(19, 0));
+        assertTrue(context(PlaylistAdapter.GROUP_DELETE, 0));
         host.await(() -> !file.exists());
 
-        assertTrue(context(11, 1));
+        assertTrue(context(PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY, 1));
         host.await(() -> player.isPlaying() && row(1).uri.equals(player.getCurrentItem().uri));
         assertTrue(new File(cache.getCachePath(row(1).uri)).exists());
     }
@@ -292,7 +293,7 @@ public class Audio607887Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         cache.setItemState(row(0).uri, CacheItem.CacheState.STOPPED);
         int position = player.getPosition();
-        assertTrue(context(18, 0));
+        assertTrue(context(PlaylistAdapter.GROUP_RESET, 0));
         host.run();
         assertTrue(player.getPosition() >= position && position >= 1000);
     }

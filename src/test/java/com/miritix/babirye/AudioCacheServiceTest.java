@@ -166,7 +166,7 @@ public class AudioCacheServiceTest {
         assertTrue(bind().download(uri));
         host.await(() -> broadcast("DOWNLOADING") != null);
         acs.cancelDownload(uri);
-        host.await(() -> true);
+        host.run();
         gate.countDown();
         host.await(() -> acs.getItem(uri).state == CacheItem.CacheState.CANCELLED);
 
@@ -232,7 +232,7 @@ public class AudioCacheServiceTest {
         assertNull(AudioCacheService.getCache(SCREEN));
         host.started.clear();
         acs.preload(SCREEN);
-        host.await(() -> true);
+        host.run();
         assertNull(host.lastStarted(AudioCacheLoader.class));
     }
 
@@ -246,7 +246,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadFinishedUnderAnotherCacheFileIsRecordedInThatFile() throws Exception {
+    public void downloadBegunUnderAnotherCacheFileIsRecordedInThatFile() throws Exception {
         String uri = base + "/audio/tone.wav";
         assertTrue(bind().download(uri));
         acs.setCurrentFile("other.dat");
@@ -264,7 +264,7 @@ public class AudioCacheServiceTest {
         bind();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(acs.download(base + "/audio/tone.wav"));
-        host.await(() -> true);
+        host.run();
         assertNull(host.lastStarted(FileDownloader.class));
         assertNull(shadowOf(acs).getLastForegroundNotification());
     }

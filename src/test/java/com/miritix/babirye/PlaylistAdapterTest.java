@@ -1,6 +1,8 @@
 package com.miritix.babirye;
 
+import static com.miritix.babirye.PlaylistAdapter.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -66,24 +68,24 @@ public class PlaylistAdapterTest {
 
     @Test
     public void remoteFileActionsFollowItsCacheState() {
-        assertEquals(Arrays.asList(11, 12), groups(0));                 // not in the cache
+        assertEquals(Arrays.asList(GROUP_DOWNLOAD_AND_PLAY, GROUP_DOWNLOAD), groups(0)); // not in the cache
         state(REMOTE, CacheItem.CacheState.QUEUED, false);
-        assertEquals(Arrays.asList(13), groups(0));
+        assertEquals(Arrays.asList(GROUP_CANCEL_DOWNLOAD), groups(0));
         state(REMOTE, CacheItem.CacheState.DOWNLOADING, false);
-        assertEquals(Arrays.asList(13), groups(0));
+        assertEquals(Arrays.asList(GROUP_CANCEL_DOWNLOAD), groups(0));
         state(REMOTE, CacheItem.CacheState.DOWNLOADED, true);
-        assertEquals(Arrays.asList(14, 19), groups(0));
+        assertEquals(Arrays.asList(GROUP_PLAY, GROUP_DELETE), groups(0));
         state(REMOTE, CacheItem.CacheState.PLAYING, true);
-        assertEquals(Arrays.asList(16, 17, 19), groups(0));
+        assertEquals(Arrays.asList(GROUP_PAUSE, GROUP_STOP, GROUP_DELETE), groups(0));
         state(REMOTE, CacheItem.CacheState.PAUSED, true);
-        assertEquals(Arrays.asList(15, 17, 18, 19), groups(0));
+        assertEquals(Arrays.asList(GROUP_RESUME, GROUP_STOP, GROUP_RESET, GROUP_DELETE), groups(0));
         state(REMOTE, CacheItem.CacheState.STOPPED, true);
-        assertEquals(Arrays.asList(15, 18, 19), groups(0));
+        assertEquals(Arrays.asList(GROUP_RESUME, GROUP_RESET, GROUP_DELETE), groups(0));
         // Deleted: the service leaves it READY and no longer pinned, so it may be saved again.
         state(REMOTE, CacheItem.CacheState.READY, false);
-        assertEquals(Arrays.asList(11, 12), groups(0));
+        assertEquals(Arrays.asList(GROUP_DOWNLOAD_AND_PLAY, GROUP_DOWNLOAD), groups(0));
         state(REMOTE, CacheItem.CacheState.PLAYING, false);
-        assertEquals(Arrays.asList(11, 12, 16, 17), groups(0));
+        assertEquals(Arrays.asList(GROUP_DOWNLOAD_AND_PLAY, GROUP_DOWNLOAD, GROUP_PAUSE, GROUP_STOP), groups(0));
     }
 
     @Test
@@ -101,7 +103,7 @@ public class PlaylistAdapterTest {
         assertEquals("Saved for offline", state.getText().toString());
 
         TextView otherTitle = other.findViewById(R.id.track_row_title);
-        assertEquals(null, otherTitle.getTypeface());
+        assertNull(otherTitle.getTypeface());
         assertEquals(View.GONE, other.findViewById(R.id.track_row_state).getVisibility());
     }
 
