@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1908,12 +1909,12 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio544418_track_files);
 
             // needRefreshAction keeps the refresh menu item. The saved copy is accepted if younger
-            // than 86,400,000 ms (24 h), and 0 rejects any saved copy.
+            // than a day, and 0 rejects any saved copy.
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // load the saved playlist, forcing a reload when track info is being shown
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ?
-                        86400000L : 0L);
+                        DateUtils.DAY_IN_MILLIS : 0L);
             } else {
 
                 // create a playlist from local android resource (String arrays)
@@ -2118,7 +2119,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
