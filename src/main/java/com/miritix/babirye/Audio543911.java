@@ -2699,7 +2699,7 @@ public class Audio543911 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     // Start playing automatically when the player service is ready, if it is idle
                     // or paused on another playlist (as in refreshPlaylistView)
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    if (audioService.isStopped() || (audioService.isPaused() && !isServiceOnThisPlaylist()))
                         playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     playlistLoadPending = false;

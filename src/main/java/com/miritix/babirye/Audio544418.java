@@ -617,7 +617,7 @@ public class Audio544418 extends AndromoActivity implements View.OnClickListener
                 // track that plays or is paused on this playlist.
                 if (autoPlayTrack >= 0) {
                     if (audioService.isStopped() ||
-                            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            (audioService.isPaused() && !isServiceOnThisPlaylist())) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;

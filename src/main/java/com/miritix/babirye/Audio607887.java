@@ -529,7 +529,7 @@ public class Audio607887 extends AndromoActivity implements View.OnClickListener
                 // refreshTrackList, it starts only when the service is stopped, or paused on
                 // another playlist.
                 if (autoPlayTrack >= 0) {
-                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isServiceOnThisPlaylist())) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
